@@ -1,0 +1,55 @@
+package com.velnenor.livestreamer.twitch;
+
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.Key;
+
+public class TwitchChannelInfoResponse extends GenericJson {
+    @Key("backgroung")
+    public String backgroung;
+
+    @Key("banner")
+    public String banner;
+
+    @Key("_id")
+    public Long id;
+
+    @Key("_links")
+    public GenericJson links;
+
+    @Key("logo")
+    public String logo;
+
+    @Key("mature")
+    public Boolean mature;
+
+    @Key("name")
+    public String name;
+
+    @Key("display_name")
+    public String displayName;
+
+    @Key("status")
+    public String status;
+
+    @Key("created_at")
+    public DateTime createdAt;
+
+    @Key("email")
+    public String email;
+
+    @Key("updated_at")
+    public DateTime updatedAt;
+
+    @Key("video_banner")
+    public String videoBanner;
+
+    @Key("stream_key")
+    public String stream_key;
+
+    @Key("url")
+    public String url;
+
+    @Key("game")
+    public String game;
+}
