@@ -36,9 +36,6 @@ public class TwitchOAuth2Credential extends Credential {
             RefreshTokenRequest refreshRq = new RefreshTokenRequest(super.getTransport(), super.getJsonFactory(),
                     new GenericUrl(super.getTokenServerEncodedUrl() + "?client_id=" + mClientId), super.getRefreshToken());
             refreshRq.setClientAuthentication(super.getClientAuthentication());
-            // The refresh request is initialized by this credential too, so it carries the same
-            // headers as API calls.
-            refreshRq.setRequestInitializer(this);
 
             final HttpResponse httpResp;
             // Execute the request.
