@@ -191,6 +191,7 @@ public class AudioRecordWrapper {
                 if (mIsMute || mIsPaused) {
                     inputBuffer.clear();
                     for (int filledData = 0; filledData < inputLength; filledData += mMuteBuffer.limit()) {
+                        mMuteBuffer.limit(Math.min(mSamplesPerFrame, inputLength - filledData));
                         mMuteBuffer.position(0);
                         inputBuffer.put(mMuteBuffer);
                     }
