@@ -125,6 +125,7 @@ public class WebViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CookieSyncManager.createInstance(this);
         setContentView(R.layout.webview_layout);
         // remove all cash cookies
         CookieManager cookieManager = CookieManager.getInstance();

@@ -43,6 +43,7 @@ public class OAuth2ImplicitTokenActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CookieSyncManager.createInstance(this);
         setContentView(R.layout.auth_activity_layout);
 
         // Clear the cookie manager
