@@ -21,7 +21,7 @@ public class GaGtmUtils {
      * The system setting that holds the user's GA choice: 1 allows GA, anything else or no value
      * means off.
      */
-    static final String GA_SETTING = "somc_ga_enabled";
+    static final String GA_SETTING = "ga_enabled";
 
     private static volatile boolean mGaEnabled = false;
     private static volatile ContainerHolder mContainerHolder = null;
