@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -70,6 +71,8 @@ public final class Device {
         setFreeStorage(true);
         shadowOf(AccountManager.get(app())).addAccount(new Account(GOOGLE_ACCOUNT, "com.google"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // A media store that takes _data, as it does for an app targeting SDK 22.
+        ShadowContentResolver.registerProviderInternal("media", null);
     }
 
     public static void setFreeStorage(boolean free) {
