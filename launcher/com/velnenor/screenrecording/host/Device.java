@@ -102,6 +102,15 @@ public final class Device {
         }
     }
 
+    /** Ends the run: stops the services still running and forgets the system's intents. */
+    public static void reset() {
+        for (ServiceController<?> c : new ArrayList<ServiceController<?>>(SERVICES.values())) {
+            c.get().stopSelf();
+        }
+        settle(50);
+        SYSTEM.clear();
+    }
+
     public static <T extends Service> T service(Class<T> cls) {
         ServiceController<?> c = SERVICES.get(cls);
         return c == null ? null : cls.cast(c.get());

@@ -63,12 +63,7 @@ public class LiveJobsTest {
 
     @After
     public void stopService() {
-        ScreenRecordingService service = Device.service(ScreenRecordingService.class);
-        if (service != null) {
-            service.stopSelf();
-            Device.settle(50);
-        }
-        Device.SYSTEM.clear();
+        Device.reset();
     }
 
     private static ScreenRecordingService agreed() {

@@ -78,12 +78,7 @@ public class LocalJobsTest {
 
     @After
     public void stopService() {
-        ScreenRecordingService service = Device.service(ScreenRecordingService.class);
-        if (service != null) {
-            service.stopSelf();
-            Device.settle(50);
-        }
-        Device.SYSTEM.clear();
+        Device.reset();
     }
 
     @Test
