@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,6 +45,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -271,30 +275,55 @@ public final class Device {
         return null;
     }
 
+    /** An app with this label comes to the front, as the only foreground process. */
+    public static void front(String label) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = "host.front.app" + Integer.toHexString(label.hashCode());
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(pkg);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(pkg.packageName,
+                1, new String[] {pkg.packageName});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+    }
+
     /**
-     * One tap: "id" clicks the view, "id#N" clicks row N of a list, "id=text" types into a field,
-     * "call" rings the phone, "screenoff" turns the screen off.
+     * One step: "id" clicks the view, "id#N" clicks row N of a list (the Nth child of any other
+     * view group), "id=text" types into a field, "call" rings the phone, "screenoff" turns the
+     * screen off, "launch" taps the app's icon, "storagefull" leaves no free space and
+     * "front=Label" brings an app with that label to the front. In text and labels "_" is a space.
      */
     public static void tap(String spec) {
+        String[] parts = spec.split("[#=]", 2);
         if (spec.equals("call")) {
             shadowOf((android.telephony.TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
                     .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550100");
         } else if (spec.equals("screenoff")) {
             app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        } else if (spec.equals("launch")) {
+            app().startActivity(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        } else if (spec.equals("storagefull")) {
+            setFreeStorage(false);
+        } else if (spec.startsWith("front=")) {
+            front(parts[1].replace('_', ' '));
         } else {
-            String[] parts = spec.split("[#=]", 2);
             View v = find(parts[0]);
             if (v == null) {
                 throw new IllegalStateException("not on screen: " + parts[0]);
             }
             if (spec.contains("=")) {
-                ((EditText) v).setText(parts[1]);
-            } else if (spec.contains("#")) {
+                ((EditText) v).setText(parts[1].replace('_', ' '));
+            } else if (spec.contains("#") && v instanceof ListView) {
                 ListView list = (ListView) v;
                 int pos = Integer.parseInt(parts[1]);
                 View row = list.getChildAt(pos - list.getFirstVisiblePosition());
                 list.performItemClick(row != null ? row : list.getAdapter().getView(pos, null, list), pos,
                         list.getItemIdAtPosition(pos));
+            } else if (spec.contains("#")) {
+                ((ViewGroup) v).getChildAt(Integer.parseInt(parts[1])).performClick();
             } else {
                 v.performClick();
             }

@@ -268,16 +268,22 @@ public class LiveJobsTest {
     public void goLiveOnTwitch() throws Exception {
         ScreenRecordingService service = agreed();
         addAccount("add_account_button_twitch", "tester");
+        String notAGame = Device.app().getString(R.string.front_app_is_not_a_twitch_game);
         try (Viewer viewer = new Viewer("tester")) {
+            Device.tap("front=Block_Builder");
             press("but_record");
-            await("not-a-game prompt", () -> shows(Device.app().getString(R.string.front_app_is_not_a_twitch_game)));
-            assertTrue(service.getRecorder().isPaused());
-            await("panel folded once started", () -> !shown("but_record"));
-            Device.tap("alert_button_ok");
             awaitState(service, R.string.notification_live_broadcast_ongoing, false);
+            await("panel folded once started", () -> !shown("but_record"));
+            assertFalse(shows(notAGame));
             await("published", () -> ingest("app").contains("<publishing/>"));
             await("viewers", () -> shown("txt_live_viewers") && text("txt_live_viewers").equals("1"));
 
+            Device.tap("front=Notes");
+            awaitState(service, R.string.notification_ready_to_broadcast_live, true);
+            press("but_pause");
+            await("not-a-game prompt", () -> shows(notAGame));
+            Device.tap("alert_button_ok");
+            awaitState(service, R.string.notification_live_broadcast_ongoing, false);
             press("but_pause");
             awaitState(service, R.string.notification_ready_to_broadcast_live, true);
             Device.tap("but_pause");
