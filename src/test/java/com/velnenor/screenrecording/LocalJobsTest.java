@@ -48,7 +48,7 @@ public class LocalJobsTest {
     private static void await(BooleanSupplier done) {
         long until = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < until);
+            assertTrue("timed out " + Device.texts(), System.currentTimeMillis() < until);
             Device.settle(50);
         }
     }
