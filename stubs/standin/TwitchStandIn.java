@@ -214,9 +214,9 @@ public class TwitchStandIn implements HttpHandler {
             return channel(u);
         } else if (seg.length == 4 && seg[2].equals("streams")) {
             User u = named(seg[3]);
-            int viewers = StandInServers.ingestClients("app", u.streamKey);
+            int viewers = StandInServers.ingestViewers("app", u.streamKey);
             JsonObject o = new JsonObject();
-            if (viewers == 0) {
+            if (viewers < 0) {
                 o.add("stream", JsonNull.INSTANCE);
             } else {
                 JsonObject s = new JsonObject();

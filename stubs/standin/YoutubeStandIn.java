@@ -120,7 +120,7 @@ public class YoutubeStandIn implements HttpHandler {
                 if (!allowed) {
                     throw new StandInServers.Fail(403, "invalidTransition", "Cannot go from " + from + " to " + to);
                 }
-                if (!to.equals("complete") && viewers(b) == 0) {
+                if (!to.equals("complete") && viewers(b) < 0) {
                     throw new StandInServers.Fail(403, "errorStreamInactive", "The bound stream is inactive");
                 }
                 b.getAsJsonObject("status").addProperty("lifeCycleStatus", to);
@@ -142,7 +142,7 @@ public class YoutubeStandIn implements HttpHandler {
                     if (b != null) {
                         JsonObject details = new JsonObject();
                         if (b.getAsJsonObject("status").get("lifeCycleStatus").getAsString().equals("live")) {
-                            details.addProperty("concurrentViewers", String.valueOf(viewers(b)));
+                            details.addProperty("concurrentViewers", String.valueOf(Math.max(0, viewers(b))));
                         }
                         JsonObject video = new JsonObject();
                         video.addProperty("kind", "youtube#video");
@@ -179,16 +179,16 @@ public class YoutubeStandIn implements HttpHandler {
         return b;
     }
 
-    /** Ingest clients of the stream bound to the broadcast, 0 when none is live. */
+    /** Players of the stream bound to the broadcast, -1 when it is not published. */
     private int viewers(JsonObject b) {
         JsonElement sid = child(b, "contentDetails").get("boundStreamId");
         JsonObject s = sid == null ? null : streams.get(sid.getAsString());
-        return s == null ? 0 : ingestClients(s);
+        return s == null ? -1 : ingestViewers(s);
     }
 
-    private static int ingestClients(JsonObject stream) {
+    private static int ingestViewers(JsonObject stream) {
         String name = stream.getAsJsonObject("cdn").getAsJsonObject("ingestionInfo").get("streamName").getAsString();
-        return StandInServers.ingestClients("live2", name);
+        return StandInServers.ingestViewers("live2", name);
     }
 
     private JsonObject list(String kind, Map<String, JsonObject> store, Map<String, String> q, String part) {
@@ -197,7 +197,7 @@ public class YoutubeStandIn implements HttpHandler {
             JsonObject r = store.get(id);
             if (r != null) {
                 if (store == streams) {
-                    r.getAsJsonObject("status").addProperty("streamStatus", ingestClients(r) > 0 ? "active" : "ready");
+                    r.getAsJsonObject("status").addProperty("streamStatus", ingestViewers(r) >= 0 ? "active" : "ready");
                 }
                 items.add(parts(r, part));
             }

@@ -73,6 +73,7 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // A media store that takes _data, as it does for an app targeting SDK 22.
         ShadowContentResolver.registerProviderInternal("media", null);
+        DeviceMicrophone.install();
     }
 
     public static void setFreeStorage(boolean free) {

@@ -41,9 +41,7 @@ import standin.StandInServers;
 
 /**
  * The live jobs, each walked from the service as MainActivity starts it, against the stand-in
- * servers and the local RTMP ingest. On this host the screen capture gives no video, so the RTMP
- * client publishes (metadata only) but never reports STREAMING: YouTube's go-live monitor, which
- * waits for it, does not start.
+ * servers and the local RTMP ingest. The device's encoders give the stream its video and audio.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -144,12 +142,23 @@ public class LiveJobsTest {
         }
     }
 
+    /** A player reading the stream published to the ingest's application, to /dev/null. */
+    private static Process player(String application) throws Exception {
+        String stream = ingest(application).replaceAll(".*?<stream><name>([^<]*)</name>.*", "$1");
+        return new ProcessBuilder("ffmpeg", "-nostdin", "-v", "quiet", "-i", "rtmp://127.0.0.1/" + application + "/" + stream,
+                "-f", "null", "-").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
     /** A YouTube Data API call as the device's account. */
-    private static String youtube(String call) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/youtube/v3/" + call).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + GoogleAuthUtil.getToken(Device.app(), Device.GOOGLE_ACCOUNT,
-                "https://www.googleapis.com/auth/youtube"));
-        return read(c.getInputStream()).replaceAll("\\s+", "");
+    private static String youtube(String call) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/youtube/v3/" + call).openConnection();
+            c.setRequestProperty("Authorization", "Bearer " + GoogleAuthUtil.getToken(Device.app(), Device.GOOGLE_ACCOUNT,
+                    "https://www.googleapis.com/auth/youtube"));
+            return read(c.getInputStream()).replaceAll("\\s+", "");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A second chat user, signed in through the Twitch OAuth endpoints, in the channel's chat. */
@@ -276,7 +285,10 @@ public class LiveJobsTest {
             Device.tap("alert_button_ok");
             awaitState(service, R.string.notification_live_broadcast_ongoing, false);
             await("published", () -> ingest("app").contains("<publishing/>"));
+            await("video and audio", () -> ingest("app").matches(".*<codec>H264</codec>.*<codec>AAC</codec>.*"));
+            Process player = player("app");
             await("viewers", () -> shown("txt_live_viewers") && text("txt_live_viewers").equals("1"));
+            player.destroy();
 
             press("but_pause");
             awaitState(service, R.string.notification_ready_to_broadcast_live, true);
@@ -311,20 +323,21 @@ public class LiveJobsTest {
         ScreenRecordingService service = agreed();
         addAccount("add_account_button_youtube", Device.GOOGLE_ACCOUNT);
         String broadcast = "liveBroadcasts?part=status&id=" + prefs().getString("yt_livestream_broadcastid", "");
-        String stream = prefs().getString("yt_livestream_name", "");
         assertTrue(youtube(broadcast).contains("\"lifeCycleStatus\":\"ready\""));
 
         press("but_record");
         awaitState(service, R.string.notification_live_broadcast_ongoing, false);
         await("panel folded once started", () -> !shown("but_record"));
-        await("published", () -> ingest("live2").matches(".*<name>" + stream + "</name>.*<publishing/>.*"));
+        await("live", () -> youtube(broadcast).contains("\"lifeCycleStatus\":\"live\""));
+        Process player = player("live2");
+        await("viewers", () -> shown("txt_live_viewers") && text("txt_live_viewers").equals("1"));
+        player.destroy();
         press("but_record");
         await("stopped", () -> !service.getRecorder().isStarted() && !ingest("live2").contains("<stream>"));
 
-        // Never live on this host (no STREAMING), so closing removes the broadcast rather than completing it.
         await("panel back", () -> shown("but_close"));
         Device.tap("but_close");
         await("closed", () -> Device.service(ScreenRecordingService.class) == null);
-        assertTrue(youtube(broadcast).contains("\"items\":[]"));
+        assertTrue(youtube(broadcast).contains("\"lifeCycleStatus\":\"complete\""));
     }
 }

@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.velnenor.screenrecording.host.Device;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -156,12 +159,13 @@ public class LocalJobsTest {
     }
 
     /** Starts a recording, then the given event must stop it and the saved-video notice follow. */
-    private static void recordUntil(ScreenRecordingService service, String event) {
+    private static void recordUntil(ScreenRecordingService service, String event) throws Exception {
         await(() -> Device.find("but_record") != null);
         Device.tap("but_record");
         await(() -> status(service).equals(text(R.string.notification_screen_recording_ongoing)));
         assertTrue(Device.find("txt_recording_time").isShown());
         String file = service.getVideoFileDescriptorCopy().getFileName();
+        String path = service.getVideoFileDescriptorCopy().getFilePath();
 
         Device.tap(event);
         await(() -> status(service).equals(text(R.string.notification_ready_to_record_screen)));
@@ -169,10 +173,13 @@ public class LocalJobsTest {
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> file.equals(n.extras.getString(Notification.EXTRA_TEXT))));
+        // The muxer's samples: the video config (an H.264 SPS, NAL type 7) and a key frame (type 5).
+        String samples = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
+        assertTrue(samples.contains("\0\0\0\1\u0067") && samples.contains("\0\0\0\1\u0065"));
     }
 
     @Test
-    public void recordingNeedsFreeSpaceAndScreenOffOrCallStopsIt() {
+    public void recordingNeedsFreeSpaceAndScreenOffOrCallStopsIt() throws Exception {
         ScreenRecordingService service = agreed();
         Device.setFreeStorage(false);
         Device.tap("but_record");

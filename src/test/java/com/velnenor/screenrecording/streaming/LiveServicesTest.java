@@ -2,47 +2,34 @@ package com.velnenor.screenrecording.streaming;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.velnenor.display.encoding.ITracksMuxer;
 import com.velnenor.livestreamer.api.LiveStreamInfo;
 import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.screenrecording.ControlsMainView;
 import com.velnenor.screenrecording.ScreenRecorder;
 import com.velnenor.screenrecording.host.Device;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-import org.apache.mina.core.buffer.IoBuffer;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,8 +42,8 @@ import standin.StandInServers;
 import standin.YoutubeStandIn;
 
 /**
- * The live jobs through the broadcast clients, built as ScreenRecorder builds them, against the
- * stand-in servers and the local nginx ingest. The clients block their worker threads on the
+ * Sign-in and broadcast set-up through the broadcast clients, built as ScreenRecorder builds them,
+ * against the stand-in servers. The clients block their worker threads on the
  * sign-in activities, so each call runs on its own thread while the test thread drives the device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +51,6 @@ import standin.YoutubeStandIn;
 public class LiveServicesTest {
     private final Context ctx = Device.app();
     private final SharedPreferences prefs = ctx.getSharedPreferences("live", Context.MODE_PRIVATE);
-    private final List<ChatMessage> chat = new CopyOnWriteArrayList<ChatMessage>();
     private ScreenRecorder recorder;
     /** The service's part the clients use: it saves the recorder's settings when asked. */
     private final ControlsMainView.ControlsMainController controller = (ControlsMainView.ControlsMainController)
@@ -79,23 +65,19 @@ public class LiveServicesTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        // MINA buffers as ScreenRecordingService sets them up
-        IoBuffer.setUseDirectBuffer(true);
-        IoBuffer.setAllocator(new NbufferPoolAllocator());
         StandInServers.start();
-        Nginx.start();
     }
 
     @AfterClass
     public static void stopServers() throws Exception {
-        Nginx.stop();
         StandInServers.stop();
     }
 
     @Before
     public void setUp() {
         Device.prepare();
-        useRecorder(new ScreenRecorder(ctx, controller));
+        recorder = new ScreenRecorder(ctx, controller);
+        recorder.setStorageType(ScreenRecorder.StorageType.STREAMING);
     }
 
     @Test
@@ -142,36 +124,6 @@ public class LiveServicesTest {
     }
 
     @Test
-    public void twitchViewersFollowTheIngestAndChatReachesTheListeners() throws Exception {
-        TwitchBroadcastClient twitch = new TwitchBroadcastClient(ctx, controller, recorder);
-        assertEquals(0, (int) call(() -> twitch.createBroadcast().getCode()));
-        assertEquals(0, twitch.getStreamViewersCount());
-
-        try (Socket viewer = new Socket("127.0.0.1", StandInServers.CHAT_PORT)) {
-            viewer.setSoTimeout(20000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(viewer.getInputStream(), StandardCharsets.UTF_8));
-            PrintWriter out = new PrintWriter(viewer.getOutputStream());
-            out.print("PASS oauth:" + signIn("viewer", "chat_login") + "\r\nNICK viewer\r\nJOIN #tester\r\n");
-            out.flush();
-            awaitLine(in, ":viewer!viewer@localhost JOIN #tester");
-
-            twitch.startStreaming();
-            await(() -> twitch.getStreamViewersCount() > 0);
-            // the streamer's chat client is in the channel once the server announces it
-            awaitLine(in, ":tester!tester@localhost JOIN #tester");
-            out.print("PRIVMSG #tester :hello streamer\r\n");
-            out.flush();
-            await(() -> !chat.isEmpty());
-        }
-        assertEquals("viewer", chat.get(0).getFrom());
-        assertEquals("hello streamer", chat.get(0).getBody());
-
-        twitch.stopStreaming();
-        recorder.stopSync();
-        await(() -> twitch.getStreamViewersCount() == 0);
-    }
-
-    @Test
     public void youtubeBroadcastIsCreatedRetitledAndMadePublic() throws Exception {
         YoutubeBroadcastClient youtube = new YoutubeBroadcastClient(ctx, controller, recorder);
         youtube.setBroadcastTitle("Lap one");
@@ -198,25 +150,6 @@ public class LiveServicesTest {
     }
 
     @Test
-    public void youtubeGoesLiveOnceTheIngestHasTheStreamAndCompletesOnClose() throws Exception {
-        EncodingRecorder encoding = new EncodingRecorder(ctx, controller);
-        useRecorder(encoding);
-        YoutubeBroadcastClient youtube = new YoutubeBroadcastClient(ctx, controller, recorder);
-
-        call(youtube::startStreaming);
-        await(() -> youtube.getPublishingState() == AbstractBroadcastClient.PublishingState.LIVE);
-        await(() -> youtube.getStreamViewersCount() > 0);
-        String id = broadcastId(youtube);
-
-        // as on quit: a live broadcast is completed, not deleted
-        youtube.closeBroadcast();
-        recorder.stopSync();
-        assertEquals("complete", youtubeItem("liveBroadcasts?part=status&id=" + id)
-                .getAsJsonObject("status").get("lifeCycleStatus").getAsString());
-        assertEquals(AbstractBroadcastClient.PublishingState.NONE, youtube.getPublishingState());
-    }
-
-    @Test
     public void youtubeBroadcastUnknownToTheServiceMapsToItsCode() throws Exception {
         // the service forgets each broadcast it creates, so binding the stream finds none
         Field field = YoutubeStandIn.class.getDeclaredField("broadcasts");
@@ -237,89 +170,6 @@ public class LiveServicesTest {
         assertFalse(youtube.getLiveStreamInfo().isValid());
     }
 
-    /** A recorder set to stream, as the service sets it, whose listener keeps the chat lines. */
-    private void useRecorder(ScreenRecorder r) {
-        recorder = r;
-        recorder.setStorageType(ScreenRecorder.StorageType.STREAMING);
-        recorder.addListener(new ScreenRecorder.ScreenRecorderListener() {
-            public void onRecordingStopped(int result, Bitmap screenShot) {}
-            public void onRecordingStarted() {}
-            public void onRecordingPausing() {}
-            public void onRecordingPaused() {}
-            public void onRecordingResuming() {}
-            public void onRecordingResumed() {}
-            public void onRecordingError(int errorCode) {}
-            public void onRecordingWarning(int warningCode) {}
-            public void onChatMessage(ChatMessage msg) { chat.add(msg); }
-        });
-    }
-
-    /**
-     * This host cannot capture the screen, so no video leaves the encoders. This recorder hands the
-     * stream client what the encoders give on a phone: the config data, then every 100 ms a key
-     * frame after the audio up to it.
-     */
-    private static final class EncodingRecorder extends ScreenRecorder {
-        // One 16x16 H.264 baseline picture (SPS, PPS, IDR) and a silent AAC-LC frame, 44.1 kHz stereo
-        private static final byte[] SPS_PPS = hex("000000016742c00ada7b011000000300100000030148f1226a0000000168ce0fc8");
-        private static final byte[] IDR = hex("000000016588843a118a000218f1c00040f63800087960");
-        private static final byte[] AAC = hex("211004608c1c");
-        private volatile boolean feeding;
-        private Thread feeder;
-
-        EncodingRecorder(Context context, ControlsMainView.ControlsMainController controller) {
-            super(context, controller);
-        }
-
-        @Override
-        public int doStart(final ITracksMuxer muxer, VideoSettingsProfile v, AudioSettingsProfile a) {
-            muxer.setup();
-            final int video = muxer.addTrack(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16));
-            final int audio = muxer.addTrack(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2));
-            muxer.start();
-            muxer.setEncoderConfigData(SPS_PPS, hex("1210"));
-            feeding = true;
-            feeder = new Thread(() -> {
-                long audioUs = 0;
-                for (long videoUs = 0; feeding; videoUs += 100000) {
-                    for (; audioUs <= videoUs; audioUs += 23220) {
-                        write(muxer, audio, AAC, audioUs, 0, false);
-                    }
-                    write(muxer, video, IDR, videoUs, MediaCodec.BUFFER_FLAG_KEY_FRAME, true);
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }, "encoders");
-            feeder.start();
-            return 0;
-        }
-
-        @Override
-        public void stopSync() {
-            feeding = false;
-            if (feeder != null) {
-                feeder.interrupt();
-            }
-        }
-
-        private static void write(ITracksMuxer muxer, int track, byte[] sample, long ptsUs, int flags, boolean video) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.set(0, sample.length, ptsUs, flags);
-            muxer.writeSample(track, ByteBuffer.wrap(sample), info, video);
-        }
-
-        private static byte[] hex(String hex) {
-            byte[] bytes = new byte[hex.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
-            return bytes;
-        }
-    }
-
     /** Runs the call on a worker thread while the device runs the activities it starts. */
     private static <T> T call(Callable<T> job) throws Exception {
         FutureTask<T> task = new FutureTask<T>(job);
@@ -334,14 +184,6 @@ public class LiveServicesTest {
             assertTrue("in time", System.currentTimeMillis() < deadline);
             Device.settle(20);
         }
-    }
-
-    private static void awaitLine(BufferedReader in, String expected) throws Exception {
-        String line;
-        do {
-            line = in.readLine();
-            assertNotNull(expected, line);
-        } while (!line.equals(expected));
     }
 
     /** Signs a user in as another app would, taking the code from the redirect. */

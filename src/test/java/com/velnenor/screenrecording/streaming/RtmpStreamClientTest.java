@@ -95,15 +95,6 @@ public class RtmpStreamClientTest {
     }
 
     @Test
-    public void youtubeStatusReachesCallback() throws Exception {
-        publish(new YtStreamClient("title", "rtmp://127.0.0.1/live2/", "ytkey", callback), "ytkey");
-
-        assertStatuses(StreamingStatus.CONNECTED, StreamingStatus.STREAM_CREATING, StreamingStatus.PUBLISHING,
-                StreamingStatus.PUBLISHED, StreamingStatus.STREAMING, StreamingStatus.STOPPED);
-        assertEquals("video\naudio\n", ffprobe("ytkey", "stream=codec_type"));
-    }
-
-    @Test
     public void unknownApplicationEndsInReconnect() throws Exception {
         awaitReconnect("rtmp://127.0.0.1/nosuchapp/");
         assertStatuses(StreamingStatus.CONNECTED, StreamingStatus.STOPPED);
