@@ -337,15 +337,9 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
                     edit.putInt(PREF_NAME_ORIENTATION, mOrientation);
                     edit.putString(PREF_STORAGE_TYPE, mStorageType.toString());
                     edit.putString(PREF_STREAMING_TYPE, mStreamingType.toString());
-                    // commit() writes synchronously, so it runs off the caller's thread. The
-                    // values are already put into the editor before the thread starts.
-                    new Thread(new Runnable() {
-
-                        public void run() {
-                            edit.commit();
-                        }
-
-                    }).start();
+                    // apply() sets the values in memory at once, so a load right after this
+                    // reads them, and writes them to disk off the caller's thread.
+                    edit.apply();
                 }
             }
         }
