@@ -315,7 +315,9 @@ public class MediaMuxerWrapper implements ITracksMuxer {
                 // Wait while the input queue is empty and processing thread is not terminated
                 synchronized (mWriteTrigger) {
                     try {
-                        mWriteTrigger.wait(1000);
+                        if (mWriteBuffers.isEmpty()) {
+                            mWriteTrigger.wait(1000);
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
