@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.velnenor.display.encoding.MediaMuxerWrapper;
+import com.velnenor.screenrecording.host.Device;
 import com.velnenor.screenrecording.streaming.ChatMessage;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Local recording through ScreenRecorder as the service drives it; the screen capture itself fails on this host. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +52,8 @@ public class ScreenRecorderTest {
 
     @Before
     public void setUp() {
-        // The pause clip's data source, and a media store that takes _data as for a targetSdk 22 app.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowContentResolver.registerProviderInternal("media", null);
+        // The phone's microphone, pause clip and media store.
+        Device.prepare();
         recorder = new ScreenRecorder(ctx, null);
         recorder.addListener(events);
         manager = new GlobalScreenRecordsManager(ctx);
