@@ -118,6 +118,7 @@ public class AudioRecordWrapper {
         // Only runs after setupRecordingMic has set both the encoder and the recorder; otherwise
         // no thread is created and false is returned.
         if ((mEncoder != null) && (mAudioRec != null)) {
+            mRecordState = ERR_SUCCESS;
             mIsRunning = true;
             mRecordThread = new Thread(new Runnable() {
                 @Override
@@ -139,13 +140,16 @@ public class AudioRecordWrapper {
 
                     // While recording indicator is set, repeat sending audio samples to encoder
                     while ((mRecordState == ERR_SUCCESS) && mIsRunning) {
-                        // The loop only runs while mIsRunning is true, so EOS is flagged only if
-                        // stop() clears it between the loop check and this call.
-                        if (!sendAudioToEncoder(!mIsRunning)) {
+                        if (!sendAudioToEncoder(false)) {
                             mRecordState = ERR_AUDIO_UNABLE_TO_ENCODE_DATA;
                             mIsRunning = false;
                             break;
                         }
+                    }
+                    // Once stop() ends the loop, one last buffer carries the end of stream to the
+                    // encoder.
+                    if ((mRecordState == ERR_SUCCESS) && !sendAudioToEncoder(true)) {
+                        mRecordState = ERR_AUDIO_UNABLE_TO_ENCODE_DATA;
                     }
 
                     // Called on the recording thread on every exit path, including start failures.
@@ -184,6 +188,10 @@ public class AudioRecordWrapper {
 
                 //read the audio buffer from mic
                 inputLength = mAudioRec.read(inputBuffer, inputLength);
+                // A negative length is the recorder's error code: nothing was read.
+                if (inputLength < 0) {
+                    return false;
+                }
 
                 // The microphone is still read while muted or paused, so the recorder keeps
                 // draining and timestamps stay continuous; only the content is overwritten with
@@ -259,6 +267,7 @@ public class AudioRecordWrapper {
 
         // Just to make sure to clean shut down the audio recorder
         mAudioRec.stop();
+        mAudioRec.release();
 
         // setupRecordingMic must be called again before the next start().
         mAudioRec = null;
@@ -270,6 +279,7 @@ public class AudioRecordWrapper {
      */
     public void setupRecordingMic(MediaCodec encoder, boolean enabledStereo) {
         mEncoder = encoder;
+        mInputBuffers = null;
 
         // Default size: 1024 bytes, doubled to 2048 for 16-bit, doubled again to 4096 for stereo.
         int bufferSize = mSamplesPerFrame;

@@ -91,15 +91,15 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     @Override
     public int stop() {
         int result = ERR_SUCCESS;
-        // The worker exits once mWriteTread no longer refers to it; this call does not wait for
-        // that.
+        // Waits for the worker to write out the samples queued so far before the muxer stops.
         stopTrackWriteThread();
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             } catch (IllegalStateException e) {
                 result = ERR_MUXER_GENERIC_ERROR;
+            } finally {
+                mMuxer.release();
             }
             mMuxer = null;
         }
@@ -241,7 +241,17 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     }
 
     private void stopTrackWriteThread() {
+        Thread writeThread = mWriteTread;
         mWriteTread = null;
+        if (writeThread != null) {
+            synchronized (mWriteTrigger) {
+                mWriteTrigger.notifyAll();
+            }
+            try {
+                writeThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     /**
@@ -310,12 +320,13 @@ public class MediaMuxerWrapper implements ITracksMuxer {
          */
         @Override
         public void run() {
-            // The one-second wait bounds how long a stop request takes to be seen.
-            while (Thread.currentThread() == mWriteTread) {
+            // Runs at least once and drains the queue after a stop request, so samples queued
+            // before stop() are written even if the worker starts late.
+            do {
                 // Wait while the input queue is empty and processing thread is not terminated
                 synchronized (mWriteTrigger) {
                     try {
-                        if (mWriteBuffers.isEmpty()) {
+                        if (mWriteBuffers.isEmpty() && (Thread.currentThread() == mWriteTread)) {
                             mWriteTrigger.wait(1000);
                         }
                     } catch (InterruptedException e) {
@@ -353,7 +364,7 @@ public class MediaMuxerWrapper implements ITracksMuxer {
                         }
                     }
                 }
-            }
+            } while (Thread.currentThread() == mWriteTread);
         }
     };
 

@@ -108,17 +108,18 @@ public class ObjectReflector {
         // Try each overload until one accepts the arguments
         for (Method m : methodsByName) {
             try {
-                // Exceptions thrown by the called method are swallowed as well, and the next
-                // overload is tried. The declared order is not specified, so when several
-                // overloads accept the arguments, which one runs is not fixed.
+                // An exception thrown by the called method is passed on as the cause. The declared
+                // order is not specified, so when several overloads accept the arguments, which
+                // one runs is not fixed.
                 return m.invoke(o, args);
             } catch (IllegalArgumentException e) {
             } catch (IllegalAccessException e) {
             } catch (InvocationTargetException e) {
+                throw new ReflectionException(error, e.getCause());
             }
         }
         
-        // Only reached when every overload with this name failed.
+        // Only reached when no overload with this name accepted the arguments.
         throw new ReflectionException(error);
     }
     
@@ -148,9 +149,10 @@ public class ObjectReflector {
      */
     private Object field(Object o, String name, String error) {
         try {
-            // An unknown name makes field(name) return null, so this throws NullPointerException,
-            // not ReflectionException.
-            return field(name).get(o);
+            // An unknown name makes field(name) return null, which gives ReflectionException.
+            Field field = field(name);
+            if (field != null)
+                return field.get(o);
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         }
@@ -169,10 +171,12 @@ public class ObjectReflector {
      */
     private void field(Object o, String name, String error, Object value) {
         try {
-            // An unknown name makes field(name) return null, so this throws NullPointerException,
-            // not ReflectionException.
-            field(name).set(o, value);
-            return;
+            // An unknown name makes field(name) return null, which gives ReflectionException.
+            Field field = field(name);
+            if (field != null) {
+                field.set(o, value);
+                return;
+            }
         } catch (IllegalArgumentException e) {
         } catch (IllegalAccessException e) {
         }
@@ -327,6 +331,7 @@ public class ObjectReflector {
         } catch (InstantiationException e) {
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
+            throw new ReflectionException("Parameterized constructor error", e.getCause());
         } catch (NoSuchMethodException e) {
         }
         throw new ReflectionException("Parameterized constructor error");
@@ -344,6 +349,10 @@ public class ObjectReflector {
 
         public ReflectionException(String message) {
             super(message);
+        }
+
+        public ReflectionException(String message, Throwable cause) {
+            super(message, cause);
         }
     }
 }

@@ -14,6 +14,8 @@ public class API18CloneDisplay implements CloneDisplay {
 
     private IBinder token;
     private Surface surface;
+    /** Set when the surface was made here from a SurfaceTexture, so release() frees it. */
+    private boolean ownsSurface = false;
 
     /**
      * Creates a non-secure display and binds the surface in the same transaction, so
@@ -103,6 +105,7 @@ public class API18CloneDisplay implements CloneDisplay {
     public API18CloneDisplay(String name, SurfaceTexture surfaceTexture) {
         // The Surface wrapping the texture is created here and kept until release().
         this.surface = new Surface(surfaceTexture);
+        this.ownsSurface = true;
         this.token = createCloneDisplay(name, surface);
     }
 
@@ -151,6 +154,9 @@ public class API18CloneDisplay implements CloneDisplay {
         destroyCloneDisplay(token);
         // Clearing the token after destroying it means a second release() skips the destroy call.
         this.token = null;
+        if (ownsSurface && (surface != null)) {
+            surface.release();
+        }
         this.surface = null;
     }
 
@@ -163,9 +169,8 @@ public class API18CloneDisplay implements CloneDisplay {
          * get default display info.
          */
         Bitmap bmScreenShot = null;
-        // This queries this clone's own token, so the bitmap is sized from the clone display's
-        // reported width and height.
-        API18SurfaceFlinger.PhysicalDisplayInfo dispInfo = getDisplayInfo();
+        // The bitmap is sized from the main display's reported width and height.
+        API18SurfaceFlinger.PhysicalDisplayInfo dispInfo = getMainDisplayInfo();
         if (dispInfo != null) {
             bmScreenShot = screenShot(dispInfo.width, dispInfo.height);
         }

@@ -153,12 +153,13 @@ public class API18SurfaceFlinger {
         }
 
         /**
-         * This overloads equals rather than overriding equals(Object). It syncs both objects into
-         * their hidden instances and compares those. Collections calling equals(Object) still
-         * compare by identity.
+         * It syncs both objects into their hidden instances and compares those, so collections
+         * compare the same way as the hash codes.
          */
-        public boolean equals(PhysicalDisplayInfo other) {
-            return (Boolean) mPhDispObjReflecotr.invokeO(get(), "equals", other.get());
+        @Override
+        public boolean equals(Object other) {
+            return (other instanceof PhysicalDisplayInfo)
+                    && (Boolean) mPhDispObjReflecotr.invokeO(get(), "equals", ((PhysicalDisplayInfo) other).get());
         }
 
         @Override

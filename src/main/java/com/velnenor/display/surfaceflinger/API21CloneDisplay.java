@@ -14,6 +14,8 @@ public class API21CloneDisplay implements CloneDisplay {
 
     private IBinder token;
     private Surface surface;
+    /** Set when the surface was made here from a SurfaceTexture, so release() frees it. */
+    private boolean ownsSurface = false;
 
     private static IBinder createCloneDisplay(String name, Surface surface) {
         API21SurfaceFlinger.openTransaction();
@@ -105,6 +107,7 @@ public class API21CloneDisplay implements CloneDisplay {
     public API21CloneDisplay(String name, SurfaceTexture surfaceTexture) {
         // The Surface wrapping the texture is created here and kept until release().
         this.surface = new Surface(surfaceTexture);
+        this.ownsSurface = true;
         this.token = createCloneDisplay(name, surface);
     }
 
@@ -166,6 +169,9 @@ public class API21CloneDisplay implements CloneDisplay {
         destroyCloneDisplay(token);
         // Clearing the token makes a later release() skip the destroy call.
         this.token = null;
+        if (ownsSurface && (surface != null)) {
+            surface.release();
+        }
         this.surface = null;
     }
 

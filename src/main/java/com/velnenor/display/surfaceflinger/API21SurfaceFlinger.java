@@ -43,7 +43,7 @@ public class API21SurfaceFlinger {
     public static final int POWER_MODE_OFF = 0;
     public static final int POWER_MODE_DOZE = 1;
     public static final int POWER_MODE_NORMAL = 2;
-    public static final int POWER_MODE_DOZE_SUSPEND = 2;
+    public static final int POWER_MODE_DOZE_SUSPEND = 3;
 
     /**
      * Sets the power mode of the given display.
@@ -275,11 +275,13 @@ public class API21SurfaceFlinger {
         }
 
         /**
-         * This overloads equals rather than overriding equals(Object). Both objects are synced
-         * into their hidden instances before comparing.
+         * Both objects are synced into their hidden instances before comparing, so equal
+         * configurations are equal in collections too, as their hash codes are.
          */
-        public boolean equals(PhysicalDisplayInfo other) {
-            return (Boolean) mPhDispObjReflecotr.invokeO(get(), "equals", other.get());
+        @Override
+        public boolean equals(Object other) {
+            return (other instanceof PhysicalDisplayInfo)
+                    && (Boolean) mPhDispObjReflecotr.invokeO(get(), "equals", ((PhysicalDisplayInfo) other).get());
         }
 
         @Override
