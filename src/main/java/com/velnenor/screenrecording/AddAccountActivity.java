@@ -52,7 +52,9 @@ public class AddAccountActivity extends Activity {
         });
         // Listener objects cannot travel in an Intent. The activity finds the task in this static
         // map using the hashCode key sent as an extra. The entry is removed before returning.
-        sTasks.put(shareTask.hashCode(), shareTask);
+        synchronized (sTasks) {
+            sTasks.put(shareTask.hashCode(), shareTask);
+        }
         Intent activityIntent = new Intent(context,
                                            AddAccountActivity.class);
         // Required when the context is not an Activity.
@@ -76,18 +78,22 @@ public class AddAccountActivity extends Activity {
                 }
             }
         }
-        sTasks.remove(shareTask.hashCode());
+        synchronized (sTasks) {
+            sTasks.remove(shareTask.hashCode());
+        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A missing extra or an unknown key leaves mTask null. Then no layout is set and no status
-        // changes.
+        // A missing extra or an unknown key leaves mTask null. Then no layout is set, no status
+        // changes and the activity finishes.
         int authTaskRef = getIntent().getIntExtra(PARAM_REFERENCE_SESSION_TASK, 0);
-        if (mTask == null) {
-            mTask = sTasks.get(authTaskRef);
+        synchronized (sTasks) {
+            if (mTask == null) {
+                mTask = sTasks.get(authTaskRef);
+            }
         }
 
         if (mTask != null) {
@@ -106,20 +112,31 @@ public class AddAccountActivity extends Activity {
             if (mTask != null) {
                mTask.setStatus(Task.Status.ERROR);
             }
+            finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closed without a pick or back, as by a touch outside the dialog: show() is released all
+        // the same. A configuration change leaves the task to the new instance.
+        if (mTask != null && mTask.getStatus() == Task.Status.STARTED && !isChangingConfigurations()) {
+            quit(0, "");
         }
     }
 
     /**
-     * The result handler is notified before COMPLETE is set. That notification is what releases
-     * show() from its wait on resultEvent.
+     * COMPLETE is set before the result handler is notified, so show() either sees it before its
+     * wait on resultEvent or is woken from that wait by the notification.
      */
     private void quit(int result, String errMessage) {
-        if (mResultHandler != null) {
-            mResultHandler.onResult(result, errMessage);
-        }
-
         if (mTask != null) {
             mTask.setStatus(Task.Status.COMPLETE);
+        }
+
+        if (mResultHandler != null) {
+            mResultHandler.onResult(result, errMessage);
         }
 
         finish();
@@ -129,6 +146,9 @@ public class AddAccountActivity extends Activity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        if (mListener != null) {
+            mListener.onCancel();
+        }
         quit(0, "");
     }
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -345,5 +347,18 @@ public class LiveJobsTest {
         Device.tap("but_close");
         await("closed", () -> Device.service(ScreenRecordingService.class) == null);
         assertTrue(youtube(broadcast).contains("\"lifeCycleStatus\":\"complete\""));
+    }
+
+    @Test
+    public void accountScreenTouchedOutsideGivesTheControlsBack() {
+        agreed();
+        Device.tap("but_broadcast_live");
+        await("account screen", () -> shown("add_account_button_twitch"));
+        Activity screen = Device.ACTIVITIES.stream().map(c -> c.get()).filter(a -> a instanceof AddAccountActivity)
+                .findFirst().get();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
+        assertTrue(screen.isFinishing());
+        await("controls back", () -> shown("but_broadcast_live"));
     }
 }
