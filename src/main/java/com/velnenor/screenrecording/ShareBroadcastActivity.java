@@ -102,7 +102,9 @@ public class ShareBroadcastActivity extends Activity {
                         }
                     }
                 });
-        TASKS.put(shareTask.hashCode(), shareTask);
+        synchronized (TASKS) {
+            TASKS.put(shareTask.hashCode(), shareTask);
+        }
         Intent activityIntent = new Intent(context,
                 ShareBroadcastActivity.class);
         // Needed because context need not be an Activity.
@@ -113,8 +115,8 @@ public class ShareBroadcastActivity extends Activity {
         boolean activityStarted = false;
         context.startActivity(activityIntent);
         // If setStatus runs before this wait begins, its notify is missed and the wait runs the
-        // full timeout, but the status check afterwards still sees STARTED. An ERROR status ends
-        // the wait early and skips the result wait.
+        // full timeout, but the status check afterwards still sees it. An ERROR or COMPLETE (the
+        // chooser already answered) status ends the wait early and skips the result wait.
         synchronized (shareTask) {
             try {
                 shareTask.wait(ACTIVITY_START_TIMEOUT);
@@ -126,16 +128,20 @@ public class ShareBroadcastActivity extends Activity {
         if (activityStarted) {
             synchronized (resultEvent) {
                 try {
-                    // Woken only by the handler's onResult, which quit() calls, or by an
-                    // interrupt.
-                    resultEvent.wait();
+                    // Woken only by the handler's onResult, which quit() calls after setting
+                    // COMPLETE, or by an interrupt.
+                    if (shareTask.getStatus() == Task.Status.STARTED) {
+                        resultEvent.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
         }
         // Reached on every path, including timeout and error, so no finished task stays in the
         // map.
-        TASKS.remove(shareTask.hashCode());
+        synchronized (TASKS) {
+            TASKS.remove(shareTask.hashCode());
+        }
     }
 
     private String mShareMessage;
@@ -146,12 +152,14 @@ public class ShareBroadcastActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A missing extra yields key 0, which normally matches no task. The fields then stay null
-        // and no status is set.
+        // A missing extra yields key 0, which normally matches no task. The fields then stay null,
+        // no status is set and the activity finishes.
         int authTaskRef = getIntent().getIntExtra(
                 PARAM_REFERENCE_SESSION_TASK, 0);
-        if (mTask == null) {
-            mTask = TASKS.get(authTaskRef);
+        synchronized (TASKS) {
+            if (mTask == null) {
+                mTask = TASKS.get(authTaskRef);
+            }
         }
         if (mTask != null) {
             mShareMessage = mTask.getShareUrl();
@@ -170,10 +178,13 @@ public class ShareBroadcastActivity extends Activity {
             // STARTED is set only after the chooser was requested, so show() waits for a result
             // only when one can arrive.
             mTask.setStatus(Task.Status.STARTED);
-        } else if (mTask != null) {
-            // The task was found but has no URL: ERROR wakes show() at once instead of after the
-            // timeout.
-            mTask.setStatus(Task.Status.ERROR);
+        } else {
+            if (mTask != null) {
+                // The task was found but has no URL: ERROR wakes show() at once instead of after
+                // the timeout.
+                mTask.setStatus(Task.Status.ERROR);
+            }
+            finish();
         }
     }
 
@@ -193,11 +204,24 @@ public class ShareBroadcastActivity extends Activity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closed before the chooser answered: show() is released all the same. A configuration
+        // change leaves the task to the new instance.
+        if (mTask != null && mTask.getStatus() == Task.Status.STARTED && !isChangingConfigurations()) {
+            quit(0, "");
+        }
+    }
+
     /**
-     * Releases the waiting show() call, then closes. It can be reached from both the back key and
-     * the chooser result.
+     * Sets COMPLETE and releases the waiting show() call, then closes. It can be reached from the
+     * back key, the chooser result and destroy.
      */
     private void quit(int result, String description) {
+        if (mTask != null) {
+            mTask.setStatus(Task.Status.COMPLETE);
+        }
         if (mResultHandler != null) {
             mResultHandler.onResult(result, description);
         }

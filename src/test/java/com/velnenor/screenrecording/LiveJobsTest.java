@@ -361,4 +361,19 @@ public class LiveJobsTest {
         assertTrue(screen.isFinishing());
         await("controls back", () -> shown("but_broadcast_live"));
     }
+
+    @Test
+    public void shareAnsweredBeforeItsCallerWaitsForTheResultReturns() throws Exception {
+        Thread caller = new Thread(() -> ShareBroadcastActivity.show(Device.app(), "Watch", "Live"));
+        caller.start();
+        while (caller.isAlive() && caller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        // The caller, woken by the chooser's start, takes the task back only after the answer.
+        synchronized (ShareBroadcastActivity.TASKS.values().iterator().next()) {
+            await("chooser answered", () -> !Device.SYSTEM.isEmpty());
+        }
+        caller.join(30000);
+        assertFalse(caller.isAlive());
+    }
 }
