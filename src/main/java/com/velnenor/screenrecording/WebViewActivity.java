@@ -52,7 +52,7 @@ public class WebViewActivity extends Activity {
     public static Task.Status show(Context context, String url) {
         final Object resultEvent = new Object();
         synchronized (TASKS) {
-            for (Map.Entry<Integer, Task> entry : TASKS.entrySet()) {
+            for (Map.Entry<Integer, Task> entry : new HashMap<Integer, Task>(TASKS).entrySet()) {
                 if (entry != null && entry.getValue() != null) {
                     Task task = (Task) entry.getValue();
                     task.cancel();
@@ -99,7 +99,9 @@ public class WebViewActivity extends Activity {
         if (finalStatus == Task.Status.STARTED) {
             synchronized (resultEvent) {
                 try {
-                    resultEvent.wait();
+                    if (webViewTask.getStatus() == Task.Status.STARTED) {
+                        resultEvent.wait();
+                    }
                     finalStatus = webViewTask.getStatus();
                 } catch (InterruptedException e) {
                     finalStatus = webViewTask.getStatus();
@@ -174,13 +176,17 @@ public class WebViewActivity extends Activity {
                         int errorCode, String description,
                         String failingUrl) {
                     mWebview.setVisibility(View.INVISIBLE);
+                    mTask.setStatus(Task.Status.ERROR);
                     quit(-1, description);
                 }
             });
             mTask.setStatus(Task.Status.STARTED);
             mWebview.loadUrl(mUrl);
-        } else if (mTask != null) {
-            mTask.setStatus(Task.Status.ERROR);
+        } else {
+            if (mTask != null) {
+                mTask.setStatus(Task.Status.ERROR);
+            }
+            finish();
         }
     }
 
@@ -264,7 +270,7 @@ public class WebViewActivity extends Activity {
         }
 
         public void cancel() {
-            mStatus = Status.CANCELLED;
+            setStatus(Status.CANCELLED);
             if (mRunningActivity != null) {
                 mRunningActivity.quit(Activity.RESULT_CANCELED, "");
             }

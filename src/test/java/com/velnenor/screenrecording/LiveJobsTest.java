@@ -15,8 +15,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.velnenor.screenrecording.WebViewActivity.Task;
 import com.velnenor.screenrecording.host.Device;
 import com.velnenor.screenrecording.streaming.Nginx;
+import com.velnenor.screenrecording.streaming.YoutubeBroadcastClient;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -375,5 +378,16 @@ public class LiveJobsTest {
         }
         caller.join(30000);
         assertFalse(caller.isAlive());
+    }
+
+    @Test
+    public void signupPageThatFailsEndsEarlierPagesAndReportsError() throws Exception {
+        WebViewActivity.TASKS.put(1, new Task("a", null));
+        WebViewActivity.TASKS.put(2, new Task("b", null));
+        FutureTask<Task.Status> show = new FutureTask<Task.Status>(
+                () -> WebViewActivity.show(Device.app(), YoutubeBroadcastClient.YOUTUBE_SIGNUP_URL));
+        new Thread(show).start();
+        await("page ended", show::isDone);
+        assertEquals(Task.Status.ERROR, show.get());
     }
 }
