@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.velnenor.screenrecording.WebViewActivity.Task;
 import com.velnenor.screenrecording.host.Device;
 import com.velnenor.screenrecording.streaming.Nginx;
+import com.velnenor.screenrecording.streaming.YoutubeBroadcastClient;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -345,5 +350,44 @@ public class LiveJobsTest {
         Device.tap("but_close");
         await("closed", () -> Device.service(ScreenRecordingService.class) == null);
         assertTrue(youtube(broadcast).contains("\"lifeCycleStatus\":\"complete\""));
+    }
+
+    @Test
+    public void accountScreenTouchedOutsideGivesTheControlsBack() {
+        agreed();
+        Device.tap("but_broadcast_live");
+        await("account screen", () -> shown("add_account_button_twitch"));
+        Activity screen = Device.ACTIVITIES.stream().map(c -> c.get()).filter(a -> a instanceof AddAccountActivity)
+                .findFirst().get();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
+        assertTrue(screen.isFinishing());
+        await("controls back", () -> shown("but_broadcast_live"));
+    }
+
+    @Test
+    public void shareAnsweredBeforeItsCallerWaitsForTheResultReturns() throws Exception {
+        Thread caller = new Thread(() -> ShareBroadcastActivity.show(Device.app(), "Watch", "Live"));
+        caller.start();
+        while (caller.isAlive() && caller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        // The caller, woken by the chooser's start, takes the task back only after the answer.
+        synchronized (ShareBroadcastActivity.TASKS.values().iterator().next()) {
+            await("chooser answered", () -> !Device.SYSTEM.isEmpty());
+        }
+        caller.join(30000);
+        assertFalse(caller.isAlive());
+    }
+
+    @Test
+    public void signupPageThatFailsEndsEarlierPagesAndReportsError() throws Exception {
+        WebViewActivity.TASKS.put(1, new Task("a", null));
+        WebViewActivity.TASKS.put(2, new Task("b", null));
+        FutureTask<Task.Status> show = new FutureTask<Task.Status>(
+                () -> WebViewActivity.show(Device.app(), YoutubeBroadcastClient.YOUTUBE_SIGNUP_URL));
+        new Thread(show).start();
+        await("page ended", show::isDone);
+        assertEquals(Task.Status.ERROR, show.get());
     }
 }
