@@ -60,6 +60,9 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
         // Starts as code 50001 with an empty description and is returned unchanged if nothing sets
         // it. It is also the monitor that the callbacks notify to wake the wait below.
         final LiveStreamerResult result = new LiveStreamerResult(50001, "");
+        // Set under the result's lock by either callback, so an answer given before the wait
+        // below begins is not missed.
+        final boolean[] answered = new boolean[1];
         final LocalCredentialStore liveCredStore = new LocalCredentialStore(outCreds);
         final TwitchOauth2Manager oauth2Manager =
                 new TwitchOauth2Manager(liveCredStore, clientId, clientSecret);
@@ -74,6 +77,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                             synchronized (result) {
                                 result.setCode(code);
                                 result.setDesc(desc);
+                                answered[0] = true;
                                 result.notifyAll();
                             }
                         }
@@ -97,6 +101,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                                     }
                                     result.setDesc("(" + error + ") " + errDesc);
                                 }
+                                answered[0] = true;
                                 result.notifyAll();
                             }
                         }
@@ -129,9 +134,11 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
             if (activityStarted) {
                 synchronized (result) {
                     try {
-                        // No timeout here: this blocks until onResult or handleErrorRedirect calls
-                        // notifyAll.
-                        result.wait();
+                        // No timeout here: this blocks until onResult or handleErrorRedirect has
+                        // answered.
+                        while (!answered[0]) {
+                            result.wait();
+                        }
                     } catch (InterruptedException ex) {
                         result.setCode(50003);
                     }
@@ -148,12 +155,12 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                 outCreds.setUserEmail(userInfo.email);
             }
 
-            AuthorizationTask.TASKS.remove(Integer.valueOf(this.hashCode()));
-
         } catch (Exception exx) {
-            // Any failure keeps the current code and puts the exception message in the
-            // description.
-            result.setDesc(exx.getMessage());
+            // Any failure, such as the user info request after a successful authorization, gives
+            // code 50001 with the exception message in the description.
+            result.setResult(50001, exx.getMessage());
+        } finally {
+            AuthorizationTask.TASKS.remove(Integer.valueOf(this.hashCode()));
         }
 
         return result;

@@ -14,6 +14,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velnenor.livestreamer.api.LiveStreamInfo;
 import com.velnenor.livestreamer.api.LiveStreamerResult;
+import com.velnenor.livestreamer.oauth2.AuthorizationTask;
+import com.velnenor.livestreamer.oauth2.OAuth2ImplicitTokenActivity;
+import com.velnenor.livestreamer.oauth2.Oauth2Params;
 import com.velnenor.screenrecording.ControlsMainView;
 import com.velnenor.screenrecording.ScreenRecorder;
 import com.velnenor.screenrecording.host.Device;
@@ -121,6 +124,38 @@ public class LiveServicesTest {
         assertEquals(0, next.createBroadcast().getCode());
         assertNull(shadowOf(Device.app()).getNextStartedActivity());
         assertTrue(channel().get("status").getAsString().startsWith("Second run "));
+    }
+
+    @Test
+    public void twitchSignInLeftBeforeTheCallerWaitsForItEndsCancelled() throws Exception {
+        TwitchBroadcastClient twitch = new TwitchBroadcastClient(ctx, controller, recorder);
+        FutureTask<Integer> signIn = new FutureTask<Integer>(() -> twitch.authorize().getCode());
+        Thread caller = new Thread(signIn, "live-call");
+        caller.start();
+        while (caller.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(5);
+        }
+        // the caller, woken by the page's start, gets on only after the page is left
+        AuthorizationTask task = AuthorizationTask.TASKS.values().iterator().next();
+        synchronized (task) {
+            Device.launch(OAuth2ImplicitTokenActivity.class, shadowOf(Device.app()).getNextStartedActivity()).onBackPressed();
+        }
+        await(signIn::isDone);
+        assertEquals(LiveStreamerResult.AUTHORIZATION_CANCELLED, (int) signIn.get());
+    }
+
+    @Test
+    public void twitchSignInWhoseUserCannotBeReadFails() throws Exception {
+        TwitchBroadcastClient twitch = new TwitchBroadcastClient(ctx, controller, recorder);
+        // the token granted may not read the user, so the user info asked after sign-in fails
+        String[] scopes = Oauth2Params.TWITCH_OAUTH2.getScopes();
+        scopes[0] = "user_none";
+        try {
+            assertEquals(LiveStreamerResult.GENERIC_ERROR, (int) call(() -> twitch.authorize().getCode()));
+        } finally {
+            scopes[0] = "user_read";
+        }
+        assertFalse(twitch.isAuthorized());
     }
 
     @Test
