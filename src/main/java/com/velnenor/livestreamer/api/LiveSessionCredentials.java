@@ -1,6 +1,5 @@
 package com.velnenor.livestreamer.api;
 
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -264,9 +263,11 @@ public class LiveSessionCredentials implements Parcelable {
     // Clones content via serializing and de-serializing
     @Override
     public LiveSessionCredentials clone() {
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("this", this);
-        LiveSessionCredentials copy = bundle.getParcelable("this");
+        Parcel parcel = Parcel.obtain();
+        writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LiveSessionCredentials copy = CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         return copy;
     }
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velnenor.livestreamer.api.LiveSessionCredentials;
 import com.velnenor.livestreamer.api.LiveStreamInfo;
 import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.livestreamer.oauth2.AuthorizationTask;
@@ -156,6 +157,16 @@ public class LiveServicesTest {
             scopes[0] = "user_read";
         }
         assertFalse(twitch.isAuthorized());
+    }
+
+    @Test
+    public void clonedCredentialsChangeApartFromTheOriginal() {
+        LiveSessionCredentials creds = new LiveSessionCredentials("client", "secret");
+        creds.setAccessToken("token");
+        LiveSessionCredentials copy = creds.clone();
+        copy.setAccessToken("other");
+        assertEquals("token", creds.getAccessToken());
+        assertEquals("secret", copy.getClientSecret());
     }
 
     @Test
