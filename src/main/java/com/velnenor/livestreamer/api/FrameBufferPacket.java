@@ -50,6 +50,10 @@ public class FrameBufferPacket implements Parcelable {
      * bytes.
      */
     private FileDescriptor          mFd         = null;
+    /**
+     * A received packet's descriptor, kept open until release so the region stays mapped.
+     */
+    private ParcelFileDescriptor    mPfd        = null;
     private MediaCodec.BufferInfo   mBufferInfo = new MediaCodec.BufferInfo();       
     private boolean                 mIsVideo    = false;
     private int                     mTrackId    = 0;
@@ -87,10 +91,8 @@ public class FrameBufferPacket implements Parcelable {
             // If no descriptor is present, mFd stays null.
             ParcelFileDescriptor pfd = parcel.readFileDescriptor();
             if (pfd != null) {
+                mPfd = pfd;
                 mFd = pfd.getFileDescriptor();
-                try {
-                    pfd.close();
-                } catch (IOException ex) {}
             }
             mBufferInfo.offset = parcel.readInt();
             mBufferInfo.size = parcel.readInt();
@@ -107,11 +109,9 @@ public class FrameBufferPacket implements Parcelable {
         dest.writeInt(VERSION);
         dest.writeLong(mCapacity);
         dest.writeLong(mSize);
-        try {
-            // A duplicate is written, so this object keeps its own descriptor.
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.dup(mFd);
-            pfd.writeToParcel(dest, flags);
-        } catch (IOException ex) {}
+        // A duplicate is written, so this object keeps its own descriptor. The parcel makes and
+        // owns the duplicate, and readFromParcel reads it back with readFileDescriptor.
+        dest.writeFileDescriptor(mFd);
         dest.writeInt(mBufferInfo.offset);
         dest.writeInt(mBufferInfo.size);
         dest.writeLong(mBufferInfo.presentationTimeUs);
@@ -142,13 +142,14 @@ public class FrameBufferPacket implements Parcelable {
         if (mMemFile != null) {
             mMemFile.close();
             mMemFile = null;
+            mFd = null;
             mCapacity = 0;
             mSize = 0;        
         }
         
         try {
-            // If the allocation throws, mCapacity and mMemFile are cleared, but mFd keeps whatever
-            // it held before.
+            // If the allocation throws, mCapacity and mMemFile are cleared, and mFd no longer
+            // names the closed region.
             mCapacity = capacity;
             mMemFile = new MemoryFile(mName, capacity);
             try {
@@ -158,7 +159,7 @@ public class FrameBufferPacket implements Parcelable {
                     mFd = (FileDescriptor) (methodGetFileDescriptor.invoke(mMemFile));
                 }
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
-                // The descriptor is left unchanged if it can't be obtained
+                // The descriptor stays unset if it can't be obtained
             }
         } catch (IOException ex) {
             mMemFile = null;
@@ -177,6 +178,12 @@ public class FrameBufferPacket implements Parcelable {
             mMemFile.close();
             mMemFile = null;
         }        
+        if (mPfd != null) {
+            try {
+                mPfd.close();
+            } catch (IOException ex) {}
+            mPfd = null;
+        }
     }
     
     /**
