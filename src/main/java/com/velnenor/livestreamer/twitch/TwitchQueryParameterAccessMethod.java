@@ -6,14 +6,14 @@ import com.google.api.client.http.HttpRequest;
 import java.io.IOException;
 
 /**
- * Access method that sends the access token as the "code" URL query parameter. It keeps no state,
+ * Access method that sends the access token as the "oauth_token" URL query parameter. It keeps no state,
  * so one shared instance serves every credential.
  */
 public class TwitchQueryParameterAccessMethod implements Credential.AccessMethod {
     private static final TwitchQueryParameterAccessMethod mInstance =
             new TwitchQueryParameterAccessMethod();
 
-    private static final String PARAM_NAME = "code";
+    private static final String PARAM_NAME = "oauth_token";
 
     private TwitchQueryParameterAccessMethod() {
     }
@@ -30,7 +30,7 @@ public class TwitchQueryParameterAccessMethod implements Credential.AccessMethod
     public String getAccessTokenFromRequest(HttpRequest request) {
         Object tokenValue = request.getUrl().get(PARAM_NAME);
 
-        // Null when the URL carries no code parameter.
+        // Null when the URL carries no oauth_token parameter.
         return tokenValue == null ? null :
                 tokenValue.toString();
     }
