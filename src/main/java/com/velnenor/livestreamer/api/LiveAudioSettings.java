@@ -67,14 +67,14 @@ public class LiveAudioSettings implements Parcelable {
      * most devices.
      * <ul>
      *  <li><b>type:</b> TYPE_AAC</li>
-     *  <li><b>sampleRate:</b> 44000 (in Hz)</li>
+     *  <li><b>sampleRate:</b> 44100 (in Hz)</li>
      *  <li><b>channelCount:</b> 2</li>
      *  <li><b>bitrate:</b> 128000 (in bps)</li>
      * </ul>
      */
     public LiveAudioSettings() {
         mType = TYPE_AAC;
-        mSampleRate = 44000;
+        mSampleRate = 44100;
         mChannelCount = 2;
         // 128000 bps over 2 channels is 64000 bps per channel.
         mBitrate = 128000;
