@@ -88,8 +88,8 @@ public class OAuth2ImplicitTokenActivity extends Activity {
             //
             String authorizationUrl = mOauth2Mgr.getAuthorizationUrl();
 
-            // ProcessToken sets this once it starts on a redirect. Later page starts on the
-            // redirect URI then launch no further token processing.
+            // Set when the first page start on the redirect URI launches ProcessToken. Later page
+            // starts on the redirect URI then launch no further token processing.
             handled = false;
             // Wait for the Auth Process to reach a certain URL (i.e Success or
             // Cancel)
@@ -107,6 +107,7 @@ public class OAuth2ImplicitTokenActivity extends Activity {
                         webview.setVisibility(View.INVISIBLE);
 
                         if (!handled) {
+                            handled = true;
                             // Extract the info. and move on.
                             new ProcessToken(url, mOauth2Mgr).execute();
                         }

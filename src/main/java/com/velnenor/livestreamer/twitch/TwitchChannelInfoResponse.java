@@ -5,7 +5,7 @@ import com.google.api.client.util.DateTime;
 import com.google.api.client.util.Key;
 
 public class TwitchChannelInfoResponse extends GenericJson {
-    @Key("backgroung")
+    @Key("background")
     public String backgroung;
 
     @Key("banner")

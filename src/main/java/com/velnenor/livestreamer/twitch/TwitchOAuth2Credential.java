@@ -63,7 +63,7 @@ public class TwitchOAuth2Credential extends Credential {
         headers.setAuthorization("OAuth " + getAccessToken());
         headers.set("Client-ID", getClientId());
         // TODO: make these headers passed by params
-        headers.setAccept("application/vnd.twitchtv.v1+json1");
+        headers.setAccept("application/vnd.twitchtv.v1+json");
      }
 
     public static class Builder extends Credential.Builder {
