@@ -89,9 +89,13 @@ public class YoutubeAuthActivity extends FragmentActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A configuration change recreates the activity with the sign-in still running.
+    if (isChangingConfigurations()) {
+      return;
+    }
     if (mResult != null) {
       synchronized (mResult) {
-        // A waiter is released on every destroy, including when the user backs out.
+        // A waiter is released on every other destroy, including when the user backs out.
         mResult.notify();
       }
     }
