@@ -80,6 +80,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
         // try to solve OAuth problem and don't trigger connection to mClient as long a the error is not solved
         mResolvingError = true;
         startActivityForResult(mIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
+        mIntent = null;
       } else if (mClient != null) {
         mClient.connect();
       }
