@@ -223,9 +223,6 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
                 getMainViewController().hideControlsView ();                        
             }
             res = mTwitchServiceSession.authorize(twitchClientId, getPartZero () + getPartOne (), creds);
-            if (getMainViewController() != null) {
-                getMainViewController().makeControlsVisible ();
-            }
             
         } catch (Exception e)
         {
@@ -233,6 +230,9 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
             // exception message.
             res.setResult(50001, 
                           e.getMessage ());                       
+        }
+        if (getMainViewController() != null) {
+            getMainViewController().makeControlsVisible ();
         }
         
         synchronized (getBcastCreateLock ()) {
