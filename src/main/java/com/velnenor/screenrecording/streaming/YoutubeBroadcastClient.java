@@ -558,8 +558,10 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             GoogleJsonResponseException jException) {
         if (res != null && jException != null) {
             GoogleJsonError err = jException.getDetails();
-            // Only the first reported error decides the code.
-            GoogleJsonError.ErrorInfo errInfo = err.getErrors().get(0);
+            // Only the first reported error decides the code. A body with none leaves res
+            // unchanged.
+            GoogleJsonError.ErrorInfo errInfo = (err == null || err.getErrors() == null
+                    || err.getErrors().isEmpty()) ? null : err.getErrors().get(0);
 
             // Reasons not matched below leave res unchanged, so the caller keeps whatever code it
             // had.
@@ -612,7 +614,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         if (mMonitorThread != null) {
             // This only signals the thread and does not join it, so the thread may finish one more
             // poll. Nulling mCallbackListener below stops that poll from firing the old listener,
-            // unless startMonitorThread has already installed a new one.
+            // unless the poll has already read it or startMonitorThread has already installed a
+            // new one.
             mMtCanRun = false;
             if (mMtTerminateEvent != null) {
                 synchronized (mMtTerminateEvent) {
@@ -665,11 +668,12 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         // With no listener, mMtCurrentStatus is left as it was, so a later poll
                         // with a listener still reports the status. A failed poll returns
                         // "Unknown", which also counts as a change and is passed on.
-                        if (!status.equals(mMtCurrentStatus) && mCallbackListener != null) {
+                        StatusChangedListener listener = mCallbackListener;
+                        if (!status.equals(mMtCurrentStatus) && listener != null) {
                             mMtCurrentStatus = status;
                             // Runs on the monitor thread with mMtResultsLock held, so any network
                             // calls the listener makes delay the next poll.
-                            mCallbackListener.onStatusChanged(status);
+                            listener.onStatusChanged(status);
                         }
                     }
                     // We use wait() on an object to achieve interruptable timed waiting
@@ -1083,8 +1087,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         });
 
         // Start stream between the worker threads and return 0 fast for UI to remain responsive
-        watchdogThread.start();
         asyncThread.start();
+        watchdogThread.start();
         // Returns 0 at once. The real outcome reaches callers only through the recorder listeners.
         return 0;
     }
