@@ -80,6 +80,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
         // try to solve OAuth problem and don't trigger connection to mClient as long a the error is not solved
         mResolvingError = true;
         startActivityForResult(mIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
+        mIntent = null;
       } else if (mClient != null) {
         mClient.connect();
       }
@@ -89,9 +90,13 @@ public class YoutubeAuthActivity extends FragmentActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A configuration change recreates the activity with the sign-in still running.
+    if (isChangingConfigurations()) {
+      return;
+    }
     if (mResult != null) {
       synchronized (mResult) {
-        // A waiter is released on every destroy, including when the user backs out.
+        // A waiter is released on every other destroy, including when the user backs out.
         mResult.notify();
       }
     }
