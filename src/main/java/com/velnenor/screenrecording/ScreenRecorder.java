@@ -952,11 +952,11 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
                 try {
                     mStateLock.lock();
                     //resume broadcast
-                    if (mIsStarted && (mActiveBcastClient != null)) {
+                    if (mIsStarted) {
                         // Audio, frame source, clip and mIsPaused are changed only inside this
                         // callback, and only when the broadcast client reports success. Without an
-                        // active broadcast client, nothing here leaves the paused state.
-                        mActiveBcastClient.resume(new IAsyncResultListener() {
+                        // active broadcast client (a local recording), it is called with OK at once.
+                        IAsyncResultListener resumed = new IAsyncResultListener() {
                             public void onResult(LiveStreamerResult result) {
                                 if(result.isOK()){
                                     if(mAudioRec != null)
@@ -977,7 +977,14 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
                                     reportPausingValuesToGa();
                                 }
                             }
-                        });
+                        };
+                        if (mActiveBcastClient != null) {
+                            mActiveBcastClient.resume(resumed);
+                        } else {
+                            LiveStreamerResult ok = new LiveStreamerResult();
+                            ok.setOK();
+                            resumed.onResult(ok);
+                        }
                     }
 
                     // If mIsPaused is still set when this point is reached, listeners are told

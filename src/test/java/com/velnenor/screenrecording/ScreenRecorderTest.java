@@ -85,6 +85,15 @@ public class ScreenRecorderTest {
     }
 
     @Test
+    public void pausedLocalRecordingResumes() throws Exception {
+        assertEquals(0, recorder.start(file));
+        recorder.pause();
+        await(recorder::isPaused);
+        recorder.resume();
+        await(() -> !recorder.isPaused());
+    }
+
+    @Test
     public void sizeLimitStopsTheRecording() throws Exception {
         assertTrue(recorder.setMaxOutputFileSize(ScreenRecorder.MIN_VIDEO_FILE_SIZE_BYTES));
         assertEquals(0, recorder.start(file));
