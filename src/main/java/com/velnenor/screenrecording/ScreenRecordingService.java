@@ -893,6 +893,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         else {
             doStopRecordingWrk();
         }
+        quit();
         
         return true;
     }

@@ -193,6 +193,17 @@ public class LocalJobsTest {
     }
 
     @Test
+    public void stopAndQuitStopsTheRecordingAndTheService() {
+        ScreenRecordingService service = agreed();
+        Device.tap("but_record");
+        await(() -> service.getRecorder().isStarted());
+        service.doStopRecordingAndQuit();
+        await(() -> Device.service(ScreenRecordingService.class) == null);
+        assertFalse(service.getRecorder().isStarted());
+        assertTrue(Device.windows().isEmpty());
+    }
+
+    @Test
     public void closeSavesSettingsAndStopsService() {
         agreed();
         prefs().edit().clear().commit();
