@@ -3130,7 +3130,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
               mRecorderController.makeControlsVisible();
             } else {
               if (authResult != Task.Status.CANCELLED) {
-                processBroadcastCreateCompleted(new LiveStreamerResult(50008, ""));
+                ControlsMainView.this.postToUiThreadQueue(new Runnable() {
+                  @Override
+                  public void run() {
+                    processBroadcastCreateCompleted(new LiveStreamerResult(50008, ""));
+                  }
+                });
                 // Restore the Controls visibility
                 mRecorderController.makeControlsVisible();
               }
