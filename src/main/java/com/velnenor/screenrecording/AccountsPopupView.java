@@ -288,6 +288,7 @@ public class AccountsPopupView extends StaticAbsoluteLayout {
 
         public void cleanUp() {
             mAccountInfos.removeAllElements();
+            mCurrentlySelectedAccPos = -1;
         }
 
         public boolean isAddItem(int position) {

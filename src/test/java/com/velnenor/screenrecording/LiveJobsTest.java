@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -244,6 +245,22 @@ public class LiveJobsTest {
         await("YouTube removed", () -> !shows(Device.GOOGLE_ACCOUNT) && shows("tester")
                 && shows(Device.app().getString(R.string.accounts_add)));
         assertEquals("", prefs().getString("yt_account_name", ""));
+    }
+
+    @Test
+    public void deletingTheCurrentFirstAccountLeavesTheOtherUnchecked() {
+        agreed();
+        addAccount("add_account_button_twitch", "tester");
+        Device.tap("opt_list#0");
+        Device.tap("popup_accounts_list#1");
+        Device.tap("add_account_button_youtube");
+        await("YouTube account", () -> shows(Device.GOOGLE_ACCOUNT));
+        Device.tap("opt_list#0");
+        Device.tap("but_delete_account");
+        Device.tap("alert_button_ok");
+        await("YouTube removed", () -> prefs().getString("yt_account_name", "").isEmpty()
+                && Device.find("popup_accounts_br_icon").isShown());
+        assertFalse(((RadioButton) Device.find("popup_accounts_br_icon")).isChecked());
     }
 
     @Test
