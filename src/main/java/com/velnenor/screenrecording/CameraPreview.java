@@ -363,7 +363,8 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 			if (mCameraPreviewSize == null) return false;
 			parameters.setPreviewSize(mCameraPreviewSize.width, mCameraPreviewSize.height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
 			// Uses the first supported picture size, whatever its dimensions.
 			List<Size> mPicSzs = mCamera.getParameters().getSupportedPictureSizes();
@@ -371,7 +372,7 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 				Size lSz = mPicSzs.get(0);
 				parameters.setPictureSize(lSz.width, lSz.height);
 			}
-			parameters.setPictureFormat(ImageFormat.RGB_565);
+			parameters.setPictureFormat(ImageFormat.JPEG);
 			
 			determineCameraRotation();
 			parameters.setRotation(mPreviewRotation);				
