@@ -596,6 +596,8 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 	        mCamera.takePicture(null, null, new Camera.PictureCallback() {
 	            @Override
 	            public void onPictureTaken(byte[] data, Camera camera) {
+	                // A still capture stops the preview, so it is started again.
+	                startCameraPreview();
     		        Bitmap l_bmRawPicture = null;
                     if( data != null && data.length > 0 ) {
     	    		    l_bmRawPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
