@@ -156,13 +156,16 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 		Thread pingThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
+				Camera backCam = null;
 				try {
-					Camera backCam = Camera.open();
+					backCam = Camera.open();
 					backCam.startPreview();
 					Thread.sleep(1000);
 					backCam.stopPreview();
 					backCam.release();
 				} catch (Exception exx) {
+					if (backCam != null)
+						backCam.release();
 					if (LOGS_ENABLED)
 						Log.e(TAG, "Error initialising back camera: " + exx.getMessage());
 				}
