@@ -445,8 +445,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Point 0 is the top-left and point 1 the bottom-right of the two fingers' bounding box.
    * Position and size change on alternate calls. Example: a ref box spanning 200x300 that now
-   * spans 230x320 gives deltaSize (30,20). The end reference advances by the end point's own
-   * motion, not by deltaSize.
+   * spans 230x320 gives deltaSize (30,20). A move shifts both references, and a resize advances
+   * the end reference by deltaSize, so the ref box keeps the span last applied.
    */
   private void doPinching(final Point[] pinchPoints) {
     if (    mPinchingRef != null
@@ -466,21 +466,20 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       Point deltaSize = new Point(  pinchPoints[1].x - pinchPoints[0].x - (mPinchingRef[1].x - mPinchingRef[0].x),
                                     pinchPoints[1].y - pinchPoints[0].y - (mPinchingRef[1].y - mPinchingRef[0].y));
 
-      Point deltaEnd = new Point( pinchPoints[1].x - mPinchingRef[1].x,
-                                  pinchPoints[1].y - mPinchingRef[1].y);
-
       // Alternate between moving and resizing on each call.
       if (mPinchMove && (deltaPos.x != 0 || deltaPos.y != 0)) {
         moveLayoutPosition(deltaPos);
         mPinchingRef[0].x += deltaPos.x;
         mPinchingRef[0].y += deltaPos.y;
+        mPinchingRef[1].x += deltaPos.x;
+        mPinchingRef[1].y += deltaPos.y;
       }
 
       if (    !mPinchMove
            && (deltaSize.x != 0 || deltaSize.y != 0)) {
 
-        mPinchingRef[1].x += deltaEnd.x;
-        mPinchingRef[1].y += deltaEnd.y;
+        mPinchingRef[1].x += deltaSize.x;
+        mPinchingRef[1].y += deltaSize.y;
 
         changeLayoutSize(deltaSize);
         onUserResizing(deltaSize);
