@@ -31,8 +31,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     void onSnapDetached();
   }
   /**
-   * Chooses how onConfigurationChanged repositions the view after a quarter-turn change of display
-   * rotation. NONE leaves the position as it is.
+   * Chooses how onConfigurationChanged repositions the view after a change of display rotation; the
+   * proportional types act on a quarter turn only. NONE leaves the position as it is.
    */
   public enum RotationType {
     NONE,
@@ -705,9 +705,9 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   }
   
   /**
-   * The first call only records the rotation, so its difference is 0. Java's % keeps the sign, so
-   * the difference becomes -1, 0 or 1. Example: 0 to 1 gives -1, 1 to 0 gives 1, and 0 to 2 gives
-   * 0, so a half turn is ignored.
+   * The first call only records the rotation, so its difference is 0. The difference is taken in
+   * quarter turns from 0 to 3. Example: 0 to 1 gives 3, 1 to 0 gives 1, and 0 to 2 gives 2. The
+   * proportional types get it modulo 2, so they ignore a half turn.
    */
   @Override
   protected void onConfigurationChanged(Configuration newConfig) {
@@ -717,7 +717,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     if (mDispRotation == -1) mDispRotation = display.getRotation();
     int newDispRotation = display.getRotation();
     int dispRrotationDiff = mDispRotation - newDispRotation;
-    dispRrotationDiff %= 2;
+    dispRrotationDiff = (dispRrotationDiff + 4) % 4;
     mDispRotation = newDispRotation;
     if (dispRrotationDiff != 0) {
       switch (mRotationType) {
@@ -725,13 +725,13 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
           compensateDeviceRotation(dispRrotationDiff);
           break;
         case POSITION_CENTER_PROPORTIONALLY:
-          positionCenterProportionallyOnScreen(dispRrotationDiff);
+          positionCenterProportionallyOnScreen(dispRrotationDiff % 2);
           break;
         case POSITION_BOUNDS_PROPORTIONALLY:
-          positionBoundsProportionallyOnScreen(dispRrotationDiff);
+          positionBoundsProportionallyOnScreen(dispRrotationDiff % 2);
           break;
         case POSITION_LEFT_TOP_PROPORTIONALLY:
-          positionLeftTopProportionallyOnScreen(dispRrotationDiff);
+          positionLeftTopProportionallyOnScreen(dispRrotationDiff % 2);
           break;
 
         default: break;

@@ -5,16 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** An overlay window's own moves: rotation compensation and two-finger gestures. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,23 @@ public class FlyingAbsoluteLayoutTest {
         params.y = y;
         wm.addView(view, params);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void viewLockedToTheDeviceKeepsItsPlaceOnAQuarterTurn() {
+        ShadowDisplay display = shadowOf(wm.getDefaultDisplay());
+        display.setRealWidth(320);
+        display.setRealHeight(480);
+        show(100, 200);
+        view.setRotationType(FlyingAbsoluteLayout.RotationType.LOCK_ROTATION_TO_DEVICE);
+        view.onConfigurationChanged(ctx.getResources().getConfiguration());
+
+        display.setRotation(Surface.ROTATION_90);
+        display.setRealWidth(480);
+        display.setRealHeight(320);
+        view.onConfigurationChanged(ctx.getResources().getConfiguration());
+        // The centre (120,220) of the natural display is at (220, 320 - 120) after the turn.
+        assertEquals(new Point(200, 180), view.getLayoutPosition());
     }
 
     private void touch(int action, int... xy) {
