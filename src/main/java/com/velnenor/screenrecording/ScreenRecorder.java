@@ -225,6 +225,8 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
         }
 
         public String getResolutionString(boolean landscape) {
+            if (!landscape)
+                return mDesiredVideoSize.y + "x" + mDesiredVideoSize.x;
             return mDesiredVideoSize.x + "x" + mDesiredVideoSize.y;
         }
     }
