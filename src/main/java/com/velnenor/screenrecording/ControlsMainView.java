@@ -2132,6 +2132,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       } else {
         mSettings.setAreaPosition(ownPos.x, ownPos.y);
       }
+    } else {
+      mSettings.setAreaPosition(ownPos.x, ownPos.y);
     }
   }
 
