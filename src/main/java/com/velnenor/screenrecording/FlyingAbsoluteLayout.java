@@ -1380,7 +1380,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    */
   public void removeSnappedChild(FlyingAbsoluteLayout snappedChild) {
     mSnappedChilds.remove(snappedChild);
-    mUnSnappedChilds.add(snappedChild);
+    if (!mUnSnappedChilds.contains(snappedChild))
+      mUnSnappedChilds.add(snappedChild);
   }
 
   public void forgetSnappedChild(FlyingAbsoluteLayout snappedChild) {
