@@ -734,6 +734,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 * aspect before the preview is shown.
 	 */
 	private void setPlayingState( int newState) {
+		// set playing state first, so the resize below reads the new state
+		mSettings.setPlayState(newState);
 		switch( newState ) {
 		case ViewFinderView.STATE_PLAY:
 			mCameraImageView.setImageBitmap(null);
@@ -751,8 +753,6 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		default:
 			break;
 		}
-		// set playing state
-		mSettings.setPlayState(newState);
 	}
 
 	public void showControls(boolean show) {
