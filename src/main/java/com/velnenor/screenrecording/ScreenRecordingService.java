@@ -142,7 +142,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     private Notification.Builder mNotificationBuilder;
     
     /** storage space free check thread */
-    private Thread mStorageSpaceCheckThread = null;
+    private volatile Thread mStorageSpaceCheckThread = null;
 
     /** Used to get information of sensors events and values */
     private SensorManager mSensorManager = null;
@@ -659,6 +659,9 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
             mOrientationListener.disable();
             mOrientationListener = null;
         }
+
+        // The storage check thread ends when it next wakes and finds the field changed.
+        mStorageSpaceCheckThread = null;
         
         if (mSystemEventsBcastReceiver != null) {
             this.unregisterReceiver(mSystemEventsBcastReceiver);
