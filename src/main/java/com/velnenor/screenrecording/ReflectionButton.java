@@ -41,6 +41,7 @@ public class ReflectionButton extends View {
      */
     public void setButtonBackground(int resourceId) {
         mReflectionBackground = BitmapFactory.decodeResource(getResources(), resourceId);
+        requestLayout();
         invalidate();
     }
 
