@@ -19,7 +19,7 @@ public class ReflectionButton extends View {
      * One Paint is shared by every instance, so changing it affects all buttons.
      */
     private static Paint gPaint = new Paint();
-    private int mReflectionAngle = 0;
+    private volatile int mReflectionAngle = 0;
 
     static {
         gPaint.setAntiAlias(true);
@@ -74,9 +74,9 @@ public class ReflectionButton extends View {
         // postInvalidate lets this be called off the UI thread. A redraw is requested only when
         // the angle changes.
         if (angle != this.mReflectionAngle) {
+            this.mReflectionAngle = angle;
             postInvalidate();
         }
-        this.mReflectionAngle = angle;
     }
 
     @Override
