@@ -156,13 +156,16 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 		Thread pingThread = new Thread(new Runnable(){
 			@Override
 			public void run() {
+				Camera backCam = null;
 				try {
-					Camera backCam = Camera.open();
+					backCam = Camera.open();
 					backCam.startPreview();
 					Thread.sleep(1000);
 					backCam.stopPreview();
 					backCam.release();
 				} catch (Exception exx) {
+					if (backCam != null)
+						backCam.release();
 					if (LOGS_ENABLED)
 						Log.e(TAG, "Error initialising back camera: " + exx.getMessage());
 				}
@@ -363,7 +366,8 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 			if (mCameraPreviewSize == null) return false;
 			parameters.setPreviewSize(mCameraPreviewSize.width, mCameraPreviewSize.height);
 			parameters.setPreviewFormat(ImageFormat.NV21);
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+			if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
 			// Uses the first supported picture size, whatever its dimensions.
 			List<Size> mPicSzs = mCamera.getParameters().getSupportedPictureSizes();
@@ -371,7 +375,7 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 				Size lSz = mPicSzs.get(0);
 				parameters.setPictureSize(lSz.width, lSz.height);
 			}
-			parameters.setPictureFormat(ImageFormat.RGB_565);
+			parameters.setPictureFormat(ImageFormat.JPEG);
 			
 			determineCameraRotation();
 			parameters.setRotation(mPreviewRotation);				
@@ -595,6 +599,8 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 	        mCamera.takePicture(null, null, new Camera.PictureCallback() {
 	            @Override
 	            public void onPictureTaken(byte[] data, Camera camera) {
+	                // A still capture stops the preview, so it is started again.
+	                startCameraPreview();
     		        Bitmap l_bmRawPicture = null;
                     if( data != null && data.length > 0 ) {
     	    		    l_bmRawPicture = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -2132,6 +2132,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       } else {
         mSettings.setAreaPosition(ownPos.x, ownPos.y);
       }
+    } else {
+      mSettings.setAreaPosition(ownPos.x, ownPos.y);
     }
   }
 
@@ -3130,7 +3132,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
               mRecorderController.makeControlsVisible();
             } else {
               if (authResult != Task.Status.CANCELLED) {
-                processBroadcastCreateCompleted(new LiveStreamerResult(50008, ""));
+                ControlsMainView.this.postToUiThreadQueue(new Runnable() {
+                  @Override
+                  public void run() {
+                    processBroadcastCreateCompleted(new LiveStreamerResult(50008, ""));
+                  }
+                });
                 // Restore the Controls visibility
                 mRecorderController.makeControlsVisible();
               }

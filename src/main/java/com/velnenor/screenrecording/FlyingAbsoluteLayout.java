@@ -31,8 +31,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     void onSnapDetached();
   }
   /**
-   * Chooses how onConfigurationChanged repositions the view after a quarter-turn change of display
-   * rotation. NONE leaves the position as it is.
+   * Chooses how onConfigurationChanged repositions the view after a change of display rotation; the
+   * proportional types act on a quarter turn only. NONE leaves the position as it is.
    */
   public enum RotationType {
     NONE,
@@ -445,8 +445,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Point 0 is the top-left and point 1 the bottom-right of the two fingers' bounding box.
    * Position and size change on alternate calls. Example: a ref box spanning 200x300 that now
-   * spans 230x320 gives deltaSize (30,20). The end reference advances by the end point's own
-   * motion, not by deltaSize.
+   * spans 230x320 gives deltaSize (30,20). A move shifts both references, and a resize advances
+   * the end reference by deltaSize, so the ref box keeps the span last applied.
    */
   private void doPinching(final Point[] pinchPoints) {
     if (    mPinchingRef != null
@@ -466,21 +466,20 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       Point deltaSize = new Point(  pinchPoints[1].x - pinchPoints[0].x - (mPinchingRef[1].x - mPinchingRef[0].x),
                                     pinchPoints[1].y - pinchPoints[0].y - (mPinchingRef[1].y - mPinchingRef[0].y));
 
-      Point deltaEnd = new Point( pinchPoints[1].x - mPinchingRef[1].x,
-                                  pinchPoints[1].y - mPinchingRef[1].y);
-
       // Alternate between moving and resizing on each call.
       if (mPinchMove && (deltaPos.x != 0 || deltaPos.y != 0)) {
         moveLayoutPosition(deltaPos);
         mPinchingRef[0].x += deltaPos.x;
         mPinchingRef[0].y += deltaPos.y;
+        mPinchingRef[1].x += deltaPos.x;
+        mPinchingRef[1].y += deltaPos.y;
       }
 
       if (    !mPinchMove
            && (deltaSize.x != 0 || deltaSize.y != 0)) {
 
-        mPinchingRef[1].x += deltaEnd.x;
-        mPinchingRef[1].y += deltaEnd.y;
+        mPinchingRef[1].x += deltaSize.x;
+        mPinchingRef[1].y += deltaSize.y;
 
         changeLayoutSize(deltaSize);
         onUserResizing(deltaSize);
@@ -706,9 +705,9 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   }
   
   /**
-   * The first call only records the rotation, so its difference is 0. Java's % keeps the sign, so
-   * the difference becomes -1, 0 or 1. Example: 0 to 1 gives -1, 1 to 0 gives 1, and 0 to 2 gives
-   * 0, so a half turn is ignored.
+   * The first call only records the rotation, so its difference is 0. The difference is taken in
+   * quarter turns from 0 to 3. Example: 0 to 1 gives 3, 1 to 0 gives 1, and 0 to 2 gives 2. The
+   * proportional types get it modulo 2, so they ignore a half turn.
    */
   @Override
   protected void onConfigurationChanged(Configuration newConfig) {
@@ -718,7 +717,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     if (mDispRotation == -1) mDispRotation = display.getRotation();
     int newDispRotation = display.getRotation();
     int dispRrotationDiff = mDispRotation - newDispRotation;
-    dispRrotationDiff %= 2;
+    dispRrotationDiff = (dispRrotationDiff + 4) % 4;
     mDispRotation = newDispRotation;
     if (dispRrotationDiff != 0) {
       switch (mRotationType) {
@@ -726,13 +725,13 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
           compensateDeviceRotation(dispRrotationDiff);
           break;
         case POSITION_CENTER_PROPORTIONALLY:
-          positionCenterProportionallyOnScreen(dispRrotationDiff);
+          positionCenterProportionallyOnScreen(dispRrotationDiff % 2);
           break;
         case POSITION_BOUNDS_PROPORTIONALLY:
-          positionBoundsProportionallyOnScreen(dispRrotationDiff);
+          positionBoundsProportionallyOnScreen(dispRrotationDiff % 2);
           break;
         case POSITION_LEFT_TOP_PROPORTIONALLY:
-          positionLeftTopProportionallyOnScreen(dispRrotationDiff);
+          positionLeftTopProportionallyOnScreen(dispRrotationDiff % 2);
           break;
 
         default: break;
@@ -1381,7 +1380,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    */
   public void removeSnappedChild(FlyingAbsoluteLayout snappedChild) {
     mSnappedChilds.remove(snappedChild);
-    mUnSnappedChilds.add(snappedChild);
+    if (!mUnSnappedChilds.contains(snappedChild))
+      mUnSnappedChilds.add(snappedChild);
   }
 
   public void forgetSnappedChild(FlyingAbsoluteLayout snappedChild) {
