@@ -239,14 +239,14 @@ public class API21SurfaceFlinger {
      * back.
      */
     public static class PhysicalDisplayInfo {
-        private static ObjectReflector mPhDispObjReflecotr = null;
+        private static ObjectReflector mPhDispObjReflector = null;
         static {
             try {
                 Class<?> phDispInfoCls = Class.forName(
                         "android.view.SurfaceControl$PhysicalDisplayInfo");
-                mPhDispObjReflecotr = new ObjectReflector(phDispInfoCls);
+                mPhDispObjReflector = new ObjectReflector(phDispInfoCls);
             } catch (ClassNotFoundException e) {
-                mPhDispObjReflecotr = null;
+                mPhDispObjReflector = null;
             }
         }
 
@@ -264,7 +264,7 @@ public class API21SurfaceFlinger {
          * Built at field initialization for every instance, so constructing this class throws if
          * the hidden class failed to load. This includes the wrappers made in getDisplayConfigs.
          */
-        private Object mPhDispInstance = mPhDispObjReflecotr.newInstance();
+        private Object mPhDispInstance = mPhDispObjReflector.newInstance();
 
         public PhysicalDisplayInfo() {
         }
@@ -281,14 +281,14 @@ public class API21SurfaceFlinger {
         @Override
         public boolean equals(Object other) {
             return (other instanceof PhysicalDisplayInfo)
-                    && (Boolean) mPhDispObjReflecotr.invokeO(get(), "equals", ((PhysicalDisplayInfo) other).get());
+                    && (Boolean) mPhDispObjReflector.invokeO(get(), "equals", ((PhysicalDisplayInfo) other).get());
         }
 
         @Override
         public int hashCode() {
             // The hash comes from the hidden instance after syncing, so it changes whenever a
             // public field changes.
-            return (Integer) mPhDispObjReflecotr.invokeO(get(), "hashCode");
+            return (Integer) mPhDispObjReflector.invokeO(get(), "hashCode");
         }
 
         public void copyFrom(PhysicalDisplayInfo other) {
@@ -308,22 +308,22 @@ public class API21SurfaceFlinger {
          * type.
          */
         private void update() {
-            width = (Integer) mPhDispObjReflecotr.fieldO(mPhDispInstance, "width");
-            height = (Integer) mPhDispObjReflecotr.fieldO(mPhDispInstance, "height");
-            refreshRate = (Float) mPhDispObjReflecotr.fieldO(mPhDispInstance, "refreshRate");
-            density = (Float) mPhDispObjReflecotr.fieldO(mPhDispInstance, "density");
-            xDpi = (Float) mPhDispObjReflecotr.fieldO(mPhDispInstance, "xDpi");
-            yDpi = (Float) mPhDispObjReflecotr.fieldO(mPhDispInstance, "yDpi");
-            secure = (Boolean) mPhDispObjReflecotr.fieldO(mPhDispInstance, "secure");
-            appVsyncOffsetNanos = (Long) mPhDispObjReflecotr.fieldO(mPhDispInstance,
+            width = (Integer) mPhDispObjReflector.fieldO(mPhDispInstance, "width");
+            height = (Integer) mPhDispObjReflector.fieldO(mPhDispInstance, "height");
+            refreshRate = (Float) mPhDispObjReflector.fieldO(mPhDispInstance, "refreshRate");
+            density = (Float) mPhDispObjReflector.fieldO(mPhDispInstance, "density");
+            xDpi = (Float) mPhDispObjReflector.fieldO(mPhDispInstance, "xDpi");
+            yDpi = (Float) mPhDispObjReflector.fieldO(mPhDispInstance, "yDpi");
+            secure = (Boolean) mPhDispObjReflector.fieldO(mPhDispInstance, "secure");
+            appVsyncOffsetNanos = (Long) mPhDispObjReflector.fieldO(mPhDispInstance,
                                                                     "appVsyncOffsetNanos");
-            presentationDeadlineNanos = (Long) mPhDispObjReflecotr.fieldO(
+            presentationDeadlineNanos = (Long) mPhDispObjReflector.fieldO(
                     mPhDispInstance, "presentationDeadlineNanos");
         }
 
         @Override
         public String toString() {
-            return (String) mPhDispObjReflecotr.invokeO(get(), "toString");
+            return (String) mPhDispObjReflector.invokeO(get(), "toString");
         }
 
         /**
@@ -331,15 +331,15 @@ public class API21SurfaceFlinger {
          * field added to the mirror must also be added here, in update() and in copyFrom().
          */
         private Object get() {
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "width", width);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "height", height);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "refreshRate", refreshRate);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "density", density);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "xDpi", xDpi);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "yDpi", yDpi);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "secure", secure);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "appVsyncOffsetNanos", appVsyncOffsetNanos);
-            mPhDispObjReflecotr.fieldO(mPhDispInstance, "presentationDeadlineNanos",
+            mPhDispObjReflector.fieldO(mPhDispInstance, "width", width);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "height", height);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "refreshRate", refreshRate);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "density", density);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "xDpi", xDpi);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "yDpi", yDpi);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "secure", secure);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "appVsyncOffsetNanos", appVsyncOffsetNanos);
+            mPhDispObjReflector.fieldO(mPhDispInstance, "presentationDeadlineNanos",
                                        presentationDeadlineNanos);
             return mPhDispInstance;
         }
