@@ -57,7 +57,7 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     /** Video frame rate used for timestamp smoothing. */
     private int mVideoFps = 0;
     /** The thread that co-work with MediaMuxer to write out A/V samples from encoders queue. */
-    private Thread mWriteTread = null;
+    private Thread mWriteThread = null;
     /** Requests write thread to process buffers. **/
     private Object mWriteTrigger = new Object();
     /** Entities for storing list of samples to be written out. **/
@@ -196,7 +196,7 @@ public class MediaMuxerWrapper implements ITracksMuxer {
         if (mWriteBuffers.size() > MAX_FRAMEBUFFERS) {
             Log.e(TAG, "Muxer buffers limit reached.");
             result = ERR_MUXER_BUFFERS_LIMIT_REACHED;
-        } else if (mWriteTread != null) {
+        } else if (mWriteThread != null) {
             WriteBufferRef buffToAdd = null;
             // use the lock object to access muxer buffers
             synchronized (mMuxerLock) {
@@ -241,8 +241,8 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     }
 
     private void stopTrackWriteThread() {
-        Thread writeThread = mWriteTread;
-        mWriteTread = null;
+        Thread writeThread = mWriteThread;
+        mWriteThread = null;
         if (writeThread != null) {
             synchronized (mWriteTrigger) {
                 mWriteTrigger.notifyAll();
@@ -326,7 +326,7 @@ public class MediaMuxerWrapper implements ITracksMuxer {
                 // Wait while the input queue is empty and processing thread is not terminated
                 synchronized (mWriteTrigger) {
                     try {
-                        if (mWriteBuffers.isEmpty() && (Thread.currentThread() == mWriteTread)) {
+                        if (mWriteBuffers.isEmpty() && (Thread.currentThread() == mWriteThread)) {
                             mWriteTrigger.wait(1000);
                         }
                     } catch (InterruptedException e) {
@@ -364,7 +364,7 @@ public class MediaMuxerWrapper implements ITracksMuxer {
                         }
                     }
                 }
-            } while (Thread.currentThread() == mWriteTread);
+            } while (Thread.currentThread() == mWriteThread);
         }
     };
 
@@ -383,9 +383,9 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     }
 
     private void startTrackWriteThread() {
-        mWriteTread = new Thread(new TrackWriteThreadWorker(mVideoFps));
-        if (mWriteTread != null) {
-            mWriteTread.start();
+        mWriteThread = new Thread(new TrackWriteThreadWorker(mVideoFps));
+        if (mWriteThread != null) {
+            mWriteThread.start();
         }
     }
 
