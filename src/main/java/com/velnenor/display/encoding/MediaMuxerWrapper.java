@@ -109,11 +109,11 @@ public class MediaMuxerWrapper implements ITracksMuxer {
     @Override
     public int addTrack(MediaFormat format) {
         // Returns 0 when there is no muxer, which is also a valid first track index.
-        int trackI = 0;
+        int trackIndex = 0;
         if (mMuxer != null) {
-            trackI = mMuxer.addTrack(format);
+            trackIndex = mMuxer.addTrack(format);
         }
-        return trackI;
+        return trackIndex;
     }
 
     @Override
