@@ -54,9 +54,9 @@ public class API21CloneDisplay implements CloneDisplay {
 
     private static int getActiveConfig(IBinder token) {
         API21SurfaceFlinger.openTransaction();
-        int activeSurface = API21SurfaceFlinger.getActiveConfig(token);
+        int activeConfig = API21SurfaceFlinger.getActiveConfig(token);
         API21SurfaceFlinger.closeTransaction();
-        return activeSurface;
+        return activeConfig;
     }
 
     private static IBinder getMainDisplayToken() {
