@@ -82,7 +82,7 @@ public class API21SurfaceFlinger {
                 pdiArray[i] = new PhysicalDisplayInfo();
 
                 try {
-                    Class pdi = pdiArray[i].getClass();
+                    Class pdiClass = pdiArray[i].getClass();
 
                     // Every declared field of the hidden element is copied by name onto the
                     // wrapper. The first field that has no same-named wrapper field, or cannot be
@@ -90,7 +90,7 @@ public class API21SurfaceFlinger {
                     // defaults, and the element stays in the array.
                     for (Field field : objectArray[i].getClass().getDeclaredFields()) {
                         Object fieldValue = field.get(objectArray[i]);
-                        Field reflectedField = pdi.getDeclaredField(field.getName());
+                        Field reflectedField = pdiClass.getDeclaredField(field.getName());
                         // Only the public fields are set here. The wrapper's own hidden instance
                         // is left untouched until its next get().
                         reflectedField.set(pdiArray[i], fieldValue);
