@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -106,7 +107,7 @@ public class API18DisplayInputHandler implements FrameInputHandler {
     @Override
     public void prepare(MediaFormat mediaFormat) {
         // COLOR_FormatSurface: the encoder takes its input from a surface
-        final int colorFormat = 2130708361;
+        final int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
     }
 
