@@ -106,8 +106,7 @@ public class API21DisplayInputHandler implements FrameInputHandler {
     @Override
     public void prepare(MediaFormat mediaFormat) {
         // COLOR_FormatSurface: the encoder takes its input from a surface
-        final int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
-        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
     }
 
 	@Override
