@@ -19,7 +19,7 @@ public interface FrameInputHandler {
     /**
      * Sets up the handler with the resolutions and the encoder input surface.
      */
-    public void setup(Point mResolution, Point mResolutionToScale, Surface mInputSurface);
+    public void setup(Point desiredVideoSize, Point displaySize, Surface destinationSurface);
 
     /**
      * Gets the handler used for retrieving the frame.
