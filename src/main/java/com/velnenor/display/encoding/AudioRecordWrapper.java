@@ -58,7 +58,7 @@ public class AudioRecordWrapper {
      * Presentation time in microseconds for the next buffer queued to the encoder; each buffer
      * advances it by its own duration.
      */
-    private long mRecordStartTimeUs = 0;
+    private long mNextPresentationTimeUs = 0;
     private ByteBuffer[] mInputBuffers = null;
 
     /** Indicates whether the microphone is muted or not. **/
@@ -136,7 +136,7 @@ public class AudioRecordWrapper {
 
                     // Base timestamp is taken after startRecording, in microseconds from the
                     // monotonic clock.
-                    mRecordStartTimeUs = System.nanoTime() / 1000;
+                    mNextPresentationTimeUs = System.nanoTime() / 1000;
 
                     // While recording indicator is set, repeat sending audio samples to encoder
                     while ((mRecordState == ERR_SUCCESS) && mIsRunning) {
@@ -206,7 +206,7 @@ public class AudioRecordWrapper {
                 }
 
                 //get the current timestamp
-                long presentationTimeUs = mRecordStartTimeUs;
+                long presentationTimeUs = mNextPresentationTimeUs;
 
                 // calculate timestamp for the next recording start
                 long recSamplesCount = inputLength;
@@ -222,7 +222,7 @@ public class AudioRecordWrapper {
                 // recSamplesCount is a long, so the product is computed in long and cannot
                 // overflow int.
                 long recSamplesTimeUs = (1000000 * recSamplesCount / mSampleRate);
-                mRecordStartTimeUs += recSamplesTimeUs;
+                mNextPresentationTimeUs += recSamplesTimeUs;
 
                 // feed the input buffer to the encoder
                 mEncoder.queueInputBuffer(
