@@ -6,7 +6,7 @@ import com.google.api.client.util.Key;
 
 public class TwitchChannelInfoResponse extends GenericJson {
     @Key("background")
-    public String backgroung;
+    public String background;
 
     @Key("banner")
     public String banner;
