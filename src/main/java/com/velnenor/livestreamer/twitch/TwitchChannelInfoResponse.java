@@ -45,7 +45,7 @@ public class TwitchChannelInfoResponse extends GenericJson {
     public String videoBanner;
 
     @Key("stream_key")
-    public String stream_key;
+    public String streamKey;
 
     @Key("url")
     public String url;

@@ -247,7 +247,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                 // Example result:
                 // "<key>?client_id=<id>&sdk_version=sdk_6.21-b9c3e4c&video_encoder=unknown&os=android&device=unknown".
                 String rtmpNameAndParam =
-                        channelInfo.stream_key
+                        channelInfo.streamKey
                                 + "?client_id=" + clientId
                                 + "&sdk_version=" + TWITCH_SDK_VERSION
                                 + "&video_encoder="
