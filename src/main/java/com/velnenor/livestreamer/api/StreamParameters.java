@@ -83,7 +83,7 @@ public class StreamParameters implements Parcelable {
     /**
      * Set the title to use for the broadcast
      */
-    public void setType(String value) {
+    public void setTitle(String value) {
         mTitle = value;
     }
 
