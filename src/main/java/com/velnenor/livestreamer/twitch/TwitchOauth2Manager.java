@@ -111,7 +111,7 @@ public class TwitchOauth2Manager extends Oauth2Manager {
     /**
      * Asks for a commercial on the channel. Returns true only for HTTP 204.
      */
-    public boolean runCommercial(final String channel, final int lenghtMs) throws IOException {
+    public boolean runCommercial(final String channel, final int lengthSec) throws IOException {
         final HttpRequestFactory httpRqFactory;
         boolean res = false;
         final Credential credential = loadCredential();
@@ -120,8 +120,8 @@ public class TwitchOauth2Manager extends Oauth2Manager {
         final GenericUrl rqUrl = new GenericUrl(SET_CHANNEL_PFX_RQURL + channel + RUN_COMMERCIAL_SUFF_RQURL);
 
         final GenericData data = new GenericData();
-        // Sent form-encoded as given, e.g. lenghtMs 30 becomes length=30.
-        data.put("length", lenghtMs);
+        // Sent form-encoded as given, e.g. lengthSec 30 becomes length=30.
+        data.put("length", lengthSec);
 
         final UrlEncodedContent urlContent = new UrlEncodedContent(data);
 

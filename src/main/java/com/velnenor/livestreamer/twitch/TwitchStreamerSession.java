@@ -361,7 +361,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
     }
 
     public LiveStreamerResult runCommercial(LiveSessionCredentials sessionCreds,
-            int lengthMs) throws IOException {
+            int lengthSec) throws IOException {
         LiveStreamerResult res = new LiveStreamerResult(50001, "");
         final LocalCredentialStore liveCredStore = new LocalCredentialStore(sessionCreds);
         final TwitchOauth2Manager oauth2Manager =
@@ -371,8 +371,8 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
         if (oauth2Manager != null && mChannelInfo != null) {
             boolean result = false;
             try {
-                // lengthMs is passed through unchanged.
-                result = oauth2Manager.runCommercial(mChannelInfo.name, lengthMs);
+                // lengthSec is passed through unchanged.
+                result = oauth2Manager.runCommercial(mChannelInfo.name, lengthSec);
             } catch (IOException ex) {
             }
             if (result) {
