@@ -151,7 +151,7 @@ public class TwitchOauth2Manager extends Oauth2Manager {
      * PUTs {"channel":{"status":title,"game":game}} as JSON. Returns true only for HTTP 200; other
      * 2xx codes return false and error statuses throw.
      */
-    public boolean updateBroadcastTitles(final String channel, String mBroadcastTitle, String mGameTitle) throws IOException {
+    public boolean updateBroadcastTitles(final String channel, String broadcastTitle, String gameTitle) throws IOException {
         final HttpRequestFactory httpRqFactory;
         boolean res = false;
         final Credential credential = loadCredential();
@@ -160,8 +160,8 @@ public class TwitchOauth2Manager extends Oauth2Manager {
         final GenericUrl rqUrl = new GenericUrl(SET_CHANNEL_PFX_RQURL + channel);
 
         final GenericData channelData = new GenericData();
-        channelData.put("status", mBroadcastTitle);
-        channelData.put("game", mGameTitle);
+        channelData.put("status", broadcastTitle);
+        channelData.put("game", gameTitle);
         final GenericData data = new GenericData();
         data.put("channel", channelData);
 

@@ -308,14 +308,14 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
      * True only for an exact, case-sensitive title match among the search results. An I/O error
      * gives false.
      */
-    public boolean isGameKnown(LiveSessionCredentials mSessionCreds, String gameTitle) {
+    public boolean isGameKnown(LiveSessionCredentials sessionCreds, String gameTitle) {
 
         boolean res = false;
 
-        final LocalCredentialStore liveCredStore = new LocalCredentialStore(mSessionCreds);
+        final LocalCredentialStore liveCredStore = new LocalCredentialStore(sessionCreds);
         final TwitchOauth2Manager oauth2Manager =
-                new TwitchOauth2Manager(liveCredStore, mSessionCreds.getClientId(),
-                        mSessionCreds.getClientSecret());
+                new TwitchOauth2Manager(liveCredStore, sessionCreds.getClientId(),
+                        sessionCreds.getClientSecret());
 
         if (oauth2Manager != null) {
             String[] foundGames = null;
