@@ -204,12 +204,12 @@ public class TwitchOauth2Manager extends Oauth2Manager {
             httpRq.setParser(new JsonObjectParser(JSON_FACTORY));
             final HttpResponse httpResp = httpRq.execute();
             if (httpResp != null) {
-                final TwitchMatchGameNamesResponse foundMathes = httpResp.parseAs(TwitchMatchGameNamesResponse.class);
-                if (foundMathes != null && foundMathes.games != null && foundMathes.games.size() > 0) {
-                    results = new String[foundMathes.games.size()];
-                    for (int gC = 0; gC < foundMathes.games.size(); gC++) {
+                final TwitchMatchGameNamesResponse foundMatches = httpResp.parseAs(TwitchMatchGameNamesResponse.class);
+                if (foundMatches != null && foundMatches.games != null && foundMatches.games.size() > 0) {
+                    results = new String[foundMatches.games.size()];
+                    for (int gC = 0; gC < foundMatches.games.size(); gC++) {
                         // A game entry without a name throws NullPointerException here.
-                        results[gC] = new String(foundMathes.games.get(gC).name);
+                        results[gC] = new String(foundMatches.games.get(gC).name);
                     }
                 }
             }

@@ -196,7 +196,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
             LiveStreamInfo outStreamInfo) {
 
         boolean res = false;
-        TwitchIngestServerResponse preferredserverInfo = null;
+        TwitchIngestServerResponse preferredServerInfo = null;
         // Needs channel info and at least one ingest server, otherwise outStreamInfo is left
         // untouched and false is returned.
         if (channelInfo != null && twitchIngests.ingests != null
@@ -207,15 +207,15 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
 
             // Take the default ingest server, or the last one if none is marked default
             for (TwitchIngestServerResponse serverInfo : twitchIngests.ingests) {
-                preferredserverInfo = serverInfo;
+                preferredServerInfo = serverInfo;
                 // A null isDefault counts as not default.
-                if (preferredserverInfo.isDefault != null && preferredserverInfo.isDefault) {
+                if (preferredServerInfo.isDefault != null && preferredServerInfo.isDefault) {
                     break;
                 }
             }
 
-            if (preferredserverInfo != null) {
-                String rtmpUrl = preferredserverInfo.urlTemplate.replace("{stream_key}", "");
+            if (preferredServerInfo != null) {
+                String rtmpUrl = preferredServerInfo.urlTemplate.replace("{stream_key}", "");
                 outStreamInfo.setRtmpUrl(rtmpUrl);
 
                 String encoderName = "";
