@@ -18,7 +18,7 @@ public class LiveSessionCredentials implements Parcelable {
      * and the setters store whatever is passed, including null.
      */
     private String mAccessToken     = "";
-    private long   mExpiresIn       = 0;
+    private long   mExpiresAt       = 0;
     private String mRefreshToken    = "";
     private String mClientId        = "";
     private String mUserName        = "";
@@ -55,7 +55,7 @@ public class LiveSessionCredentials implements Parcelable {
         // This field order is the wire format, and readFromParcel must mirror it exactly.
         dest.writeInt(VERSION);
         dest.writeString(mAccessToken);
-        dest.writeLong(mExpiresIn);
+        dest.writeLong(mExpiresAt);
         dest.writeString(mRefreshToken);
         dest.writeString(mClientId);
         dest.writeString(mUserName);
@@ -73,7 +73,7 @@ public class LiveSessionCredentials implements Parcelable {
         if (version >= 1) {
             // A null string written by writeToParcel reads back as null, not as an empty string.
             mAccessToken    = source.readString();
-            mExpiresIn      = source.readLong();
+            mExpiresAt      = source.readLong();
             mRefreshToken   = source.readString();
             mClientId       = source.readString();
         }
@@ -123,8 +123,8 @@ public class LiveSessionCredentials implements Parcelable {
      *
      * @param ms Epoch time in milliseconds
      */
-    public void setExpiresIn(long ms) {
-        mExpiresIn = ms;
+    public void setExpiresAt(long ms) {
+        mExpiresAt = ms;
     }
 
     /**
@@ -133,8 +133,8 @@ public class LiveSessionCredentials implements Parcelable {
      * 
      * @return Expiration-date (in milliseconds, EPOCH time)
      */
-    public long getExpiresIn() {
-        return mExpiresIn;
+    public long getExpiresAt() {
+        return mExpiresAt;
     }
 
     /**
@@ -251,7 +251,7 @@ public class LiveSessionCredentials implements Parcelable {
     public void reset() {
         // Empty strings rather than null, so the getters do not return null right after reset.
         mAccessToken        = "";
-        mExpiresIn          = 0;
+        mExpiresAt          = 0;
         mRefreshToken       = "";
         mClientId           = "";
         mUserName           = "";
@@ -280,7 +280,7 @@ public class LiveSessionCredentials implements Parcelable {
         // Every field is copied, including the client secret. A null argument throws
         // NullPointerException.
         mAccessToken        = sessionCredsFrom.getAccessToken();
-        mExpiresIn          = sessionCredsFrom.getExpiresIn();
+        mExpiresAt          = sessionCredsFrom.getExpiresAt();
         mRefreshToken       = sessionCredsFrom.getRefreshToken();
         mClientId           = sessionCredsFrom.getClientId();
         mUserName           = sessionCredsFrom.getUserName();

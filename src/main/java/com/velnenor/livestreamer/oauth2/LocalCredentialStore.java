@@ -33,9 +33,9 @@ public class LocalCredentialStore implements CredentialStore {
             // The stored value is an absolute expiry time in milliseconds, because store() writes
             // getExpirationTimeMilliseconds into it. A value of 0 or less leaves the credential's
             // expiry unset.
-            if (mLiveCreds.getExpiresIn() > 0) {
+            if (mLiveCreds.getExpiresAt() > 0) {
                 credential.setExpirationTimeMilliseconds(mLiveCreds
-                        .getExpiresIn());
+                        .getExpiresAt());
             }
             credential.setRefreshToken(mLiveCreds.getRefreshToken());
             isCredLoaded = true;
@@ -49,7 +49,7 @@ public class LocalCredentialStore implements CredentialStore {
             mLiveCreds.setAccessToken(credential.getAccessToken());
             // A null expiry keeps the previously stored value.
             if (credential.getExpirationTimeMilliseconds() != null) {
-                mLiveCreds.setExpiresIn(credential
+                mLiveCreds.setExpiresAt(credential
                         .getExpirationTimeMilliseconds());
             }
             mLiveCreds.setRefreshToken(credential.getRefreshToken());

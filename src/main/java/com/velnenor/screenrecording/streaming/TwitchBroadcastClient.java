@@ -290,7 +290,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
                }
                 mSessionCreds.setRefreshToken (refToken);               
                 
-                mSessionCreds.setExpiresIn (preferences.getLong (PREF_NAME_EXPIRY, 0));                
+                mSessionCreds.setExpiresAt (preferences.getLong (PREF_NAME_EXPIRY, 0));                
                 mSessionCreds.setUserName (preferences.getString(PREF_NAME_USER_NAME, ""));            
                 mSessionCreds.setUserEmail (preferences.getString(PREF_NAME_USER_EMAIL, ""));                
                 mSessionCreds.setUserDisplayName (preferences.getString(PREF_NAME_USER_DISPNAME, ""));
@@ -343,7 +343,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
                     }                   
                 }      
                 
-                prefEditor.putLong (PREF_NAME_EXPIRY, mSessionCreds.getExpiresIn ());   
+                prefEditor.putLong (PREF_NAME_EXPIRY, mSessionCreds.getExpiresAt ());   
                 prefEditor.putString(PREF_NAME_USER_NAME, mSessionCreds.getUserName ());            
                 prefEditor.putString(PREF_NAME_USER_EMAIL, mSessionCreds.getUserEmail ());               
                 prefEditor.putString(PREF_NAME_USER_DISPNAME, mSessionCreds.getUserDisplayName ());               
