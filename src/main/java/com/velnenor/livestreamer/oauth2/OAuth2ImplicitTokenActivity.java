@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.screenrecording.R;
 
 /**
@@ -125,7 +126,7 @@ public class OAuth2ImplicitTokenActivity extends Activity {
                     // code.
                     if (!failingUrl.startsWith(mOauth2Mgr.getRedirectUri())) {
                         webview.setVisibility(View.INVISIBLE);
-                        quit(50007, description);
+                        quit(LiveStreamerResult.CONNECTION_ERROR, description);
                     }
                 }
 
@@ -150,7 +151,7 @@ public class OAuth2ImplicitTokenActivity extends Activity {
         super.onDestroy();
         // Only reports if nothing was reported earlier. Leaving after an error redirect, or
         // without any result, yields this code.
-        quit(50008, "");
+        quit(LiveStreamerResult.AUTHORIZATION_CANCELLED, "");
 
     }
 
@@ -180,7 +181,7 @@ public class OAuth2ImplicitTokenActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         // Reports the same code as onDestroy; whichever call comes first is the one delivered.
-        quit(50008, "");
+        quit(LiveStreamerResult.AUTHORIZATION_CANCELLED, "");
     }
 
     private void notifyResultHandler(int code, String desc) {
@@ -217,14 +218,14 @@ public class OAuth2ImplicitTokenActivity extends Activity {
                     if (url.indexOf("code=") != -1) {
                         String authorizationCode = mOauth2Mgr.extractAuthCodeFromRedirectUrl(url);
                         mOauth2Mgr.retrieveAndStoreAccessToken(authorizationCode);
-                        notifyResultHandler(0, "");
+                        notifyResultHandler(LiveStreamerResult.SUCCESS, "");
                     } else if (url.indexOf("error=") != -1) {
                         mResultHandler.handleErrorRedirect(url);
                     }
                 } catch (Exception e) {
                     // Any failure in extracting the code or exchanging it is reported as 50001.
                     // The description is the exception message, which can be null.
-                    notifyResultHandler(50001, e.getMessage());
+                    notifyResultHandler(LiveStreamerResult.GENERIC_ERROR, e.getMessage());
                 }
             }
             return null;

@@ -59,7 +59,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
             throws RemoteException {
         // Starts as code 50001 with an empty description and is returned unchanged if nothing sets
         // it. It is also the monitor that the callbacks notify to wake the wait below.
-        final LiveStreamerResult result = new LiveStreamerResult(50001, "");
+        final LiveStreamerResult result = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         // Set under the result's lock by either callback, so an answer given before the wait
         // below begins is not missed.
         final boolean[] answered = new boolean[1];
@@ -95,9 +95,9 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                                 String errDesc = uri.getQueryParameter("error_description");
                                 if (error != null) {
                                     if (error.equals(ACCESS_DENIED_CODE)) {
-                                        result.setCode(50006);
+                                        result.setCode(LiveStreamerResult.ERROR_ACCESS_DENIED);
                                     } else {
-                                        result.setCode(50002);
+                                        result.setCode(LiveStreamerResult.GENERIC_SERVER_ERROR);
                                     }
                                     result.setDesc("(" + error + ") " + errDesc);
                                 }
@@ -127,7 +127,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                     authTask.wait(ACTIVITY_START_TIMEOUT);
                     activityStarted = (authTask.getStatus() == AuthorizationTask.Status.STARTED);
                 } catch (InterruptedException ex) {
-                    result.setCode(50003);
+                    result.setCode(LiveStreamerResult.ERROR_TIMEOUT);
                 }
             }
 
@@ -140,7 +140,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
                             result.wait();
                         }
                     } catch (InterruptedException ex) {
-                        result.setCode(50003);
+                        result.setCode(LiveStreamerResult.ERROR_TIMEOUT);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
         } catch (Exception exx) {
             // Any failure, such as the user info request after a successful authorization, gives
             // code 50001 with the exception message in the description.
-            result.setResult(50001, exx.getMessage());
+            result.setResult(LiveStreamerResult.GENERIC_ERROR, exx.getMessage());
         } finally {
             AuthorizationTask.TASKS.remove(Integer.valueOf(this.hashCode()));
         }
@@ -169,7 +169,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
     @Override
     public LiveStreamerResult createStream(LiveSessionCredentials sessionCreds,
             StreamParameters streamSettings, LiveStreamInfo outStreamInfo) throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         try {
             final LocalCredentialStore liveCredStore = new LocalCredentialStore(sessionCreds);
             final TwitchOauth2Manager oauth2Manager =
@@ -266,31 +266,31 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
     @Override
     public LiveStreamerResult start(LiveStreamInfo outStreamInfo, LiveVideoSettings videoSettings,
             LiveAudioSettings audioSettings) {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         return res;
     }
 
     @Override
     public LiveStreamerResult stop() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         return res;
     }
 
     @Override
     public LiveStreamerResult pause() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         return res;
     }
 
     @Override
     public LiveStreamerResult resume() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         return res;
     }
 
     @Override
     public LiveStreamerResult writeBuffer(FrameBufferPacket frmPacket) throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         if (frmPacket != null) {
             // The direct buffer grows to fit a larger packet and never shrinks.
             if (frmPacket.getBufferSize() > mTestNativeBuffer.capacity()) {
@@ -298,7 +298,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
             }
             frmPacket.getFrameBuffer(mTestNativeBuffer);
             if (mTestNativeBuffer.get(55) == 55) {
-                res.setResult(0, "");
+                res.setResult(LiveStreamerResult.SUCCESS, "");
             }
         }
         return res;
@@ -338,7 +338,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
 
     public LiveStreamerResult updateBroadcastTitles(String broadcastTitle, String gameTitle,
             LiveSessionCredentials sessionCreds) {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         final LocalCredentialStore liveCredStore = new LocalCredentialStore(sessionCreds);
         final TwitchOauth2Manager oauth2Manager =
                 new TwitchOauth2Manager(liveCredStore, sessionCreds.getClientId(),
@@ -362,7 +362,7 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
 
     public LiveStreamerResult runCommercial(LiveSessionCredentials sessionCreds,
             int lengthSec) throws IOException {
-        LiveStreamerResult res = new LiveStreamerResult(50001, "");
+        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
         final LocalCredentialStore liveCredStore = new LocalCredentialStore(sessionCreds);
         final TwitchOauth2Manager oauth2Manager =
                 new TwitchOauth2Manager(liveCredStore, sessionCreds.getClientId(),
