@@ -218,9 +218,8 @@ public class LiveStreamerResult implements Parcelable {
     @Override
     public String toString() {
         // For example: {Code: 50003; Description: timeout}.
-        String res = "{Code: " + getCode() +
+        return "{Code: " + getCode() +
                    "; Description: " + getDesc() + "}";
-        return res;
     }
 
 }

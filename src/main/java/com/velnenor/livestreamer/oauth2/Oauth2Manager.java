@@ -77,8 +77,7 @@ public abstract class Oauth2Manager {
        // redirect_uri differs from the authorization request's.
        authRqUrl.setRedirectUri(mOauth2Params.getRedirectUri());
        authRqUrl.setScopes(convertScopesToString(mOauth2Params.getScopes()));
-       String authorizationUrl = authRqUrl.build();
-       return authorizationUrl;
+       return authRqUrl.build();
    }
 
    /**

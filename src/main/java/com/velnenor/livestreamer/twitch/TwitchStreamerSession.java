@@ -266,26 +266,22 @@ public class TwitchStreamerSession extends ILiveStreamerSession.Stub {
     @Override
     public LiveStreamerResult start(LiveStreamInfo outStreamInfo, LiveVideoSettings videoSettings,
             LiveAudioSettings audioSettings) {
-        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
-        return res;
+        return new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
     }
 
     @Override
     public LiveStreamerResult stop() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
-        return res;
+        return new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
     }
 
     @Override
     public LiveStreamerResult pause() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
-        return res;
+        return new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
     }
 
     @Override
     public LiveStreamerResult resume() throws RemoteException {
-        LiveStreamerResult res = new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
-        return res;
+        return new LiveStreamerResult(LiveStreamerResult.GENERIC_ERROR, "");
     }
 
     @Override
