@@ -6,7 +6,7 @@ import com.google.api.client.util.Key;
 
 public class TwitchChannelInfoResponse extends GenericJson {
     @Key("background")
-    public String backgroung;
+    public String background;
 
     @Key("banner")
     public String banner;
@@ -45,7 +45,7 @@ public class TwitchChannelInfoResponse extends GenericJson {
     public String videoBanner;
 
     @Key("stream_key")
-    public String stream_key;
+    public String streamKey;
 
     @Key("url")
     public String url;

@@ -111,7 +111,7 @@ public class TwitchOauth2Manager extends Oauth2Manager {
     /**
      * Asks for a commercial on the channel. Returns true only for HTTP 204.
      */
-    public boolean runCommercial(final String channel, final int lenghtMs) throws IOException {
+    public boolean runCommercial(final String channel, final int lengthSec) throws IOException {
         final HttpRequestFactory httpRqFactory;
         boolean res = false;
         final Credential credential = loadCredential();
@@ -120,8 +120,8 @@ public class TwitchOauth2Manager extends Oauth2Manager {
         final GenericUrl rqUrl = new GenericUrl(SET_CHANNEL_PFX_RQURL + channel + RUN_COMMERCIAL_SUFF_RQURL);
 
         final GenericData data = new GenericData();
-        // Sent form-encoded as given, e.g. lenghtMs 30 becomes length=30.
-        data.put("length", lenghtMs);
+        // Sent form-encoded as given, e.g. lengthSec 30 becomes length=30.
+        data.put("length", lengthSec);
 
         final UrlEncodedContent urlContent = new UrlEncodedContent(data);
 
@@ -151,7 +151,7 @@ public class TwitchOauth2Manager extends Oauth2Manager {
      * PUTs {"channel":{"status":title,"game":game}} as JSON. Returns true only for HTTP 200; other
      * 2xx codes return false and error statuses throw.
      */
-    public boolean updateBroadcastTitles(final String channel, String mBroadcastTitle, String mGameTitle) throws IOException {
+    public boolean updateBroadcastTitles(final String channel, String broadcastTitle, String gameTitle) throws IOException {
         final HttpRequestFactory httpRqFactory;
         boolean res = false;
         final Credential credential = loadCredential();
@@ -160,8 +160,8 @@ public class TwitchOauth2Manager extends Oauth2Manager {
         final GenericUrl rqUrl = new GenericUrl(SET_CHANNEL_PFX_RQURL + channel);
 
         final GenericData channelData = new GenericData();
-        channelData.put("status", mBroadcastTitle);
-        channelData.put("game", mGameTitle);
+        channelData.put("status", broadcastTitle);
+        channelData.put("game", gameTitle);
         final GenericData data = new GenericData();
         data.put("channel", channelData);
 
@@ -204,12 +204,12 @@ public class TwitchOauth2Manager extends Oauth2Manager {
             httpRq.setParser(new JsonObjectParser(JSON_FACTORY));
             final HttpResponse httpResp = httpRq.execute();
             if (httpResp != null) {
-                final TwitchMatchGameNamesResponse foundMathes = httpResp.parseAs(TwitchMatchGameNamesResponse.class);
-                if (foundMathes != null && foundMathes.games != null && foundMathes.games.size() > 0) {
-                    results = new String[foundMathes.games.size()];
-                    for (int gC = 0; gC < foundMathes.games.size(); gC++) {
+                final TwitchMatchGameNamesResponse foundMatches = httpResp.parseAs(TwitchMatchGameNamesResponse.class);
+                if (foundMatches != null && foundMatches.games != null && foundMatches.games.size() > 0) {
+                    results = new String[foundMatches.games.size()];
+                    for (int gC = 0; gC < foundMatches.games.size(); gC++) {
                         // A game entry without a name throws NullPointerException here.
-                        results[gC] = new String(foundMathes.games.get(gC).name);
+                        results[gC] = new String(foundMatches.games.get(gC).name);
                     }
                 }
             }
