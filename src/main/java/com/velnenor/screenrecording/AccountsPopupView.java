@@ -63,7 +63,7 @@ public class AccountsPopupView extends StaticAbsoluteLayout {
         mRecorderController = recorderController;
         mListAdapter = new AccountsListAdapter();
         mAlertView = new AlertView(mContext, R.string.alert_view_deleting_account_text,
-                                   3);
+                                   AlertView.TYPE_REMOVE_ACCOUNT);
 
         setupContent();
     }
