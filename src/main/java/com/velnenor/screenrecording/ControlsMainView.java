@@ -1463,13 +1463,13 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
         ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
         if (mSettings != null) {
           int orientation = mSettings.getOrientation();
-          // 0 shows landscape and 1 shows portrait; any other value shows an empty string.
+          // LANDSCAPE and PORTRAIT show their labels; any other value shows an empty string.
           switch (orientation) {
-            case 0: {
+            case ScreenRecorder.Settings.LANDSCAPE: {
               result = getResources().getString(R.string.optionsmenu_orientation_landscape_text);
               break;
             }
-            case 1: {
+            case ScreenRecorder.Settings.PORTRAIT: {
               result = getResources().getString(R.string.optionsmenu_orientation_portrait_text);
               break;
             }
@@ -1617,8 +1617,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_orientation_text);
-    popupMenu.addOptionItem(R.string.optionsmenu_orientation_landscape_text, 0);
-    popupMenu.addOptionItem(R.string.optionsmenu_orientation_portrait_text, 1);
+    popupMenu.addOptionItem(R.string.optionsmenu_orientation_landscape_text, ScreenRecorder.Settings.LANDSCAPE);
+    popupMenu.addOptionItem(R.string.optionsmenu_orientation_portrait_text, ScreenRecorder.Settings.PORTRAIT);
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
     if (recSettings != null) {
