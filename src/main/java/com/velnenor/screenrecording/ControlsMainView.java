@@ -1504,37 +1504,37 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
           int id = 0;
           if (mRecorderController.getStorageType() == StorageType.LOCAL) {
             switch(profile) {
-              case 0: {
+              case ScreenRecorder.Settings.HIGH: {
                 id = R.string.optionsmenu_video_quality_1080_text;
                 break;
               }
-              case 1: {
+              case ScreenRecorder.Settings.MEDIUM: {
                 id = R.string.optionsmenu_video_quality_720_text;
                 break;
               }
-              case 2: {
+              case ScreenRecorder.Settings.LOW: {
                 id = R.string.optionsmenu_video_quality_vga_text;
                 break;
               }
             }
           } else {
             switch(profile) {
-              case 0: {
+              case ScreenRecorder.Settings.HIGH: {
                 id = R.string.optionsmenu_video_stream_quality_1080_text;
                 break;
               }
-              case 1: {
+              case ScreenRecorder.Settings.MEDIUM: {
                 id = R.string.optionsmenu_video_stream_quality_720_text;
                 break;
               }
-              case 2: {
+              case ScreenRecorder.Settings.LOW: {
                 id = R.string.optionsmenu_video_stream_quality_360_text;
                 break;
               }
             }
           }
-          // Profile ids outside 0..2 leave id at 0 and give an empty value. The ids match in both
-          // modes; only the labels differ.
+          // Profile ids other than HIGH, MEDIUM and LOW leave id at 0 and give an empty value. The
+          // ids match in both modes; only the labels differ.
           return (id == 0) ? "" : getResources().getString(id);
         }
       };
@@ -1580,13 +1580,13 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_video_quality_text);
     if (mRecorderController.getStorageType() == StorageType.LOCAL) {
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_1080_desc_text, 0);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_720_desc_text, 1);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_vga_desc_text, 2);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_1080_desc_text, ScreenRecorder.Settings.HIGH);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_720_desc_text, ScreenRecorder.Settings.MEDIUM);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_vga_desc_text, ScreenRecorder.Settings.LOW);
     } else {
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_1080_desc_text, 0);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_720_desc_text, 1);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_360_desc_text, 2);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_1080_desc_text, ScreenRecorder.Settings.HIGH);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_720_desc_text, ScreenRecorder.Settings.MEDIUM);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_360_desc_text, ScreenRecorder.Settings.LOW);
     }
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
