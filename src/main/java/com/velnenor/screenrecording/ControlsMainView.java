@@ -45,6 +45,7 @@ import com.velnenor.screenrecording.ScreenRecorder.StreamingType;
 import com.velnenor.screenrecording.WebViewActivity.Task;
 import com.velnenor.screenrecording.streaming.AbstractBroadcastClient.PublishingState;
 import com.velnenor.screenrecording.streaming.ChatMessage;
+import com.velnenor.screenrecording.streaming.YoutubeBroadcastClient;
 
 import java.util.Vector;
 
@@ -1754,15 +1755,15 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
         if (mSettings != null) {
           int privacy = mSettings.getYoutubePrivacy();
           switch (privacy) {
-            case 0: {
+            case YoutubeBroadcastClient.PUBLIC: {
               result = getResources().getString(R.string.optionsmenu_privacy_public_text);
               break;
             }
-            case 1: {
+            case YoutubeBroadcastClient.UNLISTED: {
               result = getResources().getString(R.string.optionsmenu_privacy_unlisted_text);
               break;
             }
-            case 2: {
+            case YoutubeBroadcastClient.PRIVATE: {
               result = getResources().getString(R.string.optionsmenu_privacy_private_text);
               break;
             }
@@ -1881,9 +1882,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_privacy_text);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_public_text, 0);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_unlisted_text, 1);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_private_text, 2);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_public_text, YoutubeBroadcastClient.PUBLIC);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_unlisted_text, YoutubeBroadcastClient.UNLISTED);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_private_text, YoutubeBroadcastClient.PRIVATE);
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
     if (recSettings != null) {
