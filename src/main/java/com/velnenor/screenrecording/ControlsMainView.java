@@ -3181,8 +3181,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       setBroadcastState(BroadcastState.NONE);
       switch (result.getCode()) {
         // Insufficient live streaming permission
-        case 50009:
-        case 50010: {
+        case LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED:
+        case LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS: {
           if (mRecorderController.getStreamingType() == StreamingType.YOUTUBE) {
             askUserToEnableLiveSharingYoutube(true);
           } else {
@@ -3299,7 +3299,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     });
     // An error code of 0 means a clean stop; anything else ends in ERROR.
-    if (error == 0) { // No error
+    if (error == ScreenRecorder.ERR_SUCCESS) { // No error
       postToUiThreadQueue(new Runnable() {
         @Override
         public void run() {
