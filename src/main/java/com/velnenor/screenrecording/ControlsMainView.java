@@ -2121,9 +2121,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     if (mRecorderController.getStorageType() == StorageType.STREAMING) {
       if (mSnapToHalfState && ((mRecordingState == RecordingState.STARTED) || ((mRecordingState== RecordingState.STARTING)))) {
         mRecorderController.hideNotificationArea();
-        // x at or below 30 px snaps left; any other position snaps right. The stored position is
-        // shifted by half a button width in the same direction as the frame.
-        if (ownPos.x <= 30) {
+        // x at or below SNAP_LIMIT snaps left; any other position snaps right. The stored position
+        // is shifted by half a button width in the same direction as the frame.
+        if (ownPos.x <= SNAP_LIMIT) {
           snapMainButtonDirection(SNAP_DIRECTION_LEFT);
           mSettings.setAreaPosition(ownPos.x - mButtonMain.getWidth() / 2, ownPos.y);
         } else {
