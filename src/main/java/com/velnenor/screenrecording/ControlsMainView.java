@@ -781,8 +781,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     // in: 0..1 | out 0..1
     private float getBackgroundFadeInKoefficient(float interpolatedTime) {
-      float koeff = interpolatedTime;
-      return koeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0
@@ -966,8 +965,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     // in: 0..1 | out 0..1
     private float getShowCoefficient(float interpolatedTime) {
-      float coeff = interpolatedTime;
-      return coeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0
@@ -1301,8 +1299,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     // in: 0..1 | out 0..1
     private float getSlideInCoefficient(float interpolatedTime) {
-      float koeff = interpolatedTime;
-      return koeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0.91..1 - button pump animation

@@ -76,8 +76,7 @@ public class FadeAnimation extends AbstractUiAnimation
 
     private float getBackgroundFadeInCoefficient(float interpolatedTime)
     {
-        float coeff = interpolatedTime;
-        return coeff;
+        return interpolatedTime;
     }
 
     private float getBackgroundFadeOutCoefficient(float interpolatedTime)
