@@ -94,14 +94,13 @@ public class OpenSourceInfoView extends StaticAbsoluteLayout {
         BufferedReader buffreader = new BufferedReader(inputreader);
         String line;
         StringBuilder text = new StringBuilder();
-        String s = null;
         try {
             while (( line = buffreader.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
         } catch (IOException e) {
-            return s;
+            return null;
         }
 
         try {
@@ -111,9 +110,7 @@ public class OpenSourceInfoView extends StaticAbsoluteLayout {
         } catch (IOException e) {
             // nothing to do
         }
-        s = text.toString();
-
-        return s;
+        return text.toString();
     }
 
     /**
