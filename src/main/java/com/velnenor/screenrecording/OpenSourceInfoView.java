@@ -60,22 +60,22 @@ public class OpenSourceInfoView extends StaticAbsoluteLayout {
         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         setShowOnMultiusersFlag(params, true);
         
-        LayoutInflater inflanter = (LayoutInflater) mContext
+        LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View disclLayout = null;
-        if (inflanter != null) {
-            disclLayout = inflanter.inflate(R.layout.open_source_info_dialog_layout, null);
+        View infoLayout = null;
+        if (inflater != null) {
+            infoLayout = inflater.inflate(R.layout.open_source_info_dialog_layout, null);
         }
 
         // The layout must contain txtRawResource.
-        if (disclLayout != null) {
+        if (infoLayout != null) {
             TextView txtRawResource = 
-                    (TextView) disclLayout.findViewById(R.id.txtRawResource);
+                    (TextView) infoLayout.findViewById(R.id.txtRawResource);
             txtRawResource.setText(readRawTextFiles(R.raw.open_source_info));
             
-            initControls(disclLayout);
+            initControls(infoLayout);
 
-            addView(disclLayout, ViewGroup.LayoutParams.MATCH_PARENT,
+            addView(infoLayout, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
             wm.addView(this, params);
