@@ -97,10 +97,10 @@ public class AlertView extends StaticAbsoluteLayout{
 		l_wlpLayoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
 		setShowOnMultiusersFlag(l_wlpLayoutParams, true);
        
-        LayoutInflater inflanter = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         View l_vViewLayout = null;
-		if(inflanter!=null){
-			l_vViewLayout = inflanter.inflate(R.layout.alert_dialog_layout, null);
+		if(inflater!=null){
+			l_vViewLayout = inflater.inflate(R.layout.alert_dialog_layout, null);
 		}
 		if(l_vViewLayout!=null){
 		    // Must run before the text style is applied, because it assigns mTxtTitle. The layout

@@ -65,13 +65,13 @@ public class DisclaimerView extends StaticAbsoluteLayout
 
         setShowOnMultiusersFlag(params, true);
         
-        LayoutInflater inflanter = (LayoutInflater)mContext
+        LayoutInflater inflater = (LayoutInflater)mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View disclLayout = null;
-        if (inflanter != null)
+        if (inflater != null)
         {
-            disclLayout = inflanter.inflate(R.layout.disclaimer_dialog_layout,
+            disclLayout = inflater.inflate(R.layout.disclaimer_dialog_layout,
                     null);
         }
 

@@ -68,10 +68,10 @@ public class ToastView extends FlyingAbsoluteLayout {
         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         setShowOnMultiusersFlag(params, true);
 
-        LayoutInflater inflanter = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mainLayout = null;
-        if (inflanter != null) {
-            mainLayout = inflanter.inflate(
+        if (inflater != null) {
+            mainLayout = inflater.inflate(
                     R.layout.toast_layout,
                     null);
         }

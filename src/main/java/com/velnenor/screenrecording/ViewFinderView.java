@@ -238,7 +238,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	
 	private CameraPreview mCameraPreview;
 	private ImageView mCameraImageView;
-	private LayoutInflater mInflanter = null;
+	private LayoutInflater mInflater = null;
 	private View mOverlayLayout = null;
 	private Button mButtonPlayPause = null;
 	private Button mButtonResize = null;
@@ -555,7 +555,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	public ViewFinderView(Context context) {
 		super(context, false);
 		
-		mInflanter = null;
+		mInflater = null;
 		mOverlayLayout = null;
 		mButtonPlayPause = null;
 		mButtonResize = null;
@@ -577,9 +577,9 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	    addView(mCameraImageView, ovLayoutParams);
 	    mCameraImageView.setVisibility(View.INVISIBLE);
 	    
-	    mInflanter = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (mInflanter != null) {
-			mOverlayLayout = mInflanter.inflate(R.layout.viewfinder_overlay_layout, null);
+	    mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if (mInflater != null) {
+			mOverlayLayout = mInflater.inflate(R.layout.viewfinder_overlay_layout, null);
 			LayoutParams lo = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0);
 			addView(mOverlayLayout, lo);
 			mOverlayLayout.setVisibility(View.VISIBLE);
