@@ -108,9 +108,9 @@ public class DisclaimerView extends StaticAbsoluteLayout
         return res;
     }
 
-    private void initControls(View alertLayout)
+    private void initControls(View disclLayout)
     {
-        mButAgree = (Button)alertLayout
+        mButAgree = (Button)disclLayout
                 .findViewById(R.id.disclaimer_button_agree);
         if (mButAgree != null)
         {
@@ -131,7 +131,7 @@ public class DisclaimerView extends StaticAbsoluteLayout
             });
         }
 
-        mButDecline = (Button)alertLayout
+        mButDecline = (Button)disclLayout
                 .findViewById(R.id.disclaimer_button_decline);
         if (mButDecline != null)
         {
