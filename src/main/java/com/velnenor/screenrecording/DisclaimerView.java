@@ -122,10 +122,9 @@ public class DisclaimerView extends StaticAbsoluteLayout
                     removeFromScreen();
                     // Agreeing always reports true for the show-again flag. No control is read for
                     // it.
-                    boolean rememberChoise = true;
                     if (mListener != null)
                     {
-                        mListener.onAgree(rememberChoise);
+                        mListener.onAgree(true);
                     }
                 }
             });
