@@ -208,7 +208,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		}
 
 		public void setPlayState(int newState) { mState = newState; };
-		public int  getPLayState() { return mState; };
+		public int  getPlayState() { return mState; };
 		
 		public Bitmap getSnapshotBitmap() { return mSnapshotBitmap; };
 		public void setSnapshotBitmap(Bitmap bmp) { mSnapshotBitmap = Bitmap.createBitmap(bmp); };
@@ -396,7 +396,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 */
 	private void checkMinimalDimensions( Point previewSize ) {
 		boolean isLandscape = false;
-		switch (mSettings.getPLayState()) {
+		switch (mSettings.getPlayState()) {
 		case STATE_PLAY:
 			isLandscape = isDisplayLandscape();
 			break;
@@ -463,7 +463,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	protected void onUserResizingComplete() {
 		setBackground(getResources().getDrawable(R.drawable.popup_frame));	
 		
-		switch (mSettings.getPLayState()) {
+		switch (mSettings.getPlayState()) {
 		case STATE_PLAY:
 			doPlayCameraPreviewAndUpdateState();
 			break;
@@ -626,7 +626,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 			params.setTitle("ScreenRecorderViewFinder");
 			setShowOnMultiusersFlag(params, true);
 			
-			switch (mSettings.getPLayState()) {
+			switch (mSettings.getPlayState()) {
 			case STATE_PLAY:
 				doPlayCameraPreviewAndUpdateState();
 				break;
@@ -704,7 +704,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 * Only applies in play. While paused, the size follows the snapshot.
 	 */
 	public void exchangeDimensions(boolean isLandscape) {
-		if (mSettings.getPLayState() == STATE_PLAY) {
+		if (mSettings.getPlayState() == STATE_PLAY) {
 			int previewWidth = mSettings.getAreaWidth(isLandscape);
 			int previewHeight = mSettings.getAreaHeight(isLandscape);		
 			setPreviewSize(previewWidth, previewHeight);
@@ -782,7 +782,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		postToUiThreadQueue(new Runnable() {
 			@Override
 			public void run() {
-				if ( mSettings.getPLayState() == ViewFinderView.STATE_PLAY ) {
+				if ( mSettings.getPlayState() == ViewFinderView.STATE_PLAY ) {
 					mCameraPreview.hidePreview();
 				}
 			}
@@ -797,7 +797,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		postToUiThreadQueue(new Runnable() {
 			@Override
 			public void run() {
-		        if ( mSettings.getPLayState() == ViewFinderView.STATE_PLAY ) {
+		        if ( mSettings.getPlayState() == ViewFinderView.STATE_PLAY ) {
 		        	mCameraPreview.showPreview();
 		        }	    		
 			}
