@@ -271,7 +271,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 						postToUiThreadQueue(new Runnable() {
 							@Override
 							public void run() {
-								ShowCameraErrorInUi();
+								showCameraErrorInUi();
 							}
 						});						
 					}
@@ -284,7 +284,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 * The error image is picked by the window's current shape. It is stored as the snapshot so
 	 * that, once paused, the orientation checks follow the image.
 	 */
-	private void ShowCameraErrorInUi() {
+	private void showCameraErrorInUi() {
 		Bitmap cameraErrorBmp;
 		Point ownSize = getLayoutSize();
 		if ( ownSize.x > ownSize.y ) {
