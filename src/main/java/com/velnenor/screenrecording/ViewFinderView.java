@@ -44,8 +44,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 			mState = STATE_PLAY;
 			mLeft = defLeft;
 			mTop = defTop;
-			mLandscapeWidth = MIN_RESOULTION_WIDTH;
-			mLandscapeHeight = MIN_RESOULTION_HEIGHT;
+			mLandscapeWidth = MIN_RESOLUTION_WIDTH;
+			mLandscapeHeight = MIN_RESOLUTION_HEIGHT;
 			mSnapshotBitmap = null;
 		}	
 		
@@ -60,8 +60,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 
 				this.mLeft = prefs.getFloat(PREF_NAME_LEFT, defLeft);
 				this.mTop = prefs.getFloat(PREF_NAME_TOP, defTop);
-				this.mLandscapeWidth = prefs.getInt(PREF_LANDSCAPE_WIDTH, MIN_RESOULTION_WIDTH);
-				this.mLandscapeHeight = prefs.getInt(PREF_LANDSCAPE_HEIGHT, MIN_RESOULTION_HEIGHT);
+				this.mLandscapeWidth = prefs.getInt(PREF_LANDSCAPE_WIDTH, MIN_RESOLUTION_WIDTH);
+				this.mLandscapeHeight = prefs.getInt(PREF_LANDSCAPE_HEIGHT, MIN_RESOLUTION_HEIGHT);
 			}
 		}
 		
@@ -220,8 +220,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	/**
 	 * Minimum landscape size; the portrait minimum is the same pair swapped.
 	 */
-	private static final int MIN_RESOULTION_WIDTH = 320;
-	private static final int MIN_RESOULTION_HEIGHT = 180;
+	private static final int MIN_RESOLUTION_WIDTH = 320;
+	private static final int MIN_RESOLUTION_HEIGHT = 180;
 	private static final int LAYOUT_PADDING_DP = 4;
 	/**
 	 * Margin in pixels kept on each side of the display's shorter side.
@@ -420,19 +420,19 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 			previewSize.x = temp;
 		}
 
-		if ((isLandscape == true) && (previewSize.y <= MIN_RESOULTION_HEIGHT)) {
-			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT) > 0) {
-				previewSize.x = mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT);
+		if ((isLandscape == true) && (previewSize.y <= MIN_RESOLUTION_HEIGHT)) {
+			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT) > 0) {
+				previewSize.x = mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT);
 			} else {
-				previewSize.x = MIN_RESOULTION_WIDTH;						
+				previewSize.x = MIN_RESOLUTION_WIDTH;						
 			}
-			previewSize.y = MIN_RESOULTION_HEIGHT;
-		} else if ((isLandscape == false) && (previewSize.x <= MIN_RESOULTION_HEIGHT)) {
-			previewSize.x = MIN_RESOULTION_HEIGHT;	
-			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT) > 0) {
-				previewSize.y = mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT);
+			previewSize.y = MIN_RESOLUTION_HEIGHT;
+		} else if ((isLandscape == false) && (previewSize.x <= MIN_RESOLUTION_HEIGHT)) {
+			previewSize.x = MIN_RESOLUTION_HEIGHT;	
+			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT) > 0) {
+				previewSize.y = mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT);
 			} else {
-				previewSize.y = MIN_RESOULTION_WIDTH;						
+				previewSize.y = MIN_RESOLUTION_WIDTH;						
 			}						
 		}		
 	}	
