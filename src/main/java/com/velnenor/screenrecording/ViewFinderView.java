@@ -38,12 +38,9 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		private Bitmap mSnapshotBitmap;
 		
 		public Settings() {			
-			float defLeft = DEFAULT_LEFT;
-			float defTop = DEFAULT_TOP;
-			
 			mState = STATE_PLAY;
-			mLeft = defLeft;
-			mTop = defTop;
+			mLeft = DEFAULT_LEFT;
+			mTop = DEFAULT_TOP;
 			mLandscapeWidth = MIN_RESOLUTION_WIDTH;
 			mLandscapeHeight = MIN_RESOLUTION_HEIGHT;
 			mSnapshotBitmap = null;
@@ -55,11 +52,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		 */
 		public void load(SharedPreferences prefs){
 			if (prefs != null) {	
-				float defLeft = DEFAULT_LEFT;
-				float defTop = DEFAULT_TOP;
-
-				this.mLeft = prefs.getFloat(PREF_NAME_LEFT, defLeft);
-				this.mTop = prefs.getFloat(PREF_NAME_TOP, defTop);
+				this.mLeft = prefs.getFloat(PREF_NAME_LEFT, DEFAULT_LEFT);
+				this.mTop = prefs.getFloat(PREF_NAME_TOP, DEFAULT_TOP);
 				this.mLandscapeWidth = prefs.getInt(PREF_LANDSCAPE_WIDTH, MIN_RESOLUTION_WIDTH);
 				this.mLandscapeHeight = prefs.getInt(PREF_LANDSCAPE_HEIGHT, MIN_RESOLUTION_HEIGHT);
 			}
