@@ -806,7 +806,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   }
 
   /**
-   * A view snapped to its parent is skipped, because the parent moves it through FollowParent.
+   * A view snapped to its parent is skipped, because the parent moves it through followParent.
    * Otherwise the view is moved so that its relative center keeps its place, and snapped children
    * follow. deltaSize only feeds the parent-cover check; the size itself is not changed.
    */
@@ -849,7 +849,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       deltaPos = checkDisplayBordersToSnap(deltaPos);
       Point parentPos = moveLayoutPosition(deltaPos);
       for(FlyingAbsoluteLayout snapChild : mSnappedChilds) {
-        snapChild.FollowParent(parentPos);
+        snapChild.followParent(parentPos);
       }
     }
   }
@@ -857,7 +857,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Puts the child at its stored offset from the parent's new position.
    */
-  private void FollowParent(Point parentPos) {
+  private void followParent(Point parentPos) {
     Point childPosBefore = getLayoutPosition();
     Point size = getLayoutSize();
     Point childPosRelativeToParent = getPositionRelativeToParent();
