@@ -716,22 +716,22 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     Display display = wm.getDefaultDisplay();
     if (mDispRotation == -1) mDispRotation = display.getRotation();
     int newDispRotation = display.getRotation();
-    int dispRrotationDiff = mDispRotation - newDispRotation;
-    dispRrotationDiff = (dispRrotationDiff + 4) % 4;
+    int dispRotationDiff = mDispRotation - newDispRotation;
+    dispRotationDiff = (dispRotationDiff + 4) % 4;
     mDispRotation = newDispRotation;
-    if (dispRrotationDiff != 0) {
+    if (dispRotationDiff != 0) {
       switch (mRotationType) {
         case LOCK_ROTATION_TO_DEVICE:
-          compensateDeviceRotation(dispRrotationDiff);
+          compensateDeviceRotation(dispRotationDiff);
           break;
         case POSITION_CENTER_PROPORTIONALLY:
-          positionCenterProportionallyOnScreen(dispRrotationDiff % 2);
+          positionCenterProportionallyOnScreen(dispRotationDiff % 2);
           break;
         case POSITION_BOUNDS_PROPORTIONALLY:
-          positionBoundsProportionallyOnScreen(dispRrotationDiff % 2);
+          positionBoundsProportionallyOnScreen(dispRotationDiff % 2);
           break;
         case POSITION_LEFT_TOP_PROPORTIONALLY:
-          positionLeftTopProportionallyOnScreen(dispRrotationDiff % 2);
+          positionLeftTopProportionallyOnScreen(dispRotationDiff % 2);
           break;
 
         default: break;
@@ -744,8 +744,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    * Scales the center by the new width/height ratio, without changing the size. Example: on
    * 1920x1080 (ratio 1.778), a center at (300,800) becomes (533,450).
    */
-  private void positionCenterProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionCenterProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         float aspectValue = (float) displaySize.x / (float) displaySize.y;
@@ -767,8 +767,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Same scaling as for the center, but applied to the top-left corner.
    */
-  private void positionLeftTopProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionLeftTopProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         float aspectValue = (float) displaySize.x / (float) displaySize.y;
@@ -784,8 +784,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Only notification-area children are refreshed here; other snapped children are not moved.
    */
-  private void positionBoundsProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionBoundsProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         Point ownSize = getLayoutSize();
@@ -810,10 +810,10 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    * Otherwise the view is moved so that its relative center keeps its place, and snapped children
    * follow. deltaSize only feeds the parent-cover check; the size itself is not changed.
    */
-  private void compensateDeviceRotation(int dispRrotationDiff) {
+  private void compensateDeviceRotation(int dispRotationDiff) {
     Point positionBefore = getLayoutPosition();
     Point sizeBefore = getLayoutSize();
-    if (dispRrotationDiff == 0)
+    if (dispRotationDiff == 0)
       return;
     Point pxDispSize = getDisplaySize();
     int lLeft = positionBefore.x;
@@ -841,7 +841,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       Point deltaPos = new Point();
       Point deltaSize = new Point();
       calculatePositionDeltaAndSizeDelta( positionBefore, sizeBefore
-                                        , dispRrotationDiff, pxDispSize
+                                        , dispRotationDiff, pxDispSize
                                         , centerPt, relativeCenter
                                         , deltaPos, deltaSize);
 
@@ -878,9 +878,9 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    * at (100,200) with relative center (150,50) has its center at (250,250), so it moves to
    * (1520,200). Any other value leaves the position unchanged and deltaSize as passed.
    */
-  private void calculatePositionDeltaAndSizeDelta(Point positionBefore, Point sizeBefore, int dispRrotationDiff, Point pxDispSize, Point centerPt, Point relativeCenter, Point deltaPos, Point deltaSize) {
+  private void calculatePositionDeltaAndSizeDelta(Point positionBefore, Point sizeBefore, int dispRotationDiff, Point pxDispSize, Point centerPt, Point relativeCenter, Point deltaPos, Point deltaSize) {
     Point positionAfter = new Point(positionBefore);
-    switch (dispRrotationDiff) {
+    switch (dispRotationDiff) {
       case 1:
         positionAfter.x =pxDispSize.x - centerPt.y - (sizeBefore.x - relativeCenter.x);
         positionAfter.y = centerPt.x - relativeCenter.y;
