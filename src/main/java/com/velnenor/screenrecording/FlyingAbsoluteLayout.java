@@ -159,8 +159,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
         int navBarHeight = hasNavBar ? res.getDimensionPixelSize(navBarHeightResId) : 0;
         int navBarHeightLandscapeResId = res.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
         int navBarHeightLandscape = hasNavBar ? res.getDimensionPixelSize(navBarHeightLandscapeResId) : 0;
-        int nnavBarWidthResId = res.getIdentifier("navigation_bar_width", "dimen", "android");
-        int navBarWidth = hasNavBar ? res.getDimensionPixelSize(nnavBarWidthResId) : 0;
+        int navBarWidthResId = res.getIdentifier("navigation_bar_width", "dimen", "android");
+        int navBarWidth = hasNavBar ? res.getDimensionPixelSize(navBarWidthResId) : 0;
         if(config.orientation != Configuration.ORIENTATION_LANDSCAPE ||
             res.getDisplayMetrics().density == 0){
 
