@@ -239,10 +239,10 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   private Rect getResizeControlArea() {
     Rect lTouchRC = null;
     if (mIsResizable) {
-      int TouchAreaSz = getPixelsFromDips(TOUCH_AREA_SZ);
+      int touchAreaSz = getPixelsFromDips(TOUCH_AREA_SZ);
       lTouchRC = getTouchableArea();
-      lTouchRC.left = lTouchRC.right - TouchAreaSz;
-      lTouchRC.top = lTouchRC.bottom - TouchAreaSz;
+      lTouchRC.left = lTouchRC.right - touchAreaSz;
+      lTouchRC.top = lTouchRC.bottom - touchAreaSz;
     }
     return lTouchRC;
   }
@@ -499,12 +499,12 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     if (event.getPointerCount() < 2) {
       points = null;
     } else {
-      float WndRelX = event.getRawX() - event.getX(0);
-      float WndRelY = event.getRawY() - event.getY(0);
-      points[0] = new Point(  (int) Math.min(event.getX(0) + WndRelX, event.getX(1) + WndRelX),
-                              (int) Math.min(event.getY(0) + WndRelY, event.getY(1) + WndRelY));
-      points[1] = new Point(  (int) Math.max(event.getX(0) + WndRelX, event.getX(1) + WndRelX),
-                              (int) Math.max(event.getY(0) + WndRelY, event.getY(1) + WndRelY));
+      float wndRelX = event.getRawX() - event.getX(0);
+      float wndRelY = event.getRawY() - event.getY(0);
+      points[0] = new Point(  (int) Math.min(event.getX(0) + wndRelX, event.getX(1) + wndRelX),
+                              (int) Math.min(event.getY(0) + wndRelY, event.getY(1) + wndRelY));
+      points[1] = new Point(  (int) Math.max(event.getX(0) + wndRelX, event.getX(1) + wndRelX),
+                              (int) Math.max(event.getY(0) + wndRelY, event.getY(1) + wndRelY));
     }
     return points;
   }
