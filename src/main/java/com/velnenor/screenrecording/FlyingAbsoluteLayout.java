@@ -1189,7 +1189,6 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     Rect resRec = new Rect();
     if (    getLayoutParams() != null
          && getLayoutParams().getClass() == WindowManager.LayoutParams.class) {
-      WindowManager systemService = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
       android.view.WindowManager.LayoutParams theParams = (WindowManager.LayoutParams) getLayoutParams();
       resRec.left = theParams.x;
       resRec.top = theParams.y;
