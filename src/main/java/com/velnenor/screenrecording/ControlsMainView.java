@@ -1458,9 +1458,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          int orientation = mSettings.getOrientation();
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          int orientation = recSettings.getOrientation();
           // LANDSCAPE and PORTRAIT show their labels; any other value shows an empty string.
           switch (orientation) {
             case ScreenRecorder.Settings.LANDSCAPE: {
@@ -1497,8 +1497,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
         @Override
         public String onGetMenuItemValue() {
-          ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-          int profile = mSettings.getProfileID();
+          ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+          int profile = recSettings.getProfileID();
           int id = 0;
           if (mRecorderController.getStorageType() == StorageType.LOCAL) {
             switch(profile) {
@@ -1642,9 +1642,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getAccountName(StreamingType.TWITCH);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getAccountName(StreamingType.TWITCH);
           if (result == null || result.isEmpty()) {
             result = getResources().getString(R.string.optionsmenu_not_logged_in_text);
           }
@@ -1663,9 +1663,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getBroadcastTitle(StreamingType.TWITCH);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getBroadcastTitle(StreamingType.TWITCH);
         }
         if (result.length() == 0) {
           result = getResources().getString(R.string.optionsmenu_broadcast_default_title);
@@ -1704,9 +1704,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getAccountName(StreamingType.YOUTUBE);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getAccountName(StreamingType.YOUTUBE);
           if (result == null || result.isEmpty()) {
             result = getResources().getString(R.string.optionsmenu_not_logged_in_text);
           }
@@ -1725,9 +1725,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getBroadcastTitle(StreamingType.YOUTUBE);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getBroadcastTitle(StreamingType.YOUTUBE);
         }
         if (result.length() == 0) {
           result = getResources().getString(R.string.optionsmenu_broadcast_default_title);
@@ -1748,9 +1748,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          int privacy = mSettings.getYoutubePrivacy();
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          int privacy = recSettings.getYoutubePrivacy();
           switch (privacy) {
             case YoutubeBroadcastClient.PUBLIC: {
               result = getResources().getString(R.string.optionsmenu_privacy_public_text);
