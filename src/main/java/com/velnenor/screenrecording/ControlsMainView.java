@@ -1549,7 +1549,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
   private void showPopupMenuVideoQuality(View parent) {
     // Define and fill in the sub-sub-sub menu for video quality selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         mRecorderController.doSetVideoQualityProfileId(id, new IAsyncResultListener() {
@@ -1591,12 +1591,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     if (recSettings != null) {
       checkedId = recSettings.getProfileID();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void showPopupMenuOrientation(View parent) {
     // Define and fill in the sub-sub-sub menu for orientation selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
@@ -1622,7 +1622,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     if (recSettings != null) {
       checkedId = recSettings.getOrientation();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void initTwitchOptionsMenu() {
@@ -1856,7 +1856,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
   private void showPopupMenuPrivacy(View parent) {
     // Define and fill in the sub-sub-sub menu for privacy selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         mRecorderController.doSetStreamPrivacy(id, new IAsyncResultListener() {
@@ -1887,7 +1887,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     if (recSettings != null) {
       checkedId = recSettings.getYoutubePrivacy();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void showOpenSourceInfo() {
