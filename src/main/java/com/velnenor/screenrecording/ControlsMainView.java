@@ -678,7 +678,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adTapterView, View view, int indexInAdapter, long index) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int indexInAdapter, long id) {
       ListAdapter mainOptListAdapter = mParent.getAdapter();
       if (mainOptListAdapter != null) {
         OptionsMenuItem menuItem = (OptionsMenuItem)mainOptListAdapter.getItem(indexInAdapter);
