@@ -918,11 +918,11 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onTransformationProgress(float interpolatedTime) {
-      float backCadeKoeff = 0;
+      float fadeKoeff = 0;
       if (mSignupComplete == SignupCompleteState.NONE) {
-        backCadeKoeff = getHideCoefficient(interpolatedTime);
+        fadeKoeff = getHideCoefficient(interpolatedTime);
       } else {
-        backCadeKoeff = getShowCoefficient(interpolatedTime);
+        fadeKoeff = getShowCoefficient(interpolatedTime);
         // getCenteredInScreenPos also moves the window to the centre. The update below then puts
         // it at the interpolated point, so the later call wins each frame.
         Point centeredPos = getCenteredInScreenPos();
@@ -931,28 +931,28 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
           layoutMoveDelta = new Point(centeredPos.x - mCurLayoutPos.x, centeredPos.y - mCurLayoutPos.y);
         }
         if (mCurLayoutPos != null  && layoutMoveDelta != null) {
-          Point newLayoutPos = new Point(mCurLayoutPos.x +(int)(layoutMoveDelta.x*backCadeKoeff),
-                                         mCurLayoutPos.y +(int)(layoutMoveDelta.y*backCadeKoeff));
+          Point newLayoutPos = new Point(mCurLayoutPos.x +(int)(layoutMoveDelta.x*fadeKoeff),
+                                         mCurLayoutPos.y +(int)(layoutMoveDelta.y*fadeKoeff));
           updateLayoutPosition(newLayoutPos);
         }
       }
-      mSignupCompleteHorArrow.setAlpha(backCadeKoeff);
-      mSignupCompleteTopArrow.setAlpha(backCadeKoeff);
-      mSignupCompleteTop.setAlpha(backCadeKoeff);
-      mSignupCompleteMiddle.setAlpha(backCadeKoeff);
-      mSignupCompleteHorArrow.setScaleY(backCadeKoeff);
-      mSignupCompleteTopArrow.setScaleY(backCadeKoeff);
-      mSignupCompleteTop.setScaleY(backCadeKoeff);
-      mSignupCompleteMiddle.setScaleY(backCadeKoeff);
+      mSignupCompleteHorArrow.setAlpha(fadeKoeff);
+      mSignupCompleteTopArrow.setAlpha(fadeKoeff);
+      mSignupCompleteTop.setAlpha(fadeKoeff);
+      mSignupCompleteMiddle.setAlpha(fadeKoeff);
+      mSignupCompleteHorArrow.setScaleY(fadeKoeff);
+      mSignupCompleteTopArrow.setScaleY(fadeKoeff);
+      mSignupCompleteTop.setScaleY(fadeKoeff);
+      mSignupCompleteMiddle.setScaleY(fadeKoeff);
 
       // animate the options menu together with the indication
       if (mOptMenu != null) {
-        mOptMenu.setAlpha(backCadeKoeff);
+        mOptMenu.setAlpha(fadeKoeff);
         if (mSignupComplete == SignupCompleteState.LANDSCAPE) {
-          mOptMenu.setScaleX(backCadeKoeff);
+          mOptMenu.setScaleX(fadeKoeff);
         } else
         if (mSignupComplete == SignupCompleteState.PORTRAIT) {
-          mOptMenu.setScaleY(backCadeKoeff);
+          mOptMenu.setScaleY(fadeKoeff);
         }
       }
     }
