@@ -1291,8 +1291,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       if (interpolatedTime < SLIDE_OUT_MAX_TIME) {
         coeff = SLIDE_OUT_MAX_KOEFF*(interpolatedTime/SLIDE_OUT_MAX_TIME);
       } else {
-        float subIterpTime = (interpolatedTime - SLIDE_OUT_MAX_TIME)/(1.0f - SLIDE_OUT_MAX_TIME);
-        coeff = SLIDE_OUT_MAX_KOEFF - (SLIDE_OUT_MAX_KOEFF - 1.0f)*subIterpTime;
+        float subInterpTime = (interpolatedTime - SLIDE_OUT_MAX_TIME)/(1.0f - SLIDE_OUT_MAX_TIME);
+        coeff = SLIDE_OUT_MAX_KOEFF - (SLIDE_OUT_MAX_KOEFF - 1.0f)*subInterpTime;
       }
       return coeff;
     }
@@ -1306,12 +1306,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     private float getMainButtonPressInCoefficient(float interpolatedTime) {
       float coeff = 0;
       if (interpolatedTime < 1.0f) {
-        float subIterpTime = interpolatedTime;
-        subIterpTime = (interpolatedTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
-        if (subIterpTime < 1.0f) {
-          coeff = 1.0f - (1.0f - BUTTON_SLIDE_OUT_KOEFF)*subIterpTime;
+        float subInterpTime = interpolatedTime;
+        subInterpTime = (interpolatedTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
+        if (subInterpTime < 1.0f) {
+          coeff = 1.0f - (1.0f - BUTTON_SLIDE_OUT_KOEFF)*subInterpTime;
         } else {
-          coeff = BUTTON_SLIDE_OUT_KOEFF + (subIterpTime - 1.0f)*(1.0f - BUTTON_SLIDE_OUT_KOEFF);
+          coeff = BUTTON_SLIDE_OUT_KOEFF + (subInterpTime - 1.0f)*(1.0f - BUTTON_SLIDE_OUT_KOEFF);
         }
       } else {
         coeff = 1.0f;
@@ -1327,12 +1327,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       } else {
         // With start 0 and end 1 the time is doubled, so the curve rises then falls. t 0.25 gives
         // 1.035, t 0.5 gives the peak 1.07, t 0.75 gives 1.035 and t 1 gives 1.
-        float subIterpTime = interpolatedTime - BUTTON_PUMP_IN_START_TIME;
-        subIterpTime = (subIterpTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
-        if (subIterpTime < 1.0f) {
-          koeff = 1.0f + (BUTTON_SLIDE_IN_KOEFF - 1.0f)*subIterpTime;
+        float subInterpTime = interpolatedTime - BUTTON_PUMP_IN_START_TIME;
+        subInterpTime = (subInterpTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
+        if (subInterpTime < 1.0f) {
+          koeff = 1.0f + (BUTTON_SLIDE_IN_KOEFF - 1.0f)*subInterpTime;
         } else {
-          koeff = BUTTON_SLIDE_IN_KOEFF - (subIterpTime - 1.0f)*(BUTTON_SLIDE_IN_KOEFF - 1.0f);
+          koeff = BUTTON_SLIDE_IN_KOEFF - (subInterpTime - 1.0f)*(BUTTON_SLIDE_IN_KOEFF - 1.0f);
         }
       }
       return koeff;
