@@ -1112,7 +1112,6 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onStart() {
-      float padPixs = mMainFramePadding;
       // When expanding, the main button and its glow scale from their bottom-right corner; when
       // collapsing, from the top-left. Completion moves both pivots to the centre.
       if (mIsExpand) {
@@ -1133,7 +1132,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
         // Padding and window shift are paired. Adding padding p and moving the window by -p keeps
         // the controls still on screen, and the collapse branch undoes both. Changing one without
         // the other makes the controls jump.
-        int newPadding = (int)padPixs;
+        int newPadding = mMainFramePadding;
         if (mMainFrameLayout != null) {
           mMainFrameLayout.setPadding(newPadding, newPadding, newPadding, newPadding);
           // We need to adjust the window base on the shift of the layout
@@ -1157,7 +1156,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
         mAnimationStartPos = mMaxPos;
         mAnimationEndPos = mMinPos;
-        int newPadding = (int)padPixs;
+        int newPadding = mMainFramePadding;
         if (mMainFrameLayout != null) {
           mMainFrameLayout.setPadding(0, 0, 0, 0);
           moveLayoutPosition(new Point(newPadding, newPadding));
