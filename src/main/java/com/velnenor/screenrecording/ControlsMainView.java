@@ -1030,15 +1030,15 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onTransformationProgress(float interpolatedTime) {
-      float backFadeKoeff = 0;
-      backFadeKoeff = getKoefficient(interpolatedTime);
+      float scaleKoeff = 0;
+      scaleKoeff = getKoefficient(interpolatedTime);
 
       // Middle point detection
       if ((mInterpolatedTimePrev < 0.5f) && (interpolatedTime >= 0.5f)) {
         switchControlsIfRequired();
       }
 
-      mMiddleGroupFrame.setScaleY(backFadeKoeff);
+      mMiddleGroupFrame.setScaleY(scaleKoeff);
 
       mInterpolatedTimePrev = interpolatedTime;
     }
