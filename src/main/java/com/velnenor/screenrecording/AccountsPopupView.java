@@ -428,35 +428,35 @@ public class AccountsPopupView extends StaticAbsoluteLayout {
      * types other than YouTube and Twitch.
      */
     protected class AccountInfo {
-        private String mAcountName = "";
+        private String mAccountName = "";
         private StreamingType mStreamingType = StreamingType.NONE;
 
-        public AccountInfo(String acountName,
+        public AccountInfo(String accountName,
                            StreamingType type) {
-            mAcountName = acountName;
+            mAccountName = accountName;
             mStreamingType  = type;
         }
 
         public CharSequence getName() {
-            return mAcountName;
+            return mAccountName;
         }
 
         public CharSequence getStreamingTypeName() {
-            CharSequence streaminTypeName = "";
+            CharSequence streamingTypeName = "";
 
             switch (mStreamingType) {
                 case YOUTUBE: {
-                    streaminTypeName = mContext.getString(R.string.add_account_youtube_label);
+                    streamingTypeName = mContext.getString(R.string.add_account_youtube_label);
                 } break;
 
                 case TWITCH: {
-                    streaminTypeName = mContext.getString(R.string.add_account_twitch_label);
+                    streamingTypeName = mContext.getString(R.string.add_account_twitch_label);
                 } break;
 
                 default: break;
             }
 
-            return streaminTypeName;
+            return streamingTypeName;
         }
 
         public StreamingType getStreamingType() {
