@@ -63,7 +63,7 @@ public class AccountsPopupView extends StaticAbsoluteLayout {
         mRecorderController = recorderController;
         mListAdapter = new AccountsListAdapter();
         mAlertView = new AlertView(mContext, R.string.alert_view_deleting_account_text,
-                                   3);
+                                   AlertView.TYPE_REMOVE_ACCOUNT);
 
         setupContent();
     }
@@ -428,35 +428,35 @@ public class AccountsPopupView extends StaticAbsoluteLayout {
      * types other than YouTube and Twitch.
      */
     protected class AccountInfo {
-        private String mAcountName = "";
+        private String mAccountName = "";
         private StreamingType mStreamingType = StreamingType.NONE;
 
-        public AccountInfo(String acountName,
+        public AccountInfo(String accountName,
                            StreamingType type) {
-            mAcountName = acountName;
+            mAccountName = accountName;
             mStreamingType  = type;
         }
 
         public CharSequence getName() {
-            return mAcountName;
+            return mAccountName;
         }
 
         public CharSequence getStreamingTypeName() {
-            CharSequence streaminTypeName = "";
+            CharSequence streamingTypeName = "";
 
             switch (mStreamingType) {
                 case YOUTUBE: {
-                    streaminTypeName = mContext.getString(R.string.add_account_youtube_label);
+                    streamingTypeName = mContext.getString(R.string.add_account_youtube_label);
                 } break;
 
                 case TWITCH: {
-                    streaminTypeName = mContext.getString(R.string.add_account_twitch_label);
+                    streamingTypeName = mContext.getString(R.string.add_account_twitch_label);
                 } break;
 
                 default: break;
             }
 
-            return streaminTypeName;
+            return streamingTypeName;
         }
 
         public StreamingType getStreamingType() {

@@ -45,6 +45,7 @@ import com.velnenor.screenrecording.ScreenRecorder.StreamingType;
 import com.velnenor.screenrecording.WebViewActivity.Task;
 import com.velnenor.screenrecording.streaming.AbstractBroadcastClient.PublishingState;
 import com.velnenor.screenrecording.streaming.ChatMessage;
+import com.velnenor.screenrecording.streaming.YoutubeBroadcastClient;
 
 import java.util.Vector;
 
@@ -677,7 +678,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adTapterView, View view, int indexInAdapter, long index) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int indexInAdapter, long id) {
       ListAdapter mainOptListAdapter = mParent.getAdapter();
       if (mainOptListAdapter != null) {
         OptionsMenuItem menuItem = (OptionsMenuItem)mainOptListAdapter.getItem(indexInAdapter);
@@ -780,8 +781,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     // in: 0..1 | out 0..1
     private float getBackgroundFadeInKoefficient(float interpolatedTime) {
-      float koeff = interpolatedTime;
-      return koeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0
@@ -918,11 +918,11 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onTransformationProgress(float interpolatedTime) {
-      float backCadeKoeff = 0;
+      float fadeKoeff = 0;
       if (mSignupComplete == SignupCompleteState.NONE) {
-        backCadeKoeff = getHideCoefficient(interpolatedTime);
+        fadeKoeff = getHideCoefficient(interpolatedTime);
       } else {
-        backCadeKoeff = getShowCoefficient(interpolatedTime);
+        fadeKoeff = getShowCoefficient(interpolatedTime);
         // getCenteredInScreenPos also moves the window to the centre. The update below then puts
         // it at the interpolated point, so the later call wins each frame.
         Point centeredPos = getCenteredInScreenPos();
@@ -931,28 +931,28 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
           layoutMoveDelta = new Point(centeredPos.x - mCurLayoutPos.x, centeredPos.y - mCurLayoutPos.y);
         }
         if (mCurLayoutPos != null  && layoutMoveDelta != null) {
-          Point newLayoutPos = new Point(mCurLayoutPos.x +(int)(layoutMoveDelta.x*backCadeKoeff),
-                                         mCurLayoutPos.y +(int)(layoutMoveDelta.y*backCadeKoeff));
+          Point newLayoutPos = new Point(mCurLayoutPos.x +(int)(layoutMoveDelta.x*fadeKoeff),
+                                         mCurLayoutPos.y +(int)(layoutMoveDelta.y*fadeKoeff));
           updateLayoutPosition(newLayoutPos);
         }
       }
-      mSignupCompleteHorArrow.setAlpha(backCadeKoeff);
-      mSignupCompleteTopArrow.setAlpha(backCadeKoeff);
-      mSignupCompleteTop.setAlpha(backCadeKoeff);
-      mSignupCompleteMiddle.setAlpha(backCadeKoeff);
-      mSignupCompleteHorArrow.setScaleY(backCadeKoeff);
-      mSignupCompleteTopArrow.setScaleY(backCadeKoeff);
-      mSignupCompleteTop.setScaleY(backCadeKoeff);
-      mSignupCompleteMiddle.setScaleY(backCadeKoeff);
+      mSignupCompleteHorArrow.setAlpha(fadeKoeff);
+      mSignupCompleteTopArrow.setAlpha(fadeKoeff);
+      mSignupCompleteTop.setAlpha(fadeKoeff);
+      mSignupCompleteMiddle.setAlpha(fadeKoeff);
+      mSignupCompleteHorArrow.setScaleY(fadeKoeff);
+      mSignupCompleteTopArrow.setScaleY(fadeKoeff);
+      mSignupCompleteTop.setScaleY(fadeKoeff);
+      mSignupCompleteMiddle.setScaleY(fadeKoeff);
 
       // animate the options menu together with the indication
       if (mOptMenu != null) {
-        mOptMenu.setAlpha(backCadeKoeff);
+        mOptMenu.setAlpha(fadeKoeff);
         if (mSignupComplete == SignupCompleteState.LANDSCAPE) {
-          mOptMenu.setScaleX(backCadeKoeff);
+          mOptMenu.setScaleX(fadeKoeff);
         } else
         if (mSignupComplete == SignupCompleteState.PORTRAIT) {
-          mOptMenu.setScaleY(backCadeKoeff);
+          mOptMenu.setScaleY(fadeKoeff);
         }
       }
     }
@@ -965,8 +965,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     // in: 0..1 | out 0..1
     private float getShowCoefficient(float interpolatedTime) {
-      float coeff = interpolatedTime;
-      return coeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0
@@ -1031,15 +1030,15 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onTransformationProgress(float interpolatedTime) {
-      float backFadeKoeff = 0;
-      backFadeKoeff = getKoefficient(interpolatedTime);
+      float scaleKoeff = 0;
+      scaleKoeff = getKoefficient(interpolatedTime);
 
       // Middle point detection
       if ((mInterpolatedTimePrev < 0.5f) && (interpolatedTime >= 0.5f)) {
         switchControlsIfRequired();
       }
 
-      mMiddleGroupFrame.setScaleY(backFadeKoeff);
+      mMiddleGroupFrame.setScaleY(scaleKoeff);
 
       mInterpolatedTimePrev = interpolatedTime;
     }
@@ -1113,7 +1112,6 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
     @Override
     protected void onStart() {
-      float padPixs = mMainFramePadding;
       // When expanding, the main button and its glow scale from their bottom-right corner; when
       // collapsing, from the top-left. Completion moves both pivots to the centre.
       if (mIsExpand) {
@@ -1134,7 +1132,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
         // Padding and window shift are paired. Adding padding p and moving the window by -p keeps
         // the controls still on screen, and the collapse branch undoes both. Changing one without
         // the other makes the controls jump.
-        int newPadding = (int)padPixs;
+        int newPadding = mMainFramePadding;
         if (mMainFrameLayout != null) {
           mMainFrameLayout.setPadding(newPadding, newPadding, newPadding, newPadding);
           // We need to adjust the window base on the shift of the layout
@@ -1158,7 +1156,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
         mAnimationStartPos = mMaxPos;
         mAnimationEndPos = mMinPos;
-        int newPadding = (int)padPixs;
+        int newPadding = mMainFramePadding;
         if (mMainFrameLayout != null) {
           mMainFrameLayout.setPadding(0, 0, 0, 0);
           moveLayoutPosition(new Point(newPadding, newPadding));
@@ -1292,28 +1290,27 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       if (interpolatedTime < SLIDE_OUT_MAX_TIME) {
         coeff = SLIDE_OUT_MAX_KOEFF*(interpolatedTime/SLIDE_OUT_MAX_TIME);
       } else {
-        float subIterpTime = (interpolatedTime - SLIDE_OUT_MAX_TIME)/(1.0f - SLIDE_OUT_MAX_TIME);
-        coeff = SLIDE_OUT_MAX_KOEFF - (SLIDE_OUT_MAX_KOEFF - 1.0f)*subIterpTime;
+        float subInterpTime = (interpolatedTime - SLIDE_OUT_MAX_TIME)/(1.0f - SLIDE_OUT_MAX_TIME);
+        coeff = SLIDE_OUT_MAX_KOEFF - (SLIDE_OUT_MAX_KOEFF - 1.0f)*subInterpTime;
       }
       return coeff;
     }
 
     // in: 0..1 | out 0..1
     private float getSlideInCoefficient(float interpolatedTime) {
-      float koeff = interpolatedTime;
-      return koeff;
+      return interpolatedTime;
     }
 
     // in: 0..1 | out 1..0.91..1 - button pump animation
     private float getMainButtonPressInCoefficient(float interpolatedTime) {
       float coeff = 0;
       if (interpolatedTime < 1.0f) {
-        float subIterpTime = interpolatedTime;
-        subIterpTime = (interpolatedTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
-        if (subIterpTime < 1.0f) {
-          coeff = 1.0f - (1.0f - BUTTON_SLIDE_OUT_KOEFF)*subIterpTime;
+        float subInterpTime = interpolatedTime;
+        subInterpTime = (interpolatedTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
+        if (subInterpTime < 1.0f) {
+          coeff = 1.0f - (1.0f - BUTTON_SLIDE_OUT_KOEFF)*subInterpTime;
         } else {
-          coeff = BUTTON_SLIDE_OUT_KOEFF + (subIterpTime - 1.0f)*(1.0f - BUTTON_SLIDE_OUT_KOEFF);
+          coeff = BUTTON_SLIDE_OUT_KOEFF + (subInterpTime - 1.0f)*(1.0f - BUTTON_SLIDE_OUT_KOEFF);
         }
       } else {
         coeff = 1.0f;
@@ -1329,12 +1326,12 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       } else {
         // With start 0 and end 1 the time is doubled, so the curve rises then falls. t 0.25 gives
         // 1.035, t 0.5 gives the peak 1.07, t 0.75 gives 1.035 and t 1 gives 1.
-        float subIterpTime = interpolatedTime - BUTTON_PUMP_IN_START_TIME;
-        subIterpTime = (subIterpTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
-        if (subIterpTime < 1.0f) {
-          koeff = 1.0f + (BUTTON_SLIDE_IN_KOEFF - 1.0f)*subIterpTime;
+        float subInterpTime = interpolatedTime - BUTTON_PUMP_IN_START_TIME;
+        subInterpTime = (subInterpTime)/(BUTTON_PUMP_OUT_END_TIME - BUTTON_PUMP_IN_START_TIME)*2;
+        if (subInterpTime < 1.0f) {
+          koeff = 1.0f + (BUTTON_SLIDE_IN_KOEFF - 1.0f)*subInterpTime;
         } else {
-          koeff = BUTTON_SLIDE_IN_KOEFF - (subIterpTime - 1.0f)*(BUTTON_SLIDE_IN_KOEFF - 1.0f);
+          koeff = BUTTON_SLIDE_IN_KOEFF - (subInterpTime - 1.0f)*(BUTTON_SLIDE_IN_KOEFF - 1.0f);
         }
       }
       return koeff;
@@ -1460,16 +1457,16 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          int orientation = mSettings.getOrientation();
-          // 0 shows landscape and 1 shows portrait; any other value shows an empty string.
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          int orientation = recSettings.getOrientation();
+          // LANDSCAPE and PORTRAIT show their labels; any other value shows an empty string.
           switch (orientation) {
-            case 0: {
+            case ScreenRecorder.Settings.LANDSCAPE: {
               result = getResources().getString(R.string.optionsmenu_orientation_landscape_text);
               break;
             }
-            case 1: {
+            case ScreenRecorder.Settings.PORTRAIT: {
               result = getResources().getString(R.string.optionsmenu_orientation_portrait_text);
               break;
             }
@@ -1499,42 +1496,42 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
         @Override
         public String onGetMenuItemValue() {
-          ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-          int profile = mSettings.getProfileID();
+          ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+          int profile = recSettings.getProfileID();
           int id = 0;
           if (mRecorderController.getStorageType() == StorageType.LOCAL) {
             switch(profile) {
-              case 0: {
+              case ScreenRecorder.Settings.HIGH: {
                 id = R.string.optionsmenu_video_quality_1080_text;
                 break;
               }
-              case 1: {
+              case ScreenRecorder.Settings.MEDIUM: {
                 id = R.string.optionsmenu_video_quality_720_text;
                 break;
               }
-              case 2: {
+              case ScreenRecorder.Settings.LOW: {
                 id = R.string.optionsmenu_video_quality_vga_text;
                 break;
               }
             }
           } else {
             switch(profile) {
-              case 0: {
+              case ScreenRecorder.Settings.HIGH: {
                 id = R.string.optionsmenu_video_stream_quality_1080_text;
                 break;
               }
-              case 1: {
+              case ScreenRecorder.Settings.MEDIUM: {
                 id = R.string.optionsmenu_video_stream_quality_720_text;
                 break;
               }
-              case 2: {
+              case ScreenRecorder.Settings.LOW: {
                 id = R.string.optionsmenu_video_stream_quality_360_text;
                 break;
               }
             }
           }
-          // Profile ids outside 0..2 leave id at 0 and give an empty value. The ids match in both
-          // modes; only the labels differ.
+          // Profile ids other than HIGH, MEDIUM and LOW leave id at 0 and give an empty value. The
+          // ids match in both modes; only the labels differ.
           return (id == 0) ? "" : getResources().getString(id);
         }
       };
@@ -1551,7 +1548,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
   private void showPopupMenuVideoQuality(View parent) {
     // Define and fill in the sub-sub-sub menu for video quality selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         mRecorderController.doSetVideoQualityProfileId(id, new IAsyncResultListener() {
@@ -1580,25 +1577,25 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_video_quality_text);
     if (mRecorderController.getStorageType() == StorageType.LOCAL) {
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_1080_desc_text, 0);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_720_desc_text, 1);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_vga_desc_text, 2);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_1080_desc_text, ScreenRecorder.Settings.HIGH);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_720_desc_text, ScreenRecorder.Settings.MEDIUM);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_quality_vga_desc_text, ScreenRecorder.Settings.LOW);
     } else {
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_1080_desc_text, 0);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_720_desc_text, 1);
-      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_360_desc_text, 2);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_1080_desc_text, ScreenRecorder.Settings.HIGH);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_720_desc_text, ScreenRecorder.Settings.MEDIUM);
+      popupMenu.addOptionItem(R.string.optionsmenu_video_stream_quality_360_desc_text, ScreenRecorder.Settings.LOW);
     }
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
     if (recSettings != null) {
       checkedId = recSettings.getProfileID();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void showPopupMenuOrientation(View parent) {
     // Define and fill in the sub-sub-sub menu for orientation selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
@@ -1617,14 +1614,14 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_orientation_text);
-    popupMenu.addOptionItem(R.string.optionsmenu_orientation_landscape_text, 0);
-    popupMenu.addOptionItem(R.string.optionsmenu_orientation_portrait_text, 1);
+    popupMenu.addOptionItem(R.string.optionsmenu_orientation_landscape_text, ScreenRecorder.Settings.LANDSCAPE);
+    popupMenu.addOptionItem(R.string.optionsmenu_orientation_portrait_text, ScreenRecorder.Settings.PORTRAIT);
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
     if (recSettings != null) {
       checkedId = recSettings.getOrientation();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void initTwitchOptionsMenu() {
@@ -1644,9 +1641,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getAccountName(StreamingType.TWITCH);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getAccountName(StreamingType.TWITCH);
           if (result == null || result.isEmpty()) {
             result = getResources().getString(R.string.optionsmenu_not_logged_in_text);
           }
@@ -1665,9 +1662,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getBroadcastTitle(StreamingType.TWITCH);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getBroadcastTitle(StreamingType.TWITCH);
         }
         if (result.length() == 0) {
           result = getResources().getString(R.string.optionsmenu_broadcast_default_title);
@@ -1706,9 +1703,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getAccountName(StreamingType.YOUTUBE);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getAccountName(StreamingType.YOUTUBE);
           if (result == null || result.isEmpty()) {
             result = getResources().getString(R.string.optionsmenu_not_logged_in_text);
           }
@@ -1727,9 +1724,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          result = mSettings.getBroadcastTitle(StreamingType.YOUTUBE);
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          result = recSettings.getBroadcastTitle(StreamingType.YOUTUBE);
         }
         if (result.length() == 0) {
           result = getResources().getString(R.string.optionsmenu_broadcast_default_title);
@@ -1750,19 +1747,19 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       @Override
       public String onGetMenuItemValue() {
         String result = "";
-        ScreenRecorder.Settings mSettings = mRecorderController.getRecorderSettings();
-        if (mSettings != null) {
-          int privacy = mSettings.getYoutubePrivacy();
+        ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
+        if (recSettings != null) {
+          int privacy = recSettings.getYoutubePrivacy();
           switch (privacy) {
-            case 0: {
+            case YoutubeBroadcastClient.PUBLIC: {
               result = getResources().getString(R.string.optionsmenu_privacy_public_text);
               break;
             }
-            case 1: {
+            case YoutubeBroadcastClient.UNLISTED: {
               result = getResources().getString(R.string.optionsmenu_privacy_unlisted_text);
               break;
             }
-            case 2: {
+            case YoutubeBroadcastClient.PRIVATE: {
               result = getResources().getString(R.string.optionsmenu_privacy_private_text);
               break;
             }
@@ -1858,7 +1855,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
 
   private void showPopupMenuPrivacy(View parent) {
     // Define and fill in the sub-sub-sub menu for privacy selection
-    OptionsPopupView.OptionsPopupViewListener mListener = new OptionsPopupViewListener() {
+    OptionsPopupView.OptionsPopupViewListener listener = new OptionsPopupViewListener() {
       @Override
       public void onOptionSelected(int id) {
         mRecorderController.doSetStreamPrivacy(id, new IAsyncResultListener() {
@@ -1881,15 +1878,15 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     };
     OptionsPopupView popupMenu = new OptionsPopupView(mContext, R.string.optionsmenu_privacy_text);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_public_text, 0);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_unlisted_text, 1);
-    popupMenu.addOptionItem(R.string.optionsmenu_privacy_private_text, 2);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_public_text, YoutubeBroadcastClient.PUBLIC);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_unlisted_text, YoutubeBroadcastClient.UNLISTED);
+    popupMenu.addOptionItem(R.string.optionsmenu_privacy_private_text, YoutubeBroadcastClient.PRIVATE);
     int checkedId = 0;
     ScreenRecorder.Settings recSettings = mRecorderController.getRecorderSettings();
     if (recSettings != null) {
       checkedId = recSettings.getYoutubePrivacy();
     }
-    popupMenu.showOnScreen(mListener, checkedId);
+    popupMenu.showOnScreen(listener, checkedId);
   }
 
   private void showOpenSourceInfo() {
@@ -2120,9 +2117,9 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
     if (mRecorderController.getStorageType() == StorageType.STREAMING) {
       if (mSnapToHalfState && ((mRecordingState == RecordingState.STARTED) || ((mRecordingState== RecordingState.STARTING)))) {
         mRecorderController.hideNotificationArea();
-        // x at or below 30 px snaps left; any other position snaps right. The stored position is
-        // shifted by half a button width in the same direction as the frame.
-        if (ownPos.x <= 30) {
+        // x at or below SNAP_LIMIT snaps left; any other position snaps right. The stored position
+        // is shifted by half a button width in the same direction as the frame.
+        if (ownPos.x <= SNAP_LIMIT) {
           snapMainButtonDirection(SNAP_DIRECTION_LEFT);
           mSettings.setAreaPosition(ownPos.x - mButtonMain.getWidth() / 2, ownPos.y);
         } else {
@@ -3180,8 +3177,8 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       setBroadcastState(BroadcastState.NONE);
       switch (result.getCode()) {
         // Insufficient live streaming permission
-        case 50009:
-        case 50010: {
+        case LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED:
+        case LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS: {
           if (mRecorderController.getStreamingType() == StreamingType.YOUTUBE) {
             askUserToEnableLiveSharingYoutube(true);
           } else {
@@ -3298,7 +3295,7 @@ public class ControlsMainView extends FlyingAbsoluteLayout implements ScreenReco
       }
     });
     // An error code of 0 means a clean stop; anything else ends in ERROR.
-    if (error == 0) { // No error
+    if (error == ScreenRecorder.ERR_SUCCESS) { // No error
       postToUiThreadQueue(new Runnable() {
         @Override
         public void run() {

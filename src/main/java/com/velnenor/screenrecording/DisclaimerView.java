@@ -65,13 +65,13 @@ public class DisclaimerView extends StaticAbsoluteLayout
 
         setShowOnMultiusersFlag(params, true);
         
-        LayoutInflater inflanter = (LayoutInflater)mContext
+        LayoutInflater inflater = (LayoutInflater)mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View disclLayout = null;
-        if (inflanter != null)
+        if (inflater != null)
         {
-            disclLayout = inflanter.inflate(R.layout.disclaimer_dialog_layout,
+            disclLayout = inflater.inflate(R.layout.disclaimer_dialog_layout,
                     null);
         }
 
@@ -108,9 +108,9 @@ public class DisclaimerView extends StaticAbsoluteLayout
         return res;
     }
 
-    private void initControls(View alertLayout)
+    private void initControls(View disclLayout)
     {
-        mButAgree = (Button)alertLayout
+        mButAgree = (Button)disclLayout
                 .findViewById(R.id.disclaimer_button_agree);
         if (mButAgree != null)
         {
@@ -122,16 +122,15 @@ public class DisclaimerView extends StaticAbsoluteLayout
                     removeFromScreen();
                     // Agreeing always reports true for the show-again flag. No control is read for
                     // it.
-                    boolean rememberChoise = true;
                     if (mListener != null)
                     {
-                        mListener.onAgree(rememberChoise);
+                        mListener.onAgree(true);
                     }
                 }
             });
         }
 
-        mButDecline = (Button)alertLayout
+        mButDecline = (Button)disclLayout
                 .findViewById(R.id.disclaimer_button_decline);
         if (mButDecline != null)
         {

@@ -159,8 +159,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
         int navBarHeight = hasNavBar ? res.getDimensionPixelSize(navBarHeightResId) : 0;
         int navBarHeightLandscapeResId = res.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
         int navBarHeightLandscape = hasNavBar ? res.getDimensionPixelSize(navBarHeightLandscapeResId) : 0;
-        int nnavBarWidthResId = res.getIdentifier("navigation_bar_width", "dimen", "android");
-        int navBarWidth = hasNavBar ? res.getDimensionPixelSize(nnavBarWidthResId) : 0;
+        int navBarWidthResId = res.getIdentifier("navigation_bar_width", "dimen", "android");
+        int navBarWidth = hasNavBar ? res.getDimensionPixelSize(navBarWidthResId) : 0;
         if(config.orientation != Configuration.ORIENTATION_LANDSCAPE ||
             res.getDisplayMetrics().density == 0){
 
@@ -239,10 +239,10 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   private Rect getResizeControlArea() {
     Rect lTouchRC = null;
     if (mIsResizable) {
-      int TouchAreaSz = getPixelsFromDips(TOUCH_AREA_SZ);
+      int touchAreaSz = getPixelsFromDips(TOUCH_AREA_SZ);
       lTouchRC = getTouchableArea();
-      lTouchRC.left = lTouchRC.right - TouchAreaSz;
-      lTouchRC.top = lTouchRC.bottom - TouchAreaSz;
+      lTouchRC.left = lTouchRC.right - touchAreaSz;
+      lTouchRC.top = lTouchRC.bottom - touchAreaSz;
     }
     return lTouchRC;
   }
@@ -499,12 +499,12 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     if (event.getPointerCount() < 2) {
       points = null;
     } else {
-      float WndRelX = event.getRawX() - event.getX(0);
-      float WndRelY = event.getRawY() - event.getY(0);
-      points[0] = new Point(  (int) Math.min(event.getX(0) + WndRelX, event.getX(1) + WndRelX),
-                              (int) Math.min(event.getY(0) + WndRelY, event.getY(1) + WndRelY));
-      points[1] = new Point(  (int) Math.max(event.getX(0) + WndRelX, event.getX(1) + WndRelX),
-                              (int) Math.max(event.getY(0) + WndRelY, event.getY(1) + WndRelY));
+      float wndRelX = event.getRawX() - event.getX(0);
+      float wndRelY = event.getRawY() - event.getY(0);
+      points[0] = new Point(  (int) Math.min(event.getX(0) + wndRelX, event.getX(1) + wndRelX),
+                              (int) Math.min(event.getY(0) + wndRelY, event.getY(1) + wndRelY));
+      points[1] = new Point(  (int) Math.max(event.getX(0) + wndRelX, event.getX(1) + wndRelX),
+                              (int) Math.max(event.getY(0) + wndRelY, event.getY(1) + wndRelY));
     }
     return points;
   }
@@ -716,22 +716,22 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     Display display = wm.getDefaultDisplay();
     if (mDispRotation == -1) mDispRotation = display.getRotation();
     int newDispRotation = display.getRotation();
-    int dispRrotationDiff = mDispRotation - newDispRotation;
-    dispRrotationDiff = (dispRrotationDiff + 4) % 4;
+    int dispRotationDiff = mDispRotation - newDispRotation;
+    dispRotationDiff = (dispRotationDiff + 4) % 4;
     mDispRotation = newDispRotation;
-    if (dispRrotationDiff != 0) {
+    if (dispRotationDiff != 0) {
       switch (mRotationType) {
         case LOCK_ROTATION_TO_DEVICE:
-          compensateDeviceRotation(dispRrotationDiff);
+          compensateDeviceRotation(dispRotationDiff);
           break;
         case POSITION_CENTER_PROPORTIONALLY:
-          positionCenterProportionallyOnScreen(dispRrotationDiff % 2);
+          positionCenterProportionallyOnScreen(dispRotationDiff % 2);
           break;
         case POSITION_BOUNDS_PROPORTIONALLY:
-          positionBoundsProportionallyOnScreen(dispRrotationDiff % 2);
+          positionBoundsProportionallyOnScreen(dispRotationDiff % 2);
           break;
         case POSITION_LEFT_TOP_PROPORTIONALLY:
-          positionLeftTopProportionallyOnScreen(dispRrotationDiff % 2);
+          positionLeftTopProportionallyOnScreen(dispRotationDiff % 2);
           break;
 
         default: break;
@@ -744,8 +744,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    * Scales the center by the new width/height ratio, without changing the size. Example: on
    * 1920x1080 (ratio 1.778), a center at (300,800) becomes (533,450).
    */
-  private void positionCenterProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionCenterProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         float aspectValue = (float) displaySize.x / (float) displaySize.y;
@@ -767,8 +767,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Same scaling as for the center, but applied to the top-left corner.
    */
-  private void positionLeftTopProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionLeftTopProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         float aspectValue = (float) displaySize.x / (float) displaySize.y;
@@ -784,8 +784,8 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Only notification-area children are refreshed here; other snapped children are not moved.
    */
-  private void positionBoundsProportionallyOnScreen(int dispRrotationDiff) {
-    if (dispRrotationDiff != 0) {
+  private void positionBoundsProportionallyOnScreen(int dispRotationDiff) {
+    if (dispRotationDiff != 0) {
       Point displaySize = getDisplaySize();
       if (displaySize.x > 0 && displaySize.y > 0) {
         Point ownSize = getLayoutSize();
@@ -806,14 +806,14 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   }
 
   /**
-   * A view snapped to its parent is skipped, because the parent moves it through FollowParent.
+   * A view snapped to its parent is skipped, because the parent moves it through followParent.
    * Otherwise the view is moved so that its relative center keeps its place, and snapped children
    * follow. deltaSize only feeds the parent-cover check; the size itself is not changed.
    */
-  private void compensateDeviceRotation(int dispRrotationDiff) {
+  private void compensateDeviceRotation(int dispRotationDiff) {
     Point positionBefore = getLayoutPosition();
     Point sizeBefore = getLayoutSize();
-    if (dispRrotationDiff == 0)
+    if (dispRotationDiff == 0)
       return;
     Point pxDispSize = getDisplaySize();
     int lLeft = positionBefore.x;
@@ -841,7 +841,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       Point deltaPos = new Point();
       Point deltaSize = new Point();
       calculatePositionDeltaAndSizeDelta( positionBefore, sizeBefore
-                                        , dispRrotationDiff, pxDispSize
+                                        , dispRotationDiff, pxDispSize
                                         , centerPt, relativeCenter
                                         , deltaPos, deltaSize);
 
@@ -849,7 +849,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
       deltaPos = checkDisplayBordersToSnap(deltaPos);
       Point parentPos = moveLayoutPosition(deltaPos);
       for(FlyingAbsoluteLayout snapChild : mSnappedChilds) {
-        snapChild.FollowParent(parentPos);
+        snapChild.followParent(parentPos);
       }
     }
   }
@@ -857,7 +857,7 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
   /**
    * Puts the child at its stored offset from the parent's new position.
    */
-  private void FollowParent(Point parentPos) {
+  private void followParent(Point parentPos) {
     Point childPosBefore = getLayoutPosition();
     Point size = getLayoutSize();
     Point childPosRelativeToParent = getPositionRelativeToParent();
@@ -878,9 +878,9 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
    * at (100,200) with relative center (150,50) has its center at (250,250), so it moves to
    * (1520,200). Any other value leaves the position unchanged and deltaSize as passed.
    */
-  private void calculatePositionDeltaAndSizeDelta(Point positionBefore, Point sizeBefore, int dispRrotationDiff, Point pxDispSize, Point centerPt, Point relativeCenter, Point deltaPos, Point deltaSize) {
+  private void calculatePositionDeltaAndSizeDelta(Point positionBefore, Point sizeBefore, int dispRotationDiff, Point pxDispSize, Point centerPt, Point relativeCenter, Point deltaPos, Point deltaSize) {
     Point positionAfter = new Point(positionBefore);
-    switch (dispRrotationDiff) {
+    switch (dispRotationDiff) {
       case 1:
         positionAfter.x =pxDispSize.x - centerPt.y - (sizeBefore.x - relativeCenter.x);
         positionAfter.y = centerPt.x - relativeCenter.y;
@@ -1189,7 +1189,6 @@ class FlyingAbsoluteLayout extends StaticAbsoluteLayout {
     Rect resRec = new Rect();
     if (    getLayoutParams() != null
          && getLayoutParams().getClass() == WindowManager.LayoutParams.class) {
-      WindowManager systemService = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
       android.view.WindowManager.LayoutParams theParams = (WindowManager.LayoutParams) getLayoutParams();
       resRec.left = theParams.x;
       resRec.top = theParams.y;

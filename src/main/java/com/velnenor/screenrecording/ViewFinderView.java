@@ -38,14 +38,11 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		private Bitmap mSnapshotBitmap;
 		
 		public Settings() {			
-			float defLeft = DEFAULT_LEFT;
-			float defTop = DEFAULT_TOP;
-			
 			mState = STATE_PLAY;
-			mLeft = defLeft;
-			mTop = defTop;
-			mLandscapeWidth = MIN_RESOULTION_WIDTH;
-			mLandscapeHeight = MIN_RESOULTION_HEIGHT;
+			mLeft = DEFAULT_LEFT;
+			mTop = DEFAULT_TOP;
+			mLandscapeWidth = MIN_RESOLUTION_WIDTH;
+			mLandscapeHeight = MIN_RESOLUTION_HEIGHT;
 			mSnapshotBitmap = null;
 		}	
 		
@@ -55,13 +52,10 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		 */
 		public void load(SharedPreferences prefs){
 			if (prefs != null) {	
-				float defLeft = DEFAULT_LEFT;
-				float defTop = DEFAULT_TOP;
-
-				this.mLeft = prefs.getFloat(PREF_NAME_LEFT, defLeft);
-				this.mTop = prefs.getFloat(PREF_NAME_TOP, defTop);
-				this.mLandscapeWidth = prefs.getInt(PREF_LANDSCAPE_WIDTH, MIN_RESOULTION_WIDTH);
-				this.mLandscapeHeight = prefs.getInt(PREF_LANDSCAPE_HEIGHT, MIN_RESOULTION_HEIGHT);
+				this.mLeft = prefs.getFloat(PREF_NAME_LEFT, DEFAULT_LEFT);
+				this.mTop = prefs.getFloat(PREF_NAME_TOP, DEFAULT_TOP);
+				this.mLandscapeWidth = prefs.getInt(PREF_LANDSCAPE_WIDTH, MIN_RESOLUTION_WIDTH);
+				this.mLandscapeHeight = prefs.getInt(PREF_LANDSCAPE_HEIGHT, MIN_RESOLUTION_HEIGHT);
 			}
 		}
 		
@@ -208,7 +202,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		}
 
 		public void setPlayState(int newState) { mState = newState; };
-		public int  getPLayState() { return mState; };
+		public int  getPlayState() { return mState; };
 		
 		public Bitmap getSnapshotBitmap() { return mSnapshotBitmap; };
 		public void setSnapshotBitmap(Bitmap bmp) { mSnapshotBitmap = Bitmap.createBitmap(bmp); };
@@ -220,8 +214,8 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	/**
 	 * Minimum landscape size; the portrait minimum is the same pair swapped.
 	 */
-	private static final int MIN_RESOULTION_WIDTH = 320;
-	private static final int MIN_RESOULTION_HEIGHT = 180;
+	private static final int MIN_RESOLUTION_WIDTH = 320;
+	private static final int MIN_RESOLUTION_HEIGHT = 180;
 	private static final int LAYOUT_PADDING_DP = 4;
 	/**
 	 * Margin in pixels kept on each side of the display's shorter side.
@@ -238,7 +232,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	
 	private CameraPreview mCameraPreview;
 	private ImageView mCameraImageView;
-	private LayoutInflater mInflanter = null;
+	private LayoutInflater mInflater = null;
 	private View mOverlayLayout = null;
 	private Button mButtonPlayPause = null;
 	private Button mButtonResize = null;
@@ -271,7 +265,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 						postToUiThreadQueue(new Runnable() {
 							@Override
 							public void run() {
-								ShowCameraErrorInUi();
+								showCameraErrorInUi();
 							}
 						});						
 					}
@@ -284,7 +278,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 * The error image is picked by the window's current shape. It is stored as the snapshot so
 	 * that, once paused, the orientation checks follow the image.
 	 */
-	private void ShowCameraErrorInUi() {
+	private void showCameraErrorInUi() {
 		Bitmap cameraErrorBmp;
 		Point ownSize = getLayoutSize();
 		if ( ownSize.x > ownSize.y ) {
@@ -396,7 +390,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 */
 	private void checkMinimalDimensions( Point previewSize ) {
 		boolean isLandscape = false;
-		switch (mSettings.getPLayState()) {
+		switch (mSettings.getPlayState()) {
 		case STATE_PLAY:
 			isLandscape = isDisplayLandscape();
 			break;
@@ -420,19 +414,19 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 			previewSize.x = temp;
 		}
 
-		if ((isLandscape == true) && (previewSize.y <= MIN_RESOULTION_HEIGHT)) {
-			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT) > 0) {
-				previewSize.x = mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT);
+		if ((isLandscape == true) && (previewSize.y <= MIN_RESOLUTION_HEIGHT)) {
+			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT) > 0) {
+				previewSize.x = mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT);
 			} else {
-				previewSize.x = MIN_RESOULTION_WIDTH;						
+				previewSize.x = MIN_RESOLUTION_WIDTH;						
 			}
-			previewSize.y = MIN_RESOULTION_HEIGHT;
-		} else if ((isLandscape == false) && (previewSize.x <= MIN_RESOULTION_HEIGHT)) {
-			previewSize.x = MIN_RESOULTION_HEIGHT;	
-			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT) > 0) {
-				previewSize.y = mCameraPreview.getRawProportionalWidth(MIN_RESOULTION_HEIGHT);
+			previewSize.y = MIN_RESOLUTION_HEIGHT;
+		} else if ((isLandscape == false) && (previewSize.x <= MIN_RESOLUTION_HEIGHT)) {
+			previewSize.x = MIN_RESOLUTION_HEIGHT;	
+			if ( mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT) > 0) {
+				previewSize.y = mCameraPreview.getRawProportionalWidth(MIN_RESOLUTION_HEIGHT);
 			} else {
-				previewSize.y = MIN_RESOULTION_WIDTH;						
+				previewSize.y = MIN_RESOLUTION_WIDTH;						
 			}						
 		}		
 	}	
@@ -463,7 +457,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	protected void onUserResizingComplete() {
 		setBackground(getResources().getDrawable(R.drawable.popup_frame));	
 		
-		switch (mSettings.getPLayState()) {
+		switch (mSettings.getPlayState()) {
 		case STATE_PLAY:
 			doPlayCameraPreviewAndUpdateState();
 			break;
@@ -555,7 +549,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	public ViewFinderView(Context context) {
 		super(context, false);
 		
-		mInflanter = null;
+		mInflater = null;
 		mOverlayLayout = null;
 		mButtonPlayPause = null;
 		mButtonResize = null;
@@ -577,9 +571,9 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	    addView(mCameraImageView, ovLayoutParams);
 	    mCameraImageView.setVisibility(View.INVISIBLE);
 	    
-	    mInflanter = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (mInflanter != null) {
-			mOverlayLayout = mInflanter.inflate(R.layout.viewfinder_overlay_layout, null);
+	    mInflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if (mInflater != null) {
+			mOverlayLayout = mInflater.inflate(R.layout.viewfinder_overlay_layout, null);
 			LayoutParams lo = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0);
 			addView(mOverlayLayout, lo);
 			mOverlayLayout.setVisibility(View.VISIBLE);
@@ -626,7 +620,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 			params.setTitle("ScreenRecorderViewFinder");
 			setShowOnMultiusersFlag(params, true);
 			
-			switch (mSettings.getPLayState()) {
+			switch (mSettings.getPlayState()) {
 			case STATE_PLAY:
 				doPlayCameraPreviewAndUpdateState();
 				break;
@@ -704,7 +698,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 	 * Only applies in play. While paused, the size follows the snapshot.
 	 */
 	public void exchangeDimensions(boolean isLandscape) {
-		if (mSettings.getPLayState() == STATE_PLAY) {
+		if (mSettings.getPlayState() == STATE_PLAY) {
 			int previewWidth = mSettings.getAreaWidth(isLandscape);
 			int previewHeight = mSettings.getAreaHeight(isLandscape);		
 			setPreviewSize(previewWidth, previewHeight);
@@ -782,7 +776,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		postToUiThreadQueue(new Runnable() {
 			@Override
 			public void run() {
-				if ( mSettings.getPLayState() == ViewFinderView.STATE_PLAY ) {
+				if ( mSettings.getPlayState() == ViewFinderView.STATE_PLAY ) {
 					mCameraPreview.hidePreview();
 				}
 			}
@@ -797,7 +791,7 @@ public class ViewFinderView extends FlyingAbsoluteLayout {
 		postToUiThreadQueue(new Runnable() {
 			@Override
 			public void run() {
-		        if ( mSettings.getPLayState() == ViewFinderView.STATE_PLAY ) {
+		        if ( mSettings.getPlayState() == ViewFinderView.STATE_PLAY ) {
 		        	mCameraPreview.showPreview();
 		        }	    		
 			}
