@@ -31,10 +31,12 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
+import com.velnenor.display.encoding.AudioRecordWrapper;
 import com.velnenor.gagtmhelper.GaGtmExceptionParser;
 import com.velnenor.gagtmhelper.GaGtmLog;
 import com.velnenor.gagtmhelper.GaGtmSubscriber;
 import com.velnenor.gagtmhelper.GaGtmUtils;
+import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.screenrecording.AlertView.AlertViewListener;
 import com.velnenor.screenrecording.DisclaimerView.DisclaimerViewListener;
 import com.velnenor.screenrecording.FlyingAbsoluteLayout.RotationType;
@@ -46,6 +48,7 @@ import com.velnenor.screenrecording.ScreenRecorder.StreamingType;
 import com.velnenor.screenrecording.streaming.AbstractBroadcastClient.PublishingState;
 import com.velnenor.screenrecording.streaming.ChatMessage;
 import com.velnenor.screenrecording.streaming.NbufferPoolAllocator;
+import com.velnenor.screenrecording.streaming.TwitchBroadcastClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -169,33 +172,33 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         if (mIsErrorReported == false) {
             boolean isConngenericError = true;
             switch (errorCode) {
-                case 1000:
-                case 1001:
-                case 1002:
-                case 1003:
-                case 1004:
+                case AudioRecordWrapper.ERR_AUDIO_GENERIC_ERROR:
+                case AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_START_RECORDER:
+                case AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_ENCODE_DATA:
+                case AudioRecordWrapper.ERR_AUDIO_ILLEGAL_STATE:
+                case AudioRecordWrapper.ERR_AUDIO_ENCRYPTION_FAILS:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_microphone_busy_msg,
                             android.R.drawable.ic_dialog_alert, null);
                     isConngenericError = false;
                     break;
-                case 50006:
+                case LiveStreamerResult.ERROR_ACCESS_DENIED:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_access_denied,
                             android.R.drawable.ic_dialog_alert, null);
                     isConngenericError = false;
                     break;
-                case 50009:
-                case 50010:
+                case LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED:
+                case LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS:
                     if (getStreamingType() == StreamingType.YOUTUBE) {
                         mControlsView.askUserToEnableLiveSharingYoutube(false);
                     }
                     isConngenericError = false;
                     break;
-                case 9107:
+                case TwitchBroadcastClient.ERR_CANT_RESUME_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
                     isConngenericError = false;
                     break;
-                case 9108:
+                case TwitchBroadcastClient.ERR_CANT_START_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
                     isConngenericError = false;
