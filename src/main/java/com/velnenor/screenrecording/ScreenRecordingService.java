@@ -170,7 +170,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
      */
     public void reportError(int errorCode) {
         if (mIsErrorReported == false) {
-            boolean isConngenericError = true;
+            boolean isGenericError = true;
             switch (errorCode) {
                 case AudioRecordWrapper.ERR_AUDIO_GENERIC_ERROR:
                 case AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_START_RECORDER:
@@ -179,35 +179,35 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 case AudioRecordWrapper.ERR_AUDIO_ENCRYPTION_FAILS:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_microphone_busy_msg,
                             android.R.drawable.ic_dialog_alert, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
                 case LiveStreamerResult.ERROR_ACCESS_DENIED:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_access_denied,
                             android.R.drawable.ic_dialog_alert, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
                 case LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED:
                 case LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS:
                     if (getStreamingType() == StreamingType.YOUTUBE) {
                         mControlsView.askUserToEnableLiveSharingYoutube(false);
                     }
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
                 case TwitchBroadcastClient.ERR_CANT_RESUME_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
                 case TwitchBroadcastClient.ERR_CANT_START_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
 
             }
             // mRecorder is read here without a null check, so this must not run before onCreate
             // has created the recorder.
-            if (isConngenericError) {
+            if (isGenericError) {
 	            if (mRecorder.getStorageType() == StorageType.LOCAL) {
 	                showAlertOk(R.string.recording_erorr_title, R.string.recording_erorr_generic_msg,
 	                        android.R.drawable.ic_dialog_alert, null);
