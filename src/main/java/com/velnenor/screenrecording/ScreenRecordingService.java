@@ -524,7 +524,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertYesNo(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 1);
+                iconId, listener, AlertView.TYPE_YESNO);
 
         showAlertOnScreen(alert, listener);
     }
@@ -532,7 +532,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertOk(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 0);
+                iconId, listener, AlertView.TYPE_OK);
 
         showAlertOnScreen(alert, listener);
     }
@@ -540,7 +540,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertOkCancel(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 2);
+                iconId, listener, AlertView.TYPE_OKCANCEL);
 
         showAlertOnScreen(alert, listener);
     }
@@ -554,12 +554,12 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    alert.showOnScreen(listener, 0);
+                    alert.showOnScreen(listener, AlertView.NO_STYLE);
                 }
             });
         }
         else {
-            alert.showOnScreen(listener, 0);
+            alert.showOnScreen(listener, AlertView.NO_STYLE);
         }
 
     }
