@@ -640,8 +640,8 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         
         TelephonyManager telephoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephoneMgr != null) {
-            // Listening for 0 events stops the call-state callbacks.
-            telephoneMgr.listen(mPhoneStateListener, 0);
+            // Listening for no events stops the call-state callbacks.
+            telephoneMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         
         // Stops any recording before the views it reports to are removed.
