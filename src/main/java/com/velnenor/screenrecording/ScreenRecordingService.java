@@ -36,6 +36,7 @@ import com.velnenor.gagtmhelper.GaGtmExceptionParser;
 import com.velnenor.gagtmhelper.GaGtmLog;
 import com.velnenor.gagtmhelper.GaGtmSubscriber;
 import com.velnenor.gagtmhelper.GaGtmUtils;
+import com.velnenor.gagtmhelper.GaHelper;
 import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.screenrecording.AlertView.AlertViewListener;
 import com.velnenor.screenrecording.DisclaimerView.DisclaimerViewListener;
@@ -1291,7 +1292,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                     GaGtmExceptionParser.enableExceptionParsing(getApplicationContext());
                 }
             }
-        }, 0, TimeUnit.MILLISECONDS);
+        }, GaHelper.GTM_LOAD_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
     }
 
     /*
