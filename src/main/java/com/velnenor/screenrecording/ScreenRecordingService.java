@@ -285,9 +285,9 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         }
         
         @Override
-        public void onRecordingStopped(final int successCode, final Bitmap screenShot) {
+        public void onRecordingStopped(final int errorCode, final Bitmap screenShot) {
             // Zero means success. Any other value is handed to reportError as an error code.
-            if ( successCode == 0) {
+            if ( errorCode == 0) {
                 if (mCameraSound != null) {
                     mCameraSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                 }
@@ -310,7 +310,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
             		mHandler.post(new Runnable() {
             			@Override
             			public void run() {
-            			    reportError(successCode);
+            			    reportError(errorCode);
             			}
             		});
             	}
