@@ -257,7 +257,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (errorCode != 0) {
+                        if (errorCode != ScreenRecorder.ERR_SUCCESS) {
                             // warnings are always shown, the reported flag is restored afterwards
                             boolean isReported = mIsErrorReported;
                             mIsErrorReported = false;
@@ -275,7 +275,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (errorCode != 0) {
+                        if (errorCode != ScreenRecorder.ERR_SUCCESS) {
                             reportError(errorCode);
                         }
                         doStopRecordingWrk();
@@ -287,7 +287,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         @Override
         public void onRecordingStopped(final int errorCode, final Bitmap screenShot) {
             // Zero means success. Any other value is handed to reportError as an error code.
-            if ( errorCode == 0) {
+            if ( errorCode == ScreenRecorder.ERR_SUCCESS) {
                 if (mCameraSound != null) {
                     mCameraSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                 }
