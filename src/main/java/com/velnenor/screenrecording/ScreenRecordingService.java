@@ -1117,7 +1117,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 }
             }
         }
-        catch (IllegalStateException paramE) {
+        catch (IllegalStateException e) {
             res = false;
         }
         finally {
