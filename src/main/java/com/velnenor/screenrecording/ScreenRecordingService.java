@@ -1084,8 +1084,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     }
     
     public VideoFileDescriptor getVideoFileDescriptorCopy() {
-        VideoFileDescriptor descCopy = new VideoFileDescriptor(mVFileDescriptor);
-        return descCopy;
+        return new VideoFileDescriptor(mVFileDescriptor);
     }
     
     /**
