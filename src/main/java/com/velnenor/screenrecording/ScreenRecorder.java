@@ -1258,8 +1258,8 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
             Bundle params = new Bundle();
             params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, videoBitRate);
             try {
-                Class<?> paramsClass = videoEncoder.getClass();
-                Method mthSetParametersBundle = paramsClass.getMethod("setParameters", Bundle.class);
+                Class<?> encoderClass = videoEncoder.getClass();
+                Method mthSetParametersBundle = encoderClass.getMethod("setParameters", Bundle.class);
                 if(mthSetParametersBundle != null)
                     mthSetParametersBundle.invoke(videoEncoder, params);
             } catch (NoSuchMethodException e) {
