@@ -600,9 +600,7 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
     
     public String getProfilesString() {
         VideoSettingsProfile vProfile = mSettings.getCurrentVideoProfile();
-        String profilesData = vProfile.getResolutionString(mSettings.isLandscape());
-    
-        return profilesData;
+        return vProfile.getResolutionString(mSettings.isLandscape());
     }
 
     public int startRemoteStreaming() {
