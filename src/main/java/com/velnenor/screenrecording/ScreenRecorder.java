@@ -59,7 +59,7 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
     /**
      * This is Integer.MAX_VALUE, 2^31-1 bytes, and the default size cap.
      */
-    public static final long MAX_VIDEO_FILE_SIZE_BYTES = 2147483647L;
+    public static final long MAX_VIDEO_FILE_SIZE_BYTES = Integer.MAX_VALUE;
 
     private static final String TAG = "ScreenRecorder";
     private static final boolean LOGS_ENABLED = false;
