@@ -310,8 +310,8 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
         private static final String PREF_STORAGE_TYPE = "storage.type";
         private static final String PREF_STREAMING_TYPE = "streaming.type";
 
-        private int mLocalProfileId = 0;
-        private int mLiveProfileId = 2; //LOW(360p)
+        private int mLocalProfileId = HIGH;
+        private int mLiveProfileId = LOW; //360p
         private int mOrientation = LANDSCAPE;
         private StorageType mStorageType = StorageType.LOCAL;
         private StreamingType mStreamingType = StreamingType.NONE;
@@ -321,11 +321,11 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
             if (prefs != null) {
                 // The defaults here match the field initialisers, so missing keys give the same
                 // settings as a fresh instance.
-                mOrientation = prefs.getInt(PREF_NAME_ORIENTATION, 0);
+                mOrientation = prefs.getInt(PREF_NAME_ORIENTATION, LANDSCAPE);
                 mStorageType = StorageType.fromString(prefs.getString(PREF_STORAGE_TYPE, StorageType.LOCAL.toString()));
                 mStreamingType = StreamingType.fromString(prefs.getString(PREF_STREAMING_TYPE, StreamingType.NONE.toString()));
-                mLocalProfileId = prefs.getInt(PREF_NAME_LOCAL_PROFILE, 0);
-                mLiveProfileId = prefs.getInt(PREF_NAME_LIVE_PROFILE, 2);
+                mLocalProfileId = prefs.getInt(PREF_NAME_LOCAL_PROFILE, HIGH);
+                mLiveProfileId = prefs.getInt(PREF_NAME_LIVE_PROFILE, LOW);
             }
         }
 
