@@ -79,7 +79,6 @@ public class VideoFileDescriptor {
     // Creation time as a Unix timestamp (seconds)
     public long getDateSeconds() {
         // Truncates toward zero: 1234999 ms gives 1234 s.
-        long dateSeconds = (long) (mImageTime / (long) 1000);
-        return dateSeconds;
+        return mImageTime / 1000;
     }
 }
