@@ -47,13 +47,13 @@ public class VideoFileDescriptor {
      * Copies time and names from the source, but rebuilds the directory instead of copying it and
      * does not create it. The source's getters must return non-null, or new String throws.
      */
-    public VideoFileDescriptor(VideoFileDescriptor mVFileDescriptor) {
+    public VideoFileDescriptor(VideoFileDescriptor source) {
         mScreensrecordsDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_MOVIES), SCREENRECORDS_DIR_NAME);
-        mImageTime = mVFileDescriptor.getCreationTime();
-        mImageDate = new String(mVFileDescriptor.getImageDate());
-        mImageFileName = new String(mVFileDescriptor.getFileName());
-        mVideoFilePath = new String(mVFileDescriptor.getFilePath());
+        mImageTime = source.getCreationTime();
+        mImageDate = new String(source.getImageDate());
+        mImageFileName = new String(source.getFileName());
+        mVideoFilePath = new String(source.getFilePath());
     }
 
     public long getCreationTime() {
