@@ -177,8 +177,8 @@ public class TwitchFrontGameTracker {
             PackageManager pckgMgr = mContext.getPackageManager();
             if (pckgMgr != null) {
                 PackageInfo pckgInfo;
-                // PackageManager.GET_CONFIGURATIONS | GET_GIDS | GET_SIGNATURES | GET_ACTIVITIES
-                int flags = 0x00004000 | 0x00000100 | 0x00000040 | 0x00000001;
+                int flags = PackageManager.GET_CONFIGURATIONS | PackageManager.GET_GIDS
+                        | PackageManager.GET_SIGNATURES | PackageManager.GET_ACTIVITIES;
                 try {
                     synchronized (this) {
                         FrontAppInfo appInfoCache = mVerifiedAppsCache.findByPackageName(foregroundProc.pkgList[0]);
