@@ -2,6 +2,7 @@ package com.velnenor.screenrecording;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,7 +23,7 @@ public class TwitchFrontGameTracker {
     /**
      * Bit tested against ApplicationInfo.flags, and only on Lollipop and later.
      */
-    private static final int APPLICATION_INFO_FLAG_IS_GAME = 33554432;
+    private static final int APPLICATION_INFO_FLAG_IS_GAME = ApplicationInfo.FLAG_IS_GAME;
     /**
      * Poll period in milliseconds, used as the monitor thread's wait timeout.
      */
