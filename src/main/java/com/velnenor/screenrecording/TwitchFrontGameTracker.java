@@ -153,10 +153,9 @@ public class TwitchFrontGameTracker {
                         ActivityManager.RunningAppProcessInfo pi = appProcInfos.get(piC);
                         if (pi != null && pi.importance
                                 == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            ActivityManager.RunningAppProcessInfo foregroundProc = pi;
-                            if (foregroundProc != null && foregroundProc.pkgList != null
-                                    && foregroundProc.pkgList.length > 0) {
-                                FrontAppInfo info = collectAppInfo(foregroundProc);
+                            if (pi != null && pi.pkgList != null
+                                    && pi.pkgList.length > 0) {
+                                FrontAppInfo info = collectAppInfo(pi);
                                 if (info != null) {
                                     add(info);
                                 }
@@ -243,11 +242,8 @@ public class TwitchFrontGameTracker {
      * Builds a fresh snapshot on every call and prefers a game over the top entry.
      */
     public synchronized FrontAppInfo getFrontApplicationInfo() {
-        FrontAppInfo res = null;
-
         FrontApplications infos = new FrontApplications(mContext);
-        res = infos.getPrefferedAppInfo();
-        return res;
+        return infos.getPrefferedAppInfo();
     }
 
     /**
