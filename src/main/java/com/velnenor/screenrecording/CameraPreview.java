@@ -370,9 +370,9 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 
 			// Uses the first supported picture size, whatever its dimensions.
-			List<Size> mPicSzs = mCamera.getParameters().getSupportedPictureSizes();
-			if (mPicSzs.size() > 0) {
-				Size lSz = mPicSzs.get(0);
+			List<Size> pictureSizes = mCamera.getParameters().getSupportedPictureSizes();
+			if (pictureSizes.size() > 0) {
+				Size lSz = pictureSizes.get(0);
 				parameters.setPictureSize(lSz.width, lSz.height);
 			}
 			parameters.setPictureFormat(ImageFormat.JPEG);
