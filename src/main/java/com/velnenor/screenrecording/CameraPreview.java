@@ -58,7 +58,7 @@ public class CameraPreview extends FrameLayout implements android.view.SurfaceHo
 
 	public interface PictureTakenListener {
 		public void onPictureTaken(Bitmap bmPicture);
-		public void onPictureFailed(int execution_id);
+		public void onPictureFailed(int error_code);
 	}
 	
 	/**
