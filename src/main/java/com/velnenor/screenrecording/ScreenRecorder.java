@@ -59,7 +59,7 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
     /**
      * This is Integer.MAX_VALUE, 2^31-1 bytes, and the default size cap.
      */
-    public static final long MAX_VIDEO_FILE_SIZE_BYTES = 2147483647L;
+    public static final long MAX_VIDEO_FILE_SIZE_BYTES = Integer.MAX_VALUE;
 
     private static final String TAG = "ScreenRecorder";
     private static final boolean LOGS_ENABLED = false;
@@ -310,8 +310,8 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
         private static final String PREF_STORAGE_TYPE = "storage.type";
         private static final String PREF_STREAMING_TYPE = "streaming.type";
 
-        private int mLocalProfileId = 0;
-        private int mLiveProfileId = 2; //LOW(360p)
+        private int mLocalProfileId = HIGH;
+        private int mLiveProfileId = LOW; //360p
         private int mOrientation = LANDSCAPE;
         private StorageType mStorageType = StorageType.LOCAL;
         private StreamingType mStreamingType = StreamingType.NONE;
@@ -321,11 +321,11 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
             if (prefs != null) {
                 // The defaults here match the field initialisers, so missing keys give the same
                 // settings as a fresh instance.
-                mOrientation = prefs.getInt(PREF_NAME_ORIENTATION, 0);
+                mOrientation = prefs.getInt(PREF_NAME_ORIENTATION, LANDSCAPE);
                 mStorageType = StorageType.fromString(prefs.getString(PREF_STORAGE_TYPE, StorageType.LOCAL.toString()));
                 mStreamingType = StreamingType.fromString(prefs.getString(PREF_STREAMING_TYPE, StreamingType.NONE.toString()));
-                mLocalProfileId = prefs.getInt(PREF_NAME_LOCAL_PROFILE, 0);
-                mLiveProfileId = prefs.getInt(PREF_NAME_LIVE_PROFILE, 2);
+                mLocalProfileId = prefs.getInt(PREF_NAME_LOCAL_PROFILE, HIGH);
+                mLiveProfileId = prefs.getInt(PREF_NAME_LIVE_PROFILE, LOW);
             }
         }
 
@@ -600,9 +600,7 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
     
     public String getProfilesString() {
         VideoSettingsProfile vProfile = mSettings.getCurrentVideoProfile();
-        String profilesData = vProfile.getResolutionString(mSettings.isLandscape());
-    
-        return profilesData;
+        return vProfile.getResolutionString(mSettings.isLandscape());
     }
 
     public int startRemoteStreaming() {
@@ -1258,8 +1256,8 @@ implements MuxerTracksHandler.MediaEventsListener, AudioRecordWrapper.AudioRecor
             Bundle params = new Bundle();
             params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, videoBitRate);
             try {
-                Class<?> paramsClass = videoEncoder.getClass();
-                Method mthSetParametersBundle = paramsClass.getMethod("setParameters", Bundle.class);
+                Class<?> encoderClass = videoEncoder.getClass();
+                Method mthSetParametersBundle = encoderClass.getMethod("setParameters", Bundle.class);
                 if(mthSetParametersBundle != null)
                     mthSetParametersBundle.invoke(videoEncoder, params);
             } catch (NoSuchMethodException e) {

@@ -31,10 +31,13 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.TagManager;
+import com.velnenor.display.encoding.AudioRecordWrapper;
 import com.velnenor.gagtmhelper.GaGtmExceptionParser;
 import com.velnenor.gagtmhelper.GaGtmLog;
 import com.velnenor.gagtmhelper.GaGtmSubscriber;
 import com.velnenor.gagtmhelper.GaGtmUtils;
+import com.velnenor.gagtmhelper.GaHelper;
+import com.velnenor.livestreamer.api.LiveStreamerResult;
 import com.velnenor.screenrecording.AlertView.AlertViewListener;
 import com.velnenor.screenrecording.DisclaimerView.DisclaimerViewListener;
 import com.velnenor.screenrecording.FlyingAbsoluteLayout.RotationType;
@@ -46,6 +49,7 @@ import com.velnenor.screenrecording.ScreenRecorder.StreamingType;
 import com.velnenor.screenrecording.streaming.AbstractBroadcastClient.PublishingState;
 import com.velnenor.screenrecording.streaming.ChatMessage;
 import com.velnenor.screenrecording.streaming.NbufferPoolAllocator;
+import com.velnenor.screenrecording.streaming.TwitchBroadcastClient;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -167,44 +171,44 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
      */
     public void reportError(int errorCode) {
         if (mIsErrorReported == false) {
-            boolean isConngenericError = true;
+            boolean isGenericError = true;
             switch (errorCode) {
-                case 1000:
-                case 1001:
-                case 1002:
-                case 1003:
-                case 1004:
+                case AudioRecordWrapper.ERR_AUDIO_GENERIC_ERROR:
+                case AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_START_RECORDER:
+                case AudioRecordWrapper.ERR_AUDIO_UNABLE_TO_ENCODE_DATA:
+                case AudioRecordWrapper.ERR_AUDIO_ILLEGAL_STATE:
+                case AudioRecordWrapper.ERR_AUDIO_ENCRYPTION_FAILS:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_microphone_busy_msg,
                             android.R.drawable.ic_dialog_alert, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
-                case 50006:
+                case LiveStreamerResult.ERROR_ACCESS_DENIED:
                     showAlertOk(R.string.recording_erorr_title, R.string.recording_error_access_denied,
                             android.R.drawable.ic_dialog_alert, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
-                case 50009:
-                case 50010:
+                case LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED:
+                case LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS:
                     if (getStreamingType() == StreamingType.YOUTUBE) {
                         mControlsView.askUserToEnableLiveSharingYoutube(false);
                     }
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
-                case 9107:
+                case TwitchBroadcastClient.ERR_CANT_RESUME_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
-                case 9108:
+                case TwitchBroadcastClient.ERR_CANT_START_NOT_A_TWITCH_GAME:
                     showAlertOk(R.string.streaming_started_in_paused_title, R.string.front_app_is_not_a_twitch_game,
                             android.R.drawable.ic_dialog_info, null);
-                    isConngenericError = false;
+                    isGenericError = false;
                     break;
 
             }
             // mRecorder is read here without a null check, so this must not run before onCreate
             // has created the recorder.
-            if (isConngenericError) {
+            if (isGenericError) {
 	            if (mRecorder.getStorageType() == StorageType.LOCAL) {
 	                showAlertOk(R.string.recording_erorr_title, R.string.recording_erorr_generic_msg,
 	                        android.R.drawable.ic_dialog_alert, null);
@@ -253,7 +257,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (errorCode != 0) {
+                        if (errorCode != ScreenRecorder.ERR_SUCCESS) {
                             // warnings are always shown, the reported flag is restored afterwards
                             boolean isReported = mIsErrorReported;
                             mIsErrorReported = false;
@@ -271,7 +275,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (errorCode != 0) {
+                        if (errorCode != ScreenRecorder.ERR_SUCCESS) {
                             reportError(errorCode);
                         }
                         doStopRecordingWrk();
@@ -281,9 +285,9 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         }
         
         @Override
-        public void onRecordingStopped(final int successCode, final Bitmap screenShot) {
+        public void onRecordingStopped(final int errorCode, final Bitmap screenShot) {
             // Zero means success. Any other value is handed to reportError as an error code.
-            if ( successCode == 0) {
+            if ( errorCode == ScreenRecorder.ERR_SUCCESS) {
                 if (mCameraSound != null) {
                     mCameraSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
                 }
@@ -306,7 +310,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
             		mHandler.post(new Runnable() {
             			@Override
             			public void run() {
-            			    reportError(successCode);
+            			    reportError(errorCode);
             			}
             		});
             	}
@@ -521,7 +525,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertYesNo(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 1);
+                iconId, listener, AlertView.TYPE_YESNO);
 
         showAlertOnScreen(alert, listener);
     }
@@ -529,7 +533,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertOk(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 0);
+                iconId, listener, AlertView.TYPE_OK);
 
         showAlertOnScreen(alert, listener);
     }
@@ -537,7 +541,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     @Override
     public void showAlertOkCancel(int titleId, int messageId, int iconId, final AlertViewListener listener) {
         final AlertView alert = new AlertView(this, titleId, messageId,
-                iconId, listener, 2);
+                iconId, listener, AlertView.TYPE_OKCANCEL);
 
         showAlertOnScreen(alert, listener);
     }
@@ -551,12 +555,12 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    alert.showOnScreen(listener, 0);
+                    alert.showOnScreen(listener, AlertView.NO_STYLE);
                 }
             });
         }
         else {
-            alert.showOnScreen(listener, 0);
+            alert.showOnScreen(listener, AlertView.NO_STYLE);
         }
 
     }
@@ -637,8 +641,8 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
         
         TelephonyManager telephoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephoneMgr != null) {
-            // Listening for 0 events stops the call-state callbacks.
-            telephoneMgr.listen(mPhoneStateListener, 0);
+            // Listening for no events stops the call-state callbacks.
+            telephoneMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
         
         // Stops any recording before the views it reports to are removed.
@@ -1080,8 +1084,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
     }
     
     public VideoFileDescriptor getVideoFileDescriptorCopy() {
-        VideoFileDescriptor descCopy = new VideoFileDescriptor(mVFileDescriptor);
-        return descCopy;
+        return new VideoFileDescriptor(mVFileDescriptor);
     }
     
     /**
@@ -1113,7 +1116,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                 }
             }
         }
-        catch (IllegalStateException paramE) {
+        catch (IllegalStateException e) {
             res = false;
         }
         finally {
@@ -1288,7 +1291,7 @@ public class ScreenRecordingService extends Service implements ControlsMainView.
                     GaGtmExceptionParser.enableExceptionParsing(getApplicationContext());
                 }
             }
-        }, 0, TimeUnit.MILLISECONDS);
+        }, GaHelper.GTM_LOAD_TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS);
     }
 
     /*

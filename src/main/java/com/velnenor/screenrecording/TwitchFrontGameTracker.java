@@ -2,6 +2,7 @@ package com.velnenor.screenrecording;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,7 +23,7 @@ public class TwitchFrontGameTracker {
     /**
      * Bit tested against ApplicationInfo.flags, and only on Lollipop and later.
      */
-    private static final int APPLICATION_INFO_FLAG_IS_GAME = 33554432;
+    private static final int APPLICATION_INFO_FLAG_IS_GAME = ApplicationInfo.FLAG_IS_GAME;
     /**
      * Poll period in milliseconds, used as the monitor thread's wait timeout.
      */
@@ -152,10 +153,9 @@ public class TwitchFrontGameTracker {
                         ActivityManager.RunningAppProcessInfo pi = appProcInfos.get(piC);
                         if (pi != null && pi.importance
                                 == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                            ActivityManager.RunningAppProcessInfo foregroundProc = pi;
-                            if (foregroundProc != null && foregroundProc.pkgList != null
-                                    && foregroundProc.pkgList.length > 0) {
-                                FrontAppInfo info = collectAppInfo(foregroundProc);
+                            if (pi != null && pi.pkgList != null
+                                    && pi.pkgList.length > 0) {
+                                FrontAppInfo info = collectAppInfo(pi);
                                 if (info != null) {
                                     add(info);
                                 }
@@ -177,8 +177,8 @@ public class TwitchFrontGameTracker {
             PackageManager pckgMgr = mContext.getPackageManager();
             if (pckgMgr != null) {
                 PackageInfo pckgInfo;
-                // PackageManager.GET_CONFIGURATIONS | GET_GIDS | GET_SIGNATURES | GET_ACTIVITIES
-                int flags = 0x00004000 | 0x00000100 | 0x00000040 | 0x00000001;
+                int flags = PackageManager.GET_CONFIGURATIONS | PackageManager.GET_GIDS
+                        | PackageManager.GET_SIGNATURES | PackageManager.GET_ACTIVITIES;
                 try {
                     synchronized (this) {
                         FrontAppInfo appInfoCache = mVerifiedAppsCache.findByPackageName(foregroundProc.pkgList[0]);
@@ -242,11 +242,8 @@ public class TwitchFrontGameTracker {
      * Builds a fresh snapshot on every call and prefers a game over the top entry.
      */
     public synchronized FrontAppInfo getFrontApplicationInfo() {
-        FrontAppInfo res = null;
-
         FrontApplications infos = new FrontApplications(mContext);
-        res = infos.getPrefferedAppInfo();
-        return res;
+        return infos.getPrefferedAppInfo();
     }
 
     /**
