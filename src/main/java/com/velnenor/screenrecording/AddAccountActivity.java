@@ -40,7 +40,7 @@ public class AddAccountActivity extends Activity {
     public static void show(Context context, IAddAccountViewListener listener) {
         final Object resultEvent = new Object();
 
-        Task shareTask = new Task(listener, new IResultHandler() {
+        Task accountTask = new Task(listener, new IResultHandler() {
 
             @Override
             public void onResult(int result, String message) {
@@ -53,24 +53,24 @@ public class AddAccountActivity extends Activity {
         // Listener objects cannot travel in an Intent. The activity finds the task in this static
         // map using the hashCode key sent as an extra. The entry is removed before returning.
         synchronized (sTasks) {
-            sTasks.put(shareTask.hashCode(), shareTask);
+            sTasks.put(accountTask.hashCode(), accountTask);
         }
         Intent activityIntent = new Intent(context,
                                            AddAccountActivity.class);
         // Required when the context is not an Activity.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activityIntent.putExtra(PARAM_REFERENCE_SESSION_TASK, shareTask.hashCode());
+        activityIntent.putExtra(PARAM_REFERENCE_SESSION_TASK, accountTask.hashCode());
         context.startActivity(activityIntent);
 
-        synchronized(shareTask) {
+        synchronized(accountTask) {
             try {
-                shareTask.wait(ACTIVITY_START_TIMEOUT);
+                accountTask.wait(ACTIVITY_START_TIMEOUT);
             } catch (InterruptedException e) {
                 // Ignore result and continue with processing
             }
         }
         synchronized(resultEvent) {
-            if (shareTask.getStatus() == Task.Status.STARTED) {
+            if (accountTask.getStatus() == Task.Status.STARTED) {
                 try {
                     resultEvent.wait();
                 } catch (InterruptedException e) {
@@ -79,7 +79,7 @@ public class AddAccountActivity extends Activity {
             }
         }
         synchronized (sTasks) {
-            sTasks.remove(shareTask.hashCode());
+            sTasks.remove(accountTask.hashCode());
         }
     }
 
