@@ -89,10 +89,10 @@ public class AddAccountActivity extends Activity {
 
         // A missing extra or an unknown key leaves mTask null. Then no layout is set, no status
         // changes and the activity finishes.
-        int authTaskRef = getIntent().getIntExtra(PARAM_REFERENCE_SESSION_TASK, 0);
+        int taskKey = getIntent().getIntExtra(PARAM_REFERENCE_SESSION_TASK, 0);
         synchronized (sTasks) {
             if (mTask == null) {
-                mTask = sTasks.get(authTaskRef);
+                mTask = sTasks.get(taskKey);
             }
         }
 

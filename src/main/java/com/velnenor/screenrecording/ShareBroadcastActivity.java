@@ -154,11 +154,11 @@ public class ShareBroadcastActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A missing extra yields key 0, which normally matches no task. The fields then stay null,
         // no status is set and the activity finishes.
-        int authTaskRef = getIntent().getIntExtra(
+        int taskKey = getIntent().getIntExtra(
                 PARAM_REFERENCE_SESSION_TASK, 0);
         synchronized (TASKS) {
             if (mTask == null) {
-                mTask = TASKS.get(authTaskRef);
+                mTask = TASKS.get(taskKey);
             }
         }
         if (mTask != null) {
