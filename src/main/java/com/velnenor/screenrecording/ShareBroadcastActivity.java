@@ -48,16 +48,16 @@ public class ShareBroadcastActivity extends Activity {
             NONE, STARTED, COMPLETE, ERROR
         }
 
-        private String mShareUrl;
-        private String mShareTitle;
+        private String mShareMessage;
+        private String mShareSubject;
 
         private Status mStatus = Status.NONE;
         private IResultHandler mResultHandler;
 
-        Task(String shareUrl, String shareTitle,
+        Task(String shareMessage, String shareSubject,
                 IResultHandler resultHandler) {
-            mShareUrl = shareUrl;
-            mShareTitle = shareTitle;
+            mShareMessage = shareMessage;
+            mShareSubject = shareSubject;
             mResultHandler = resultHandler;
         }
 
@@ -65,12 +65,12 @@ public class ShareBroadcastActivity extends Activity {
             return mResultHandler;
         }
 
-        public String getShareUrl() {
-            return mShareUrl;
+        public String getShareMessage() {
+            return mShareMessage;
         }
 
-        public String getShareTitle() {
-            return mShareTitle;
+        public String getShareSubject() {
+            return mShareSubject;
         }
 
         public synchronized void setStatus(Status newStatus) {
@@ -162,8 +162,8 @@ public class ShareBroadcastActivity extends Activity {
             }
         }
         if (mTask != null) {
-            mShareMessage = mTask.getShareUrl();
-            mShareSubject = mTask.getShareTitle();
+            mShareMessage = mTask.getShareMessage();
+            mShareSubject = mTask.getShareSubject();
             mResultHandler = mTask.getResultHandler();
         }
         if (mShareMessage != null) {
@@ -180,8 +180,8 @@ public class ShareBroadcastActivity extends Activity {
             mTask.setStatus(Task.Status.STARTED);
         } else {
             if (mTask != null) {
-                // The task was found but has no URL: ERROR wakes show() at once instead of after
-                // the timeout.
+                // The task was found but has no message: ERROR wakes show() at once instead of
+                // after the timeout.
                 mTask.setStatus(Task.Status.ERROR);
             }
             finish();
