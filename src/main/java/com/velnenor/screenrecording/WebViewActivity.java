@@ -54,8 +54,7 @@ public class WebViewActivity extends Activity {
         synchronized (TASKS) {
             for (Map.Entry<Integer, Task> entry : new HashMap<Integer, Task>(TASKS).entrySet()) {
                 if (entry != null && entry.getValue() != null) {
-                    Task task = (Task) entry.getValue();
-                    task.cancel();
+                    entry.getValue().cancel();
                     TASKS.remove(entry.getKey());
                 }
             }
