@@ -40,7 +40,7 @@ public class AddAccountActivity extends Activity {
     public static void show(Context context, IAddAccountViewListener listener) {
         final Object resultEvent = new Object();
 
-        Task shareTask = new Task(listener, new IResultHandler() {
+        Task accountTask = new Task(listener, new IResultHandler() {
 
             @Override
             public void onResult(int result, String message) {
@@ -53,24 +53,24 @@ public class AddAccountActivity extends Activity {
         // Listener objects cannot travel in an Intent. The activity finds the task in this static
         // map using the hashCode key sent as an extra. The entry is removed before returning.
         synchronized (sTasks) {
-            sTasks.put(shareTask.hashCode(), shareTask);
+            sTasks.put(accountTask.hashCode(), accountTask);
         }
         Intent activityIntent = new Intent(context,
                                            AddAccountActivity.class);
         // Required when the context is not an Activity.
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activityIntent.putExtra(PARAM_REFERENCE_SESSION_TASK, shareTask.hashCode());
+        activityIntent.putExtra(PARAM_REFERENCE_SESSION_TASK, accountTask.hashCode());
         context.startActivity(activityIntent);
 
-        synchronized(shareTask) {
+        synchronized(accountTask) {
             try {
-                shareTask.wait(ACTIVITY_START_TIMEOUT);
+                accountTask.wait(ACTIVITY_START_TIMEOUT);
             } catch (InterruptedException e) {
                 // Ignore result and continue with processing
             }
         }
         synchronized(resultEvent) {
-            if (shareTask.getStatus() == Task.Status.STARTED) {
+            if (accountTask.getStatus() == Task.Status.STARTED) {
                 try {
                     resultEvent.wait();
                 } catch (InterruptedException e) {
@@ -79,7 +79,7 @@ public class AddAccountActivity extends Activity {
             }
         }
         synchronized (sTasks) {
-            sTasks.remove(shareTask.hashCode());
+            sTasks.remove(accountTask.hashCode());
         }
     }
 
@@ -89,10 +89,10 @@ public class AddAccountActivity extends Activity {
 
         // A missing extra or an unknown key leaves mTask null. Then no layout is set, no status
         // changes and the activity finishes.
-        int authTaskRef = getIntent().getIntExtra(PARAM_REFERENCE_SESSION_TASK, 0);
+        int taskKey = getIntent().getIntExtra(PARAM_REFERENCE_SESSION_TASK, 0);
         synchronized (sTasks) {
             if (mTask == null) {
-                mTask = sTasks.get(authTaskRef);
+                mTask = sTasks.get(taskKey);
             }
         }
 
@@ -153,7 +153,7 @@ public class AddAccountActivity extends Activity {
     }
 
     private void initControls() {
-        Button buttonTwitch = (Button)findViewById(R.id.add_account_button_twitch);
+        Button buttonTwitch = findViewById(R.id.add_account_button_twitch);
         buttonTwitch.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -166,7 +166,7 @@ public class AddAccountActivity extends Activity {
 
         });
 
-        Button buttonYoutube = (Button)findViewById(R.id.add_account_button_youtube);
+        Button buttonYoutube = findViewById(R.id.add_account_button_youtube);
         buttonYoutube.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -179,7 +179,7 @@ public class AddAccountActivity extends Activity {
 
         });
 
-        mDisclaimerText = (TextView)findViewById(R.id.youtube_disclaimer);
+        mDisclaimerText = findViewById(R.id.youtube_disclaimer);
         mDisclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

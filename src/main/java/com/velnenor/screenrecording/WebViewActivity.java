@@ -54,8 +54,7 @@ public class WebViewActivity extends Activity {
         synchronized (TASKS) {
             for (Map.Entry<Integer, Task> entry : new HashMap<Integer, Task>(TASKS).entrySet()) {
                 if (entry != null && entry.getValue() != null) {
-                    Task task = (Task) entry.getValue();
-                    task.cancel();
+                    entry.getValue().cancel();
                     TASKS.remove(entry.getKey());
                 }
             }
@@ -155,7 +154,7 @@ public class WebViewActivity extends Activity {
         }
 
         if (mUrl != null) {
-            mWebview = ((WebView) findViewById(R.id.login_web_view));
+            mWebview = findViewById(R.id.login_web_view);
             mWebview.getSettings().setJavaScriptEnabled(true);
             mWebview.setVisibility(View.VISIBLE);
 
