@@ -153,7 +153,7 @@ public class AddAccountActivity extends Activity {
     }
 
     private void initControls() {
-        Button buttonTwitch = findViewById(R.id.add_account_button_twitch);
+        Button buttonTwitch = (Button)findViewById(R.id.add_account_button_twitch);
         buttonTwitch.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -166,7 +166,7 @@ public class AddAccountActivity extends Activity {
 
         });
 
-        Button buttonYoutube = findViewById(R.id.add_account_button_youtube);
+        Button buttonYoutube = (Button)findViewById(R.id.add_account_button_youtube);
         buttonYoutube.setOnClickListener(new Button.OnClickListener() {
 
             @Override
@@ -179,7 +179,7 @@ public class AddAccountActivity extends Activity {
 
         });
 
-        mDisclaimerText = findViewById(R.id.youtube_disclaimer);
+        mDisclaimerText = (TextView)findViewById(R.id.youtube_disclaimer);
         mDisclaimerText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -154,7 +154,7 @@ public class WebViewActivity extends Activity {
         }
 
         if (mUrl != null) {
-            mWebview = findViewById(R.id.login_web_view);
+            mWebview = ((WebView) findViewById(R.id.login_web_view));
             mWebview.getSettings().setJavaScriptEnabled(true);
             mWebview.setVisibility(View.VISIBLE);
 
