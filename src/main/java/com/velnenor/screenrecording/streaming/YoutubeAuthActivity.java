@@ -66,7 +66,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
     // initialize result as canceled
     if (mResult != null) {
       // Defaults to canceled so any exit without success reports a cancel.
-      mResult.setResult(50008, "Login canceled by user");
+      mResult.setResult(LiveStreamerResult.AUTHORIZATION_CANCELLED, "Login canceled by user");
     }
   }
 
@@ -115,14 +115,14 @@ public class YoutubeAuthActivity extends FragmentActivity implements
       case TASK_LOG_IN:
         mAccountName = Plus.AccountApi.getAccountName(mClient);
         if (mResult != null) {
-          mResult.setResult(0, "Login OK");
+          mResult.setResult(LiveStreamerResult.SUCCESS, "Login OK");
         }
         break;
 
       case TASK_LOG_OUT:
         if (mClient != null) {
           Plus.AccountApi.clearDefaultAccount(mClient);
-          mResult.setResult(0, "Logout OK");
+          mResult.setResult(LiveStreamerResult.SUCCESS, "Logout OK");
         }
         break;
     }
@@ -154,7 +154,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
       } else {
         if (mResult != null) {
           synchronized (mResult) {
-            mResult.setResult(50007, "Connection failed");
+            mResult.setResult(LiveStreamerResult.CONNECTION_ERROR, "Connection failed");
             mResult.notify();
           }
         }
@@ -176,7 +176,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
           mClient.connect();
         }
       } else {
-        mResult.setResult(50008, "Login canceled by user");
+        mResult.setResult(LiveStreamerResult.AUTHORIZATION_CANCELLED, "Login canceled by user");
 
         finishActivity(0);
         finish();
