@@ -27,7 +27,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
    */
   private static LiveStreamerResult mResult = null;
   private static int mTask = TASK_LOG_IN;
-  private static Intent mIntent = null;
+  private static Intent mRecoverableIntent = null;
   private static String mAccountName = null;
 
   private GoogleApiClient mClient = null;
@@ -40,7 +40,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
 
   public static void initialize(LiveStreamerResult result, Intent recoverableIntent, boolean logOut) {
     mResult = result;
-    mIntent = recoverableIntent;
+    mRecoverableIntent = recoverableIntent;
     mTask = ((logOut) ? TASK_LOG_OUT : TASK_LOG_IN);
   }
 
@@ -76,11 +76,11 @@ public class YoutubeAuthActivity extends FragmentActivity implements
 
     // skip connecting client since it already has a problem that must be solved by the user
     if (!mResolvingError) {
-      if (mIntent != null) {
+      if (mRecoverableIntent != null) {
         // try to solve OAuth problem and don't trigger connection to mClient as long a the error is not solved
         mResolvingError = true;
-        startActivityForResult(mIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
-        mIntent = null;
+        startActivityForResult(mRecoverableIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
+        mRecoverableIntent = null;
       } else if (mClient != null) {
         mClient.connect();
       }
