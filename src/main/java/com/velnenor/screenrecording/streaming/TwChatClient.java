@@ -81,11 +81,11 @@ public class TwChatClient {
             @Override
             public void run() {
                 LiveStreamerResult chatCompleteRes = new LiveStreamerResult(
-                        0, "");
+                        LiveStreamerResult.SUCCESS, "");
                 boolean connected = connect(user, oauthToken, chatInfo);
                 if (!connected) {
                     chatCompleteRes.setResult(
-                            50004,
+                            LiveStreamerResult.AUTHENTICATION_ERROR,
                             "");
                     if (mListener != null) {
                         mListener.onChatDisconnected(chatCompleteRes);
@@ -115,7 +115,7 @@ public class TwChatClient {
                     }
                 } catch (IOException e) {
                     chatCompleteRes = new LiveStreamerResult(
-                            50007, e
+                            LiveStreamerResult.CONNECTION_ERROR, e
                                     .getMessage());
                 }
                 if (mListener != null) {
@@ -160,7 +160,7 @@ public class TwChatClient {
             if (chatConnected) {
                 if (mListener != null) {
                     mListener.onChatConnected(new LiveStreamerResult(
-                            0, ""));
+                            LiveStreamerResult.SUCCESS, ""));
                 }
                 break;
             }
