@@ -228,7 +228,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
         {
             // Any exception from the authorization flow becomes result code 50001 carrying the
             // exception message.
-            res.setResult(50001, 
+            res.setResult(LiveStreamerResult.GENERIC_ERROR, 
                           e.getMessage ());                       
         }
         if (getMainViewController() != null) {
@@ -453,7 +453,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
                     }
                 }
             } catch (Exception e) {
-                res.setResult (50001, 
+                res.setResult (LiveStreamerResult.GENERIC_ERROR, 
                                e.getMessage ());
             }
             return res;
