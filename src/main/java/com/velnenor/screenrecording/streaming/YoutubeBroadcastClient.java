@@ -245,7 +245,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                 authResult.wait();
             }
             catch (InterruptedException ex) {
-                return new LiveStreamerResult(50003, "YouTube authorization timeout");
+                return new LiveStreamerResult(LiveStreamerResult.ERROR_TIMEOUT, "YouTube authorization timeout");
             }
         }
         // Logout clears the account on the credential. Sign-in passes the chosen account so
@@ -418,7 +418,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                     if (createStreamForBroadcast(videoHeight, returnedBroadcast)) {
                         // Only stream info that passes isValid counts as success. Otherwise result
                         // is left as constructed, and reset runs after the lock is released.
-                        result.setResult(0, "OK");
+                        result.setResult(LiveStreamerResult.SUCCESS, "OK");
                         // Persists the new ids and stream info so a later session can reuse the
                         // broadcast.
                         getMainViewController().saveSettings();
@@ -431,7 +431,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                 // 50002.
                 formResultFromJsonException(result, e);
             } catch (IOException e) {
-                result.setResult(50002, e.getMessage());
+                result.setResult(LiveStreamerResult.GENERIC_SERVER_ERROR, e.getMessage());
             }
         }
         // Failures after authorization discard both ids and the stream info, so the next attempt
@@ -568,39 +568,39 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             if (errInfo != null) {
                 if (errInfo.getReason().equals("liveStreamingNotEnabled")) {
                     res.setResult(
-                            50009,
+                            LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED,
                             errInfo.getMessage());
                 }
                 else if (errInfo.getReason().equals("backendError")) {
                     res.setResult(
-                            50002,
+                            LiveStreamerResult.GENERIC_SERVER_ERROR,
                             errInfo.getMessage());
                 }
                 else if (errInfo.getReason().equals("insufficientLivePermissions")) {
                     res.setResult(
-                            50010,
+                            LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("internalError")
                         || errInfo.getReason().equals("liveBroadcastNotFound")
                         || errInfo.getReason().equals("liveBroadcastBindingNotAllowed")) {
                     res.setResult(
-                            50011,
+                            LiveStreamerResult.BIND_BROADCAST_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("errorExecutingTransition")) {
                     res.setResult(
-                            50012,
+                            LiveStreamerResult.CHANGE_STATUS_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("liveStreamNotFound")) {
                     res.setResult(
-                            50013,
+                            LiveStreamerResult.STREAM_NOT_FOUND_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("authError")) {
                     res.setResult(
-                            50004,
+                            LiveStreamerResult.AUTHENTICATION_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("invalidScheduledStartTime")) {
                     res.setResult(
-                            50014,
+                            LiveStreamerResult.INVALID_SCHEDULED_START_TIME,
                             errInfo.getMessage());
                 }
             }
@@ -1039,7 +1039,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                                     case ERROR:
                                         stopStreaming();
                                         for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                                            rr.onRecordingStopped(50015, null);
+                                            rr.onRecordingStopped(LiveStreamerResult.STREAM_ERROR, null);
                                         }
                                         break;
                                     case STREAMING:
@@ -1078,7 +1078,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         asyncThread.interrupt();
 
                         for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                            rr.onRecordingStopped(50003, null);
+                            rr.onRecordingStopped(LiveStreamerResult.ERROR_TIMEOUT, null);
                         }
                     }
                 } catch (InterruptedException e) {
