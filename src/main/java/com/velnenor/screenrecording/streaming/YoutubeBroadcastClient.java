@@ -531,7 +531,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         // Binding attaches the new stream to the broadcast. The watch URL below is built from the
         // id in the bind response.
         liveBroadcastBind.setStreamId(returnedStream.getId());
-        LiveBroadcast returnedBroadcast1 = liveBroadcastBind.execute();
+        LiveBroadcast boundBroadcast = liveBroadcastBind.execute();
 
         // Extract rtmp-url
         String rtmpUrl = returnedStream.getCdn().getIngestionInfo().getIngestionAddress();
@@ -540,7 +540,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         // Extract Broadcast title
         String broadcastTitle = returnedStream.getSnippet().getTitle();
         // Extract Broadcast shareable url
-        String broadcastShareUrl = YOUTUBE_WATCH_URL + returnedBroadcast1.getId();
+        String broadcastShareUrl = YOUTUBE_WATCH_URL + boundBroadcast.getId();
 
         // Set the info
         getLiveStreamInfo().setRtmpUrl(rtmpUrl);
@@ -841,25 +841,25 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                     if (!returnedList.isEmpty()) {
                         LiveBroadcast currentBroadcast = returnedList.get(0);
                         if (currentBroadcast != null) {
-                            String privaceStr = "private";
+                            String privacyStr = "private";
 
                             // Unknown privacy values fall back to "private". mPrivacy itself is
                             // not changed by this call.
                             switch (privacy) {
                             case PUBLIC:
-                                privaceStr = "public";
+                                privacyStr = "public";
                                 break;
                             case UNLISTED:
-                                privaceStr = "unlisted";
+                                privacyStr = "unlisted";
                                 break;
                             case PRIVATE:
-                                privaceStr = "private";
+                                privacyStr = "private";
                                 break;
                             default:
                                 break;
                             }
 
-                            currentBroadcast.getStatus().setPrivacyStatus(privaceStr);
+                            currentBroadcast.getStatus().setPrivacyStatus(privacyStr);
                             YouTube.LiveBroadcasts.Update liveBroadcastUpdate = liveBcasts.update("id,status", currentBroadcast);
                             LiveBroadcast returnedBroadcast = liveBroadcastUpdate.execute();
                             if (returnedBroadcast != null) {
