@@ -744,7 +744,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
      * Utility method to fetch the broadcast viewers
      */
     private int getConcurrentViewers() {
-        int size = 0;
+        int viewers = 0;
         try {
             if (mYoutube != null) {
                 YouTube.Videos videos = mYoutube.videos();
@@ -758,14 +758,14 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         // keeps only the low 32 bits, and a missing count yields 0.
                         BigInteger concurrentViewers = videoList.get(0).getLiveStreamingDetails().getConcurrentViewers();
                         if (concurrentViewers != null) {
-                            size = concurrentViewers.intValue();
+                            viewers = concurrentViewers.intValue();
                         }
                     }
                 }
             }
         } catch (IOException e) {
         }
-        return size;
+        return viewers;
     }
 
     /**
@@ -1006,8 +1006,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         if (!result.isOK()) {
                             // A creation failure is reported to every recorder listener with the
                             // result's code before the worker exits.
-                            for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                                rr.onRecordingStopped(result.getCode(), null);
+                            for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                                listener.onRecordingStopped(result.getCode(), null);
                             }
                             return;
                         }
@@ -1038,8 +1038,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                                 switch (status) {
                                     case ERROR:
                                         stopStreaming();
-                                        for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                                            rr.onRecordingStopped(LiveStreamerResult.STREAM_ERROR, null);
+                                        for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                                            listener.onRecordingStopped(LiveStreamerResult.STREAM_ERROR, null);
                                         }
                                         break;
                                     case STREAMING:
@@ -1077,8 +1077,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         Log.e(TAG, "youtube streaming failed. Res = 50003");
                         asyncThread.interrupt();
 
-                        for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                            rr.onRecordingStopped(LiveStreamerResult.ERROR_TIMEOUT, null);
+                        for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                            listener.onRecordingStopped(LiveStreamerResult.ERROR_TIMEOUT, null);
                         }
                     }
                 } catch (InterruptedException e) {
