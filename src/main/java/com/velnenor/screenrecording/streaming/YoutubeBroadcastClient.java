@@ -344,8 +344,6 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             }
 
             try {
-                final String APP_NAME = mContext.getApplicationInfo().name;
-
                 // Now as we have an access token, we can create the object to access the Youtube API
                 // Use an appropriate Google client request initializer to perform HTTP client request
                 GoogleClientRequestInitializer myGcInitializer = new MyGoogleClientRequestInitializer(mToken);
@@ -497,8 +495,6 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             LiveBroadcast returnedBroadcast)
                     throws IOException {
 
-        boolean granted = false;
-
         // Stream title
         String streamTitle = addXperiaSuffixToTitle(mBroadcastTitle);
 
@@ -550,8 +546,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         getLiveStreamInfo().setShareTitle(streamTitle);
 
         // Check if the stream info is valid
-        granted = getLiveStreamInfo().isValid();
-        return granted;
+        return getLiveStreamInfo().isValid();
     }
 
     private void formResultFromJsonException(LiveStreamerResult res,
