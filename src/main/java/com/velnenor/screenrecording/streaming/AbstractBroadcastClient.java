@@ -133,8 +133,7 @@ abstract public class AbstractBroadcastClient {
 
         String titleSuffix = mContext
                 .getString(R.string.live_streaming_suffix);
-        String updatedBroadcastTitle = broadcastTitle + " " + titleSuffix;
-        return updatedBroadcastTitle;
+        return broadcastTitle + " " + titleSuffix;
     }
 
     public String getShareUrl(){
