@@ -395,8 +395,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
     public boolean isAuthorized()
     {
         // Checks only that a token is present, not whether it has expired.
-        boolean res = (mSessionCreds != null) && (!mSessionCreds.getAccessToken().equals(""));
-        return res;
+        return (mSessionCreds != null) && (!mSessionCreds.getAccessToken().equals(""));
     }
     
     public boolean isAppKnownAsGame (String frontAppLabel)
