@@ -595,7 +595,7 @@ public abstract class BaseStreamClient
 
 
     @Override
-    public abstract void setEncoderConfigData(byte[] sps, byte[] pps);
+    public abstract void setEncoderConfigData(byte[] videoCodecConfig, byte[] audioCodecConfig);
 
 
 
