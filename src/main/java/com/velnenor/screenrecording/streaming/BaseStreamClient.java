@@ -1165,15 +1165,15 @@ public abstract class BaseStreamClient
 			if (message instanceof Packet) {
                 //cache freed buffer back
                 synchronized (getStreamLock()) {
-                    for (int mC=0; mC<mSendQueue.size(); mC++) {
-                        WriteBufferRef buffRef = mSendQueue.get(mC);
+                    for (int pos=0; pos<mSendQueue.size(); pos++) {
+                        WriteBufferRef buffRef = mSendQueue.get(pos);
                         // Sent messages are matched back to queued buffers by millisecond
                         // timestamp alone, so if an audio and a video buffer share a timestamp,
                         // the first one in the queue is released.
                         if (buffRef.mRtmpTs == ((Packet)message).getMessage().getTimestamp()) {
                             mSendQueue.remove(buffRef);
                             buffFound = buffRef;
-                            foundAtPos = mC;
+                            foundAtPos = pos;
                             break;
                         }
                     }
@@ -1365,8 +1365,8 @@ public abstract class BaseStreamClient
         return mStreamID;
     }
 
-    private void setStreamId(int mStreamID) {
-        this.mStreamID = mStreamID;
+    private void setStreamId(int streamId) {
+        mStreamID = streamId;
     }
 
     public LiveRtmpClient getRtmpClient() {
@@ -1374,8 +1374,8 @@ public abstract class BaseStreamClient
     }
 
 
-    private void setRtmpClient(LiveRtmpClient mRtmpClient) {
-        this.mRtmpClient = mRtmpClient;
+    private void setRtmpClient(LiveRtmpClient rtmpClient) {
+        mRtmpClient = rtmpClient;
     }
 
     public void setReconnectListener(ReconnectListener listener) {
