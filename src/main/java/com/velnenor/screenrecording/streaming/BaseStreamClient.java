@@ -607,8 +607,7 @@ public abstract class BaseStreamClient
 	 * Repackage RTMP media message into RTMP_MESSAGE to be able to push it to RTMP stream.
 	 */
 	public static RTMPMessage createRTMPMessage (IRTMPEvent event) {
-		RTMPMessage rtmpMsg = RTMPMessage.build(event);
-		return rtmpMsg;
+		return RTMPMessage.build(event);
 	}
 
 
