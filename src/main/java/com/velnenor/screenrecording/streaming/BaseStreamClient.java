@@ -305,7 +305,7 @@ public abstract class BaseStreamClient
     public int writeSample (int trackId, ByteBuffer buffer, MediaCodec.BufferInfo info, boolean isVideo)
     {
         if (!mCanRun)
-            return 0;
+            return ERR_SUCCESS;
 
 
         // Audio is dropped when AUDIO_ENABLED is false. The result is ERR_SUCCESS either way.
@@ -993,7 +993,7 @@ public abstract class BaseStreamClient
 
         long newPingTime = System.currentTimeMillis();
         Ping pingRequest = new Ping();
-        pingRequest.setEventType((short) 6); //ping client
+        pingRequest.setEventType(Ping.PING_CLIENT); //ping client
         int now = (int)(newPingTime & 0x00000000FFFFFFFF);
         pingRequest.setValue2(now);
 
