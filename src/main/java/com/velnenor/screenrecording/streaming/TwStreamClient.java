@@ -76,8 +76,8 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
     if (video) {
       // A new buffer is allocated only when the limit is below input plus 9 bytes for the prefix
       // and the offset and size fields.
-      if (dst.mData.limit() < data.limit() + 9) {
-        dst.mData = ByteBuffer.allocateDirect(data.limit() + 9);
+      if (dst.mData.limit() < data.limit() + PREFIX_VIDEO_LEN) {
+        dst.mData = ByteBuffer.allocateDirect(data.limit() + PREFIX_VIDEO_LEN);
       }
       long time = info.presentationTimeUs / 1000;
       boolean regularFrame = true;
@@ -130,8 +130,8 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       dst.mData.put(data);
       dst.mInfo.set(info.offset + dst.mPrefixLen, bufSize, info.presentationTimeUs, info.flags);
     } else {
-      if (dst.mData.limit() < data.limit() + 6) {
-        dst.mData = ByteBuffer.allocateDirect(data.limit() + 6);
+      if (dst.mData.limit() < data.limit() + PREFIX_AUDIO_LEN) {
+        dst.mData = ByteBuffer.allocateDirect(data.limit() + PREFIX_AUDIO_LEN);
       }
       // Audio payload is the format flag followed by packet type 1.
       dst.mData.put((byte) TWITCH_AUDIO_FLAG);
