@@ -170,7 +170,7 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       properties.put("audiosamplerate", mAudioSampleRate);
       properties.put("audiosamplesize", 16);
       properties.put("stereo", (mAudioChannels == 2));
-      properties.put("audiocodecid", 10);
+      properties.put("audiocodecid", TWITCH_CONST_AUDIOCODEC_AAC);
     }
 
     properties.put("filesize", 0);
