@@ -106,7 +106,7 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       // Only regular frames have the frame size attached right after the time offset
       if (regularFrame) {
         // Strip off the [00][00][00][01] start. Same as: data.position(offset + 4);
-        int videoPrefxLen = 4;
+        int startCodeLen = 4;
         // 3-byte big-endian offset; only the low 24 bits are kept.
         dst.mData.put((byte) (dst.mTimeOffsetUs >>> 16 & 0xFF));
         dst.mData.put((byte) (dst.mTimeOffsetUs >>> 8 & 0xFF));
@@ -114,13 +114,13 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
         dst.mPrefixLen += 3;
         // The written size excludes the 4-byte start code. Example: info.size 1000 is written as
         // 00 00 03 E4.
-        bufSize -= videoPrefxLen;
+        bufSize -= startCodeLen;
         dst.mData.put((byte) (bufSize >>> 24 & 0xFF));
         dst.mData.put((byte) (bufSize >>> 16 & 0xFF));
         dst.mData.put((byte) (bufSize >>> 8 & 0xFF));
         dst.mData.put((byte) (bufSize & 0xFF));
         dst.mPrefixLen += 4;
-        int newPos = info.offset + videoPrefxLen;
+        int newPos = info.offset + startCodeLen;
         // Skips the start code, which is assumed to sit at info.offset. Config frames keep their
         // start code and get no offset or size fields.
         data.position(newPos);
