@@ -305,7 +305,7 @@ public abstract class BaseStreamClient
     public int writeSample (int trackId, ByteBuffer buffer, MediaCodec.BufferInfo info, boolean isVideo)
     {
         if (!mCanRun)
-            return 0;
+            return ERR_SUCCESS;
 
 
         // Audio is dropped when AUDIO_ENABLED is false. The result is ERR_SUCCESS either way.
@@ -595,7 +595,7 @@ public abstract class BaseStreamClient
 
 
     @Override
-    public abstract void setEncoderConfigData(byte[] sps, byte[] pps);
+    public abstract void setEncoderConfigData(byte[] videoCodecConfig, byte[] audioCodecConfig);
 
 
 
@@ -607,8 +607,7 @@ public abstract class BaseStreamClient
 	 * Repackage RTMP media message into RTMP_MESSAGE to be able to push it to RTMP stream.
 	 */
 	public static RTMPMessage createRTMPMessage (IRTMPEvent event) {
-		RTMPMessage rtmpMsg = RTMPMessage.build(event);
-		return rtmpMsg;
+		return RTMPMessage.build(event);
 	}
 
 
@@ -994,7 +993,7 @@ public abstract class BaseStreamClient
 
         long newPingTime = System.currentTimeMillis();
         Ping pingRequest = new Ping();
-        pingRequest.setEventType((short) 6); //ping client
+        pingRequest.setEventType(Ping.PING_CLIENT); //ping client
         int now = (int)(newPingTime & 0x00000000FFFFFFFF);
         pingRequest.setValue2(now);
 
@@ -1165,15 +1164,15 @@ public abstract class BaseStreamClient
 			if (message instanceof Packet) {
                 //cache freed buffer back
                 synchronized (getStreamLock()) {
-                    for (int mC=0; mC<mSendQueue.size(); mC++) {
-                        WriteBufferRef buffRef = mSendQueue.get(mC);
+                    for (int pos=0; pos<mSendQueue.size(); pos++) {
+                        WriteBufferRef buffRef = mSendQueue.get(pos);
                         // Sent messages are matched back to queued buffers by millisecond
                         // timestamp alone, so if an audio and a video buffer share a timestamp,
                         // the first one in the queue is released.
                         if (buffRef.mRtmpTs == ((Packet)message).getMessage().getTimestamp()) {
                             mSendQueue.remove(buffRef);
                             buffFound = buffRef;
-                            foundAtPos = mC;
+                            foundAtPos = pos;
                             break;
                         }
                     }
@@ -1365,8 +1364,8 @@ public abstract class BaseStreamClient
         return mStreamID;
     }
 
-    private void setStreamId(int mStreamID) {
-        this.mStreamID = mStreamID;
+    private void setStreamId(int streamId) {
+        mStreamID = streamId;
     }
 
     public LiveRtmpClient getRtmpClient() {
@@ -1374,8 +1373,8 @@ public abstract class BaseStreamClient
     }
 
 
-    private void setRtmpClient(LiveRtmpClient mRtmpClient) {
-        this.mRtmpClient = mRtmpClient;
+    private void setRtmpClient(LiveRtmpClient rtmpClient) {
+        mRtmpClient = rtmpClient;
     }
 
     public void setReconnectListener(ReconnectListener listener) {

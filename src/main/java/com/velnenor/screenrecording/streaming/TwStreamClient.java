@@ -76,8 +76,8 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
     if (video) {
       // A new buffer is allocated only when the limit is below input plus 9 bytes for the prefix
       // and the offset and size fields.
-      if (dst.mData.limit() < data.limit() + 9) {
-        dst.mData = ByteBuffer.allocateDirect(data.limit() + 9);
+      if (dst.mData.limit() < data.limit() + PREFIX_VIDEO_LEN) {
+        dst.mData = ByteBuffer.allocateDirect(data.limit() + PREFIX_VIDEO_LEN);
       }
       long time = info.presentationTimeUs / 1000;
       boolean regularFrame = true;
@@ -106,7 +106,7 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       // Only regular frames have the frame size attached right after the time offset
       if (regularFrame) {
         // Strip off the [00][00][00][01] start. Same as: data.position(offset + 4);
-        int videoPrefxLen = 4;
+        int startCodeLen = 4;
         // 3-byte big-endian offset; only the low 24 bits are kept.
         dst.mData.put((byte) (dst.mTimeOffsetUs >>> 16 & 0xFF));
         dst.mData.put((byte) (dst.mTimeOffsetUs >>> 8 & 0xFF));
@@ -114,13 +114,13 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
         dst.mPrefixLen += 3;
         // The written size excludes the 4-byte start code. Example: info.size 1000 is written as
         // 00 00 03 E4.
-        bufSize -= videoPrefxLen;
+        bufSize -= startCodeLen;
         dst.mData.put((byte) (bufSize >>> 24 & 0xFF));
         dst.mData.put((byte) (bufSize >>> 16 & 0xFF));
         dst.mData.put((byte) (bufSize >>> 8 & 0xFF));
         dst.mData.put((byte) (bufSize & 0xFF));
         dst.mPrefixLen += 4;
-        int newPos = info.offset + videoPrefxLen;
+        int newPos = info.offset + startCodeLen;
         // Skips the start code, which is assumed to sit at info.offset. Config frames keep their
         // start code and get no offset or size fields.
         data.position(newPos);
@@ -130,8 +130,8 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       dst.mData.put(data);
       dst.mInfo.set(info.offset + dst.mPrefixLen, bufSize, info.presentationTimeUs, info.flags);
     } else {
-      if (dst.mData.limit() < data.limit() + 6) {
-        dst.mData = ByteBuffer.allocateDirect(data.limit() + 6);
+      if (dst.mData.limit() < data.limit() + PREFIX_AUDIO_LEN) {
+        dst.mData = ByteBuffer.allocateDirect(data.limit() + PREFIX_AUDIO_LEN);
       }
       // Audio payload is the format flag followed by packet type 1.
       dst.mData.put((byte) TWITCH_AUDIO_FLAG);
@@ -170,7 +170,7 @@ public class TwStreamClient extends BaseStreamClient implements ITracksMuxer {
       properties.put("audiosamplerate", mAudioSampleRate);
       properties.put("audiosamplesize", 16);
       properties.put("stereo", (mAudioChannels == 2));
-      properties.put("audiocodecid", 10);
+      properties.put("audiocodecid", TWITCH_CONST_AUDIOCODEC_AAC);
     }
 
     properties.put("filesize", 0);

@@ -228,7 +228,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
         {
             // Any exception from the authorization flow becomes result code 50001 carrying the
             // exception message.
-            res.setResult(50001, 
+            res.setResult(LiveStreamerResult.GENERIC_ERROR, 
                           e.getMessage ());                       
         }
         if (getMainViewController() != null) {
@@ -395,8 +395,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
     public boolean isAuthorized()
     {
         // Checks only that a token is present, not whether it has expired.
-        boolean res = (mSessionCreds != null) && (!mSessionCreds.getAccessToken().equals(""));
-        return res;
+        return (mSessionCreds != null) && (!mSessionCreds.getAccessToken().equals(""));
     }
     
     public boolean isAppKnownAsGame (String frontAppLabel)
@@ -453,7 +452,7 @@ public class TwitchBroadcastClient extends AbstractBroadcastClient
                     }
                 }
             } catch (Exception e) {
-                res.setResult (50001, 
+                res.setResult (LiveStreamerResult.GENERIC_ERROR, 
                                e.getMessage ());
             }
             return res;

@@ -27,7 +27,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
    */
   private static LiveStreamerResult mResult = null;
   private static int mTask = TASK_LOG_IN;
-  private static Intent mIntent = null;
+  private static Intent mRecoverableIntent = null;
   private static String mAccountName = null;
 
   private GoogleApiClient mClient = null;
@@ -40,7 +40,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
 
   public static void initialize(LiveStreamerResult result, Intent recoverableIntent, boolean logOut) {
     mResult = result;
-    mIntent = recoverableIntent;
+    mRecoverableIntent = recoverableIntent;
     mTask = ((logOut) ? TASK_LOG_OUT : TASK_LOG_IN);
   }
 
@@ -66,7 +66,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
     // initialize result as canceled
     if (mResult != null) {
       // Defaults to canceled so any exit without success reports a cancel.
-      mResult.setResult(50008, "Login canceled by user");
+      mResult.setResult(LiveStreamerResult.AUTHORIZATION_CANCELLED, "Login canceled by user");
     }
   }
 
@@ -76,11 +76,11 @@ public class YoutubeAuthActivity extends FragmentActivity implements
 
     // skip connecting client since it already has a problem that must be solved by the user
     if (!mResolvingError) {
-      if (mIntent != null) {
+      if (mRecoverableIntent != null) {
         // try to solve OAuth problem and don't trigger connection to mClient as long a the error is not solved
         mResolvingError = true;
-        startActivityForResult(mIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
-        mIntent = null;
+        startActivityForResult(mRecoverableIntent, REQUEST_RECOVERABLE_AUTH_ERROR);
+        mRecoverableIntent = null;
       } else if (mClient != null) {
         mClient.connect();
       }
@@ -115,14 +115,14 @@ public class YoutubeAuthActivity extends FragmentActivity implements
       case TASK_LOG_IN:
         mAccountName = Plus.AccountApi.getAccountName(mClient);
         if (mResult != null) {
-          mResult.setResult(0, "Login OK");
+          mResult.setResult(LiveStreamerResult.SUCCESS, "Login OK");
         }
         break;
 
       case TASK_LOG_OUT:
         if (mClient != null) {
           Plus.AccountApi.clearDefaultAccount(mClient);
-          mResult.setResult(0, "Logout OK");
+          mResult.setResult(LiveStreamerResult.SUCCESS, "Logout OK");
         }
         break;
     }
@@ -154,7 +154,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
       } else {
         if (mResult != null) {
           synchronized (mResult) {
-            mResult.setResult(50007, "Connection failed");
+            mResult.setResult(LiveStreamerResult.CONNECTION_ERROR, "Connection failed");
             mResult.notify();
           }
         }
@@ -176,7 +176,7 @@ public class YoutubeAuthActivity extends FragmentActivity implements
           mClient.connect();
         }
       } else {
-        mResult.setResult(50008, "Login canceled by user");
+        mResult.setResult(LiveStreamerResult.AUTHORIZATION_CANCELLED, "Login canceled by user");
 
         finishActivity(0);
         finish();

@@ -245,7 +245,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                 authResult.wait();
             }
             catch (InterruptedException ex) {
-                return new LiveStreamerResult(50003, "YouTube authorization timeout");
+                return new LiveStreamerResult(LiveStreamerResult.ERROR_TIMEOUT, "YouTube authorization timeout");
             }
         }
         // Logout clears the account on the credential. Sign-in passes the chosen account so
@@ -344,8 +344,6 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             }
 
             try {
-                final String APP_NAME = mContext.getApplicationInfo().name;
-
                 // Now as we have an access token, we can create the object to access the Youtube API
                 // Use an appropriate Google client request initializer to perform HTTP client request
                 GoogleClientRequestInitializer myGcInitializer = new MyGoogleClientRequestInitializer(mToken);
@@ -418,7 +416,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                     if (createStreamForBroadcast(videoHeight, returnedBroadcast)) {
                         // Only stream info that passes isValid counts as success. Otherwise result
                         // is left as constructed, and reset runs after the lock is released.
-                        result.setResult(0, "OK");
+                        result.setResult(LiveStreamerResult.SUCCESS, "OK");
                         // Persists the new ids and stream info so a later session can reuse the
                         // broadcast.
                         getMainViewController().saveSettings();
@@ -431,7 +429,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                 // 50002.
                 formResultFromJsonException(result, e);
             } catch (IOException e) {
-                result.setResult(50002, e.getMessage());
+                result.setResult(LiveStreamerResult.GENERIC_SERVER_ERROR, e.getMessage());
             }
         }
         // Failures after authorization discard both ids and the stream info, so the next attempt
@@ -497,8 +495,6 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             LiveBroadcast returnedBroadcast)
                     throws IOException {
 
-        boolean granted = false;
-
         // Stream title
         String streamTitle = addXperiaSuffixToTitle(mBroadcastTitle);
 
@@ -531,7 +527,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         // Binding attaches the new stream to the broadcast. The watch URL below is built from the
         // id in the bind response.
         liveBroadcastBind.setStreamId(returnedStream.getId());
-        LiveBroadcast returnedBroadcast1 = liveBroadcastBind.execute();
+        LiveBroadcast boundBroadcast = liveBroadcastBind.execute();
 
         // Extract rtmp-url
         String rtmpUrl = returnedStream.getCdn().getIngestionInfo().getIngestionAddress();
@@ -540,7 +536,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         // Extract Broadcast title
         String broadcastTitle = returnedStream.getSnippet().getTitle();
         // Extract Broadcast shareable url
-        String broadcastShareUrl = YOUTUBE_WATCH_URL + returnedBroadcast1.getId();
+        String broadcastShareUrl = YOUTUBE_WATCH_URL + boundBroadcast.getId();
 
         // Set the info
         getLiveStreamInfo().setRtmpUrl(rtmpUrl);
@@ -550,8 +546,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
         getLiveStreamInfo().setShareTitle(streamTitle);
 
         // Check if the stream info is valid
-        granted = getLiveStreamInfo().isValid();
-        return granted;
+        return getLiveStreamInfo().isValid();
     }
 
     private void formResultFromJsonException(LiveStreamerResult res,
@@ -568,39 +563,39 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
             if (errInfo != null) {
                 if (errInfo.getReason().equals("liveStreamingNotEnabled")) {
                     res.setResult(
-                            50009,
+                            LiveStreamerResult.LIVE_STREAMING_NOT_ENABLED,
                             errInfo.getMessage());
                 }
                 else if (errInfo.getReason().equals("backendError")) {
                     res.setResult(
-                            50002,
+                            LiveStreamerResult.GENERIC_SERVER_ERROR,
                             errInfo.getMessage());
                 }
                 else if (errInfo.getReason().equals("insufficientLivePermissions")) {
                     res.setResult(
-                            50010,
+                            LiveStreamerResult.INSUFFICIENT_LIVE_PERMISSIONS,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("internalError")
                         || errInfo.getReason().equals("liveBroadcastNotFound")
                         || errInfo.getReason().equals("liveBroadcastBindingNotAllowed")) {
                     res.setResult(
-                            50011,
+                            LiveStreamerResult.BIND_BROADCAST_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("errorExecutingTransition")) {
                     res.setResult(
-                            50012,
+                            LiveStreamerResult.CHANGE_STATUS_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("liveStreamNotFound")) {
                     res.setResult(
-                            50013,
+                            LiveStreamerResult.STREAM_NOT_FOUND_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("authError")) {
                     res.setResult(
-                            50004,
+                            LiveStreamerResult.AUTHENTICATION_ERROR,
                             errInfo.getMessage());
                 } else if (errInfo.getReason().equals("invalidScheduledStartTime")) {
                     res.setResult(
-                            50014,
+                            LiveStreamerResult.INVALID_SCHEDULED_START_TIME,
                             errInfo.getMessage());
                 }
             }
@@ -744,7 +739,7 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
      * Utility method to fetch the broadcast viewers
      */
     private int getConcurrentViewers() {
-        int size = 0;
+        int viewers = 0;
         try {
             if (mYoutube != null) {
                 YouTube.Videos videos = mYoutube.videos();
@@ -758,14 +753,14 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         // keeps only the low 32 bits, and a missing count yields 0.
                         BigInteger concurrentViewers = videoList.get(0).getLiveStreamingDetails().getConcurrentViewers();
                         if (concurrentViewers != null) {
-                            size = concurrentViewers.intValue();
+                            viewers = concurrentViewers.intValue();
                         }
                     }
                 }
             }
         } catch (IOException e) {
         }
-        return size;
+        return viewers;
     }
 
     /**
@@ -841,25 +836,25 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                     if (!returnedList.isEmpty()) {
                         LiveBroadcast currentBroadcast = returnedList.get(0);
                         if (currentBroadcast != null) {
-                            String privaceStr = "private";
+                            String privacyStr = "private";
 
                             // Unknown privacy values fall back to "private". mPrivacy itself is
                             // not changed by this call.
                             switch (privacy) {
                             case PUBLIC:
-                                privaceStr = "public";
+                                privacyStr = "public";
                                 break;
                             case UNLISTED:
-                                privaceStr = "unlisted";
+                                privacyStr = "unlisted";
                                 break;
                             case PRIVATE:
-                                privaceStr = "private";
+                                privacyStr = "private";
                                 break;
                             default:
                                 break;
                             }
 
-                            currentBroadcast.getStatus().setPrivacyStatus(privaceStr);
+                            currentBroadcast.getStatus().setPrivacyStatus(privacyStr);
                             YouTube.LiveBroadcasts.Update liveBroadcastUpdate = liveBcasts.update("id,status", currentBroadcast);
                             LiveBroadcast returnedBroadcast = liveBroadcastUpdate.execute();
                             if (returnedBroadcast != null) {
@@ -1006,8 +1001,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         if (!result.isOK()) {
                             // A creation failure is reported to every recorder listener with the
                             // result's code before the worker exits.
-                            for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                                rr.onRecordingStopped(result.getCode(), null);
+                            for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                                listener.onRecordingStopped(result.getCode(), null);
                             }
                             return;
                         }
@@ -1038,8 +1033,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                                 switch (status) {
                                     case ERROR:
                                         stopStreaming();
-                                        for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                                            rr.onRecordingStopped(50015, null);
+                                        for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                                            listener.onRecordingStopped(LiveStreamerResult.STREAM_ERROR, null);
                                         }
                                         break;
                                     case STREAMING:
@@ -1077,8 +1072,8 @@ public class YoutubeBroadcastClient extends AbstractBroadcastClient {
                         Log.e(TAG, "youtube streaming failed. Res = 50003");
                         asyncThread.interrupt();
 
-                        for (ScreenRecorder.ScreenRecorderListener rr : mRecorder.getListenerSet()) {
-                            rr.onRecordingStopped(50003, null);
+                        for (ScreenRecorder.ScreenRecorderListener listener : mRecorder.getListenerSet()) {
+                            listener.onRecordingStopped(LiveStreamerResult.ERROR_TIMEOUT, null);
                         }
                     }
                 } catch (InterruptedException e) {
